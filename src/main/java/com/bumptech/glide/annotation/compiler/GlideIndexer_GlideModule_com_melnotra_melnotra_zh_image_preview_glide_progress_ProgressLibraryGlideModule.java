@@ -1,0 +1,5 @@
+package com.bumptech.glide.annotation.compiler;
+
+public class GlideIndexer_GlideModule_com_melnotra_melnotra_zh_image_preview_glide_progress_ProgressLibraryGlideModule {
+
+}

@@ -1,0 +1,4 @@
+package com.melnotra.melnotra_zh.bluetooth;
+
+public class BleManager2 {
+}
