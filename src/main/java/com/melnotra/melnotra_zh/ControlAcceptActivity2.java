@@ -300,7 +300,7 @@ public class ControlAcceptActivity2 extends BaseActivity implements View.OnClick
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.melnotra.melnotra_zh.action.message.new"); // 接受对方主动取消远程
         filter.addAction("com.melnotra.melnotra_zh.action.receiver_socket_notify");
-        ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void unRegisterReceiver(){

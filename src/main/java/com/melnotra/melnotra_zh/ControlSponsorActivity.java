@@ -647,7 +647,7 @@ public class ControlSponsorActivity extends BaseActivity implements View.OnClick
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.melnotra.melnotra_zh.action.message.new");
         intentFilter.addAction("com.melnotra.melnotra_zh.action.receiver_socket_notify");
-        ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void unRegisterReceiver() {

@@ -1357,7 +1357,7 @@ public class IPlayCC_SMVActivity extends BaseActivity implements View.OnClickLis
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.melnotra.melnotra_zh.action.product_info");
         filter.addAction("com.melnotra.melnotra_zh.action.ble.rece.data");
-        ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**

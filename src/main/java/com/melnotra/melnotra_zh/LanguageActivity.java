@@ -1,12 +1,9 @@
 package com.melnotra.melnotra_zh;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,11 +11,11 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melnotra.melnotra_zh.adapter.LanguageAdapter;
 import com.melnotra.melnotra_zh.application.MyApplication;
 import com.melnotra.melnotra_zh.http.HttpModel;
 import com.melnotra.melnotra_zh.http.RetrofitRequest;
 import com.melnotra.melnotra_zh.http.RxSubscribe;
-import com.melnotra.melnotra_zh.listener.CustomClickListener;
 import com.melnotra.melnotra_zh.model.LanguageModel;
 import com.melnotra.melnotra_zh.utils.LanguageUtil;
 import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
@@ -62,7 +59,29 @@ public class LanguageActivity extends BaseActivity implements View.OnClickListen
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
-        LanguageAdapter adapter = new LanguageAdapter(this, LanguageUtil.getLanguageList());
+        List<LanguageModel> list = LanguageUtil.getLanguageList();
+        LanguageAdapter adapter = new LanguageAdapter(this, list);
+        //选中语言
+        adapter.setOnItemClickListener(new LanguageAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(int position) {
+                if (!list.get(position).getIso().equals(LanguageUtil.getCurrLanguage(LanguageActivity.this))) {
+                    String token = (String) SharedPreferencesUtil.get(LanguageActivity.this, "token");
+                    baseRequest.getApi().setUserLang(token,list.get(position).getIso())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new RxSubscribe<HttpModel>(LanguageActivity.this,progressDialog) {
+                                @Override
+                                protected void onSuccess(HttpModel httpModel) {
+                                    if (httpModel.getSuccess() == 1) {
+                                        //切换语言
+                                        changeLanguage(list.get(position).getIso());
+                                    }
+                                }
+                            });
+                }
+            }
+        });
         mRecyclerView.setAdapter(adapter);
     }
 
@@ -80,92 +99,22 @@ public class LanguageActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.MyViewHolder> {
-
-        private Context mContext;
-        private List<LanguageModel> mList;
-
-        public LanguageAdapter(Context context, List<LanguageModel> list) {
-            mContext = context;
-            mList = list;
+    /**
+     * 切换语言
+     *
+     * @param str
+     */
+    private void changeLanguage(String str) {
+        if (Build.VERSION.SDK_INT < 24) {
+            LanguageUtil.changeAppLanguage(MyApplication.getApplication(), str);
         }
+        SharedPreferencesUtil.put(this, "language", str);
+        mRecyclerView.getAdapter().notifyDataSetChanged();
+        //重新初始化语言
+        MyApplication.getApplication ().initLanguage ();
 
-        @Override
-        public LanguageAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new LanguageAdapter.MyViewHolder(LayoutInflater.from(mContext).
-                    inflate(R.layout.item_language, parent, false));
-        }
-
-        @Override
-        public void onBindViewHolder(final LanguageAdapter.MyViewHolder holder, final int position) {
-            //隐藏选中标识
-            holder.mItemImgLanguageConfirm.setVisibility(View.GONE);
-            if (mList.get(position).getIso().equals(LanguageUtil.getCurrLanguage(mContext))) {
-                //显示当前选中标识
-                holder.mItemImgLanguageConfirm.setVisibility(View.VISIBLE);
-            }
-            //设置语言
-            holder.mItemTxtLanguage.setText(mList.get(position).getName());
-            //选中语言
-            holder.mItemTxtLanguage.setOnClickListener(new CustomClickListener() {
-
-                @Override
-                public void onSingleClick(View v) {
-                    if (!mList.get(position).getIso().equals(LanguageUtil.getCurrLanguage(mContext))) {
-                        String token = (String) SharedPreferencesUtil.get(mContext, "token");
-                        baseRequest.getApi().setUserLang(token,mList.get(position).getIso())
-                                .subscribeOn(Schedulers.io())
-                                .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(new RxSubscribe<HttpModel>(LanguageActivity.this,progressDialog) {
-                                    @Override
-                                    protected void onSuccess(HttpModel httpModel) {
-                                        if (httpModel.getSuccess() == 1) {
-                                            //切换语言
-                                            changeLanguage(mList.get(position).getIso());
-                                        }
-                                    }
-                                });
-                    }
-                }
-            });
-        }
-
-        @Override
-        public int getItemCount() {
-            return mList.size();
-        }
-
-        class MyViewHolder extends RecyclerView.ViewHolder {
-
-            //语言
-            private TextView mItemTxtLanguage;
-            //选中按钮
-            private ImageView mItemImgLanguageConfirm;
-
-            public MyViewHolder(View itemView) {
-                super(itemView);
-                mItemTxtLanguage = itemView.findViewById(R.id.item_txt_language);
-                mItemImgLanguageConfirm = itemView.findViewById(R.id.item_img_language_confirm);
-            }
-        }
-
-        /**
-         * 切换语言
-         *
-         * @param str
-         */
-        private void changeLanguage(String str) {
-            if (Build.VERSION.SDK_INT < 24) {
-                LanguageUtil.changeAppLanguage(MyApplication.getApplication(), str);
-            }
-            SharedPreferencesUtil.put(mContext, "language", str);
-            notifyDataSetChanged();
-            //重新初始化语言
-            MyApplication.getApplication ().initLanguage ();
-
-            appManager.finishAllActivity();
-            Intent intent = new Intent(LanguageActivity.this, MainActivity.class);
-            startActivity(intent);
-        }
+        appManager.finishAllActivity();
+        Intent intent = new Intent(LanguageActivity.this, MainActivity.class);
+        startActivity(intent);
     }
 }

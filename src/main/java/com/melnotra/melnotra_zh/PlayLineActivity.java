@@ -515,7 +515,7 @@ public class PlayLineActivity extends BaseActivity implements View.OnClickListen
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.melnotra.melnotra_zh.action.receiver_socket_notify");
-        ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void unRegisterReceiver() {

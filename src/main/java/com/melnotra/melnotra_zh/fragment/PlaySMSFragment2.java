@@ -998,7 +998,7 @@ public class PlaySMSFragment2 extends SocketPlayFragment implements View.OnClick
         IntentFilter intent = new IntentFilter();
         intent.addAction("com.melnotra.melnotra_zh.action.product_info");
         intent.addAction("com.melnotra.melnotra_zh.action.ble.rece.data");
-        ContextCompat.registerReceiver(baseActivity, mReceiver, intent, ContextCompat.RECEIVER_NOT_EXPORTED);
+        baseActivity.registerReceiver(mReceiver, intent, Context.RECEIVER_NOT_EXPORTED);
 
     }
 

@@ -1,6 +1,7 @@
 package com.melnotra.melnotra_zh.http;
 
 import com.melnotra.melnotra_zh.application.MyApplication;
+import com.melnotra.melnotra_zh.utils.Constans;
 import com.melnotra.melnotra_zh.utils.LanguageUtil;
 import com.melnotra.melnotra_zh.utils.LogUtil;
 import com.ihsanbal.logging.Level;
@@ -30,7 +31,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RetrofitRequest {
     private final int TIME_OUT = 60; //超时时间
-    private  final String BASE_URL = "https://app.vendor.example/api/";//cbs服务器
+    private  final String BASE_URL = Constans.url("https://app.vendor.example/api/");//cbs服务器
 
     private Retrofit retrofit;
     private MelnotraApi api;

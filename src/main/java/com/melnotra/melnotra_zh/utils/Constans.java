@@ -4,6 +4,13 @@ import java.util.UUID;
 
 public class Constans {
 
+	/**
+	 * 服务器设置：系统属性 melnotra.server（如 http://127.0.0.1:8080/）替换地址的协议和主机部分，未设置时用原地址
+	 */
+	public static String url(String url) {
+		String server = System.getProperty("melnotra.server");
+		return server == null ? url : url.replaceFirst("^[a-z]+://[^/]+/", server);
+	}
 
 
 	private static final boolean isDebug = false;

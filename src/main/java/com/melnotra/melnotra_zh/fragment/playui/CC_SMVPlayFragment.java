@@ -508,7 +508,7 @@ public class CC_SMVPlayFragment extends LazyLoadFragment implements View.OnClick
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.melnotra.melnotra_zh.action.product_info");
         filter.addAction("com.melnotra.melnotra_zh.action.ble.rece.data");
-        ContextCompat.registerReceiver(baseActivity, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        baseActivity.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**

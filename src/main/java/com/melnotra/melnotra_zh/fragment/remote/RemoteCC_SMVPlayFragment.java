@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melnotra.melnotra_zh.R;
 import com.melnotra.melnotra_zh.adapter.IplayModeAdapter;
+import com.melnotra.melnotra_zh.model.ProductModel;
 import com.melnotra.melnotra_zh.application.MyApplication;
 import com.melnotra.melnotra_zh.bluetooth.BleManager;
 import com.melnotra.melnotra_zh.manager.RemoteDataManager;
@@ -144,7 +145,7 @@ public class RemoteCC_SMVPlayFragment extends RemoteControlFragment implements V
 
         try {
             if (MyApplication.getApplication().getmProductModel() != null && MyApplication.getApplication().getmProductModel().getModes() != null) {
-                List<String> modeStrings = Arrays.asList(MyApplication.getApplication().getmProductModel().getModes());
+                List<ProductModel.Mode> modeStrings = Arrays.asList(MyApplication.getApplication().getmProductModel().getModes());
                 mModes.addAll(modeStrings);
                 int mode = BleManager.getInstance(baseActivity).getmConnBleDevice().getMode();
                 if (mode > 0) {
@@ -160,7 +161,7 @@ public class RemoteCC_SMVPlayFragment extends RemoteControlFragment implements V
 
         try {
             if (MyApplication.getApplication().getmProductModel() != null && MyApplication.getApplication().getmProductModel().getVibrations() != null) {
-                List<String> modeStrings = Arrays.asList(MyApplication.getApplication().getmProductModel().getVibrations());
+                List<ProductModel.Mode> modeStrings = Arrays.asList(MyApplication.getApplication().getmProductModel().getVibrations());
                 mVibrationModes.addAll(modeStrings);
                 int mode = BleManager.getInstance(baseActivity).getmConnBleDevice().getVibrationMode();
                 if (mode >= 1) {

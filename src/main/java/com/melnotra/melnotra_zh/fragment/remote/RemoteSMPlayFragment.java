@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melnotra.melnotra_zh.R;
 import com.melnotra.melnotra_zh.adapter.IplayModeAdapter;
+import com.melnotra.melnotra_zh.model.ProductModel;
 import com.melnotra.melnotra_zh.application.MyApplication;
 import com.melnotra.melnotra_zh.bluetooth.BleManager;
 import com.melnotra.melnotra_zh.manager.RemoteDataManager;
@@ -124,7 +125,7 @@ public class RemoteSMPlayFragment extends RemoteControlFragment implements View.
             }
             try {
                 if (MyApplication.getApplication().getmProductModel()!=null&&MyApplication.getApplication().getmProductModel().getModes()!=null){
-                    List<Integer> ss = Arrays.asList(MyApplication.getApplication().getmProductModel().getModes());
+                    List<ProductModel.Mode> ss = Arrays.asList(MyApplication.getApplication().getmProductModel().getModes());
                     mModes.addAll(ss);
                     int mode = BleManager.getInstance(baseActivity).getmConnBleDevice().getMode();
                     if (mode>0){
@@ -140,7 +141,7 @@ public class RemoteSMPlayFragment extends RemoteControlFragment implements View.
             try {
                 if (MyApplication.getApplication().getmProductModel()!=null&&MyApplication.getApplication().getmProductModel().getVibrations()!=null){
                     mLayoutVibrateBtn.setVisibility(View.VISIBLE);
-                    List<Integer> ss = Arrays.asList(MyApplication.getApplication().getmProductModel().getVibrations());
+                    List<ProductModel.Mode> ss = Arrays.asList(MyApplication.getApplication().getmProductModel().getVibrations());
                     mVibrationModes.addAll(ss);
                     int model = BleManager.getInstance(baseActivity).getmConnBleDevice().getVibrationMode();
                     if (model>=1){
@@ -324,6 +325,11 @@ public class RemoteSMPlayFragment extends RemoteControlFragment implements View.
 
     @Override
     public void refreshAutoUI(int action) {
+
+    }
+
+    @Override
+    public void refreshSmoothnessUI(int smoothness) {
 
     }
 

@@ -1,0 +1,87 @@
+package com.melnotra.stubs.server;
+
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * 服务器替身：JDK HttpServer，数据都在内存。REST 接口在 &lt;baseUrl&gt;api/，上传的文件在 &lt;baseUrl&gt;files/，
+ * 用户协议与隐私政策在 &lt;baseUrl&gt;cms/
+ */
+public final class MelnotraServer {
+
+    private final HttpServer mHttp;
+    private final ExecutorService mExecutor = Executors.newCachedThreadPool();
+    private final Store mStore = new Store();
+    private final String mBaseUrl;
+
+    private MelnotraServer(int port) throws IOException {
+        mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mBaseUrl = "http://127.0.0.1:" + mHttp.getAddress().getPort() + "/";
+        RefData ref = new RefData(mBaseUrl);
+        addSupportUser(ref);
+        Api api = new Api(mStore, ref, mBaseUrl);
+        new AccountApi(api);
+        new SocialApi(api);
+        new MessageApi(api);
+        new TopicApi(api);
+        new ModeApi(api);
+        new DeviceApi(api);
+        mHttp.createContext("/api/", api);
+        mHttp.createContext("/files/", new FileApi(api));
+        mHttp.createContext("/cms/", new AppApi(api));
+        mHttp.setExecutor(mExecutor);
+        mHttp.start();
+    }
+
+    /** 官方客服号，id 即 checkUpdate 的 contactUserId */
+    private void addSupportUser(RefData ref) {
+        JsonObject data = ref.obj("supportUser");
+        User support = mStore.newUser();
+        support.name = ref.str(data, "name");
+        support.bios = ref.str(data, "bios");
+        support.gradeIcon = ref.str(data, "gradeIcon");
+        support.king = data.get("king").getAsInt();
+        mStore.supportUserId = support.id;
+    }
+
+    /** port 为 0 时用空闲端口 */
+    public static MelnotraServer start(int port) throws IOException {
+        return new MelnotraServer(port);
+    }
+
+    /** 形如 http://127.0.0.1:端口/ */
+    public String getBaseUrl() {
+        return mBaseUrl;
+    }
+
+    public void stop() {
+        mHttp.stop(0);
+        mExecutor.shutdownNow();
+    }
+
+    /** 当前保存的用户（含客服号），按注册先后 */
+    public List<User> getUsers() {
+        synchronized (mStore) {
+            return new ArrayList<>(mStore.users.values());
+        }
+    }
+
+    public User findUserByPhone(String phone) {
+        synchronized (mStore) {
+            return mStore.byPhone(phone);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        MelnotraServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println(server.getBaseUrl());
+    }
+}
