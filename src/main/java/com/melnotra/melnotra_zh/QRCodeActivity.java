@@ -17,6 +17,7 @@ import com.melnotra.melnotra_zh.http.HttpModel;
 import com.melnotra.melnotra_zh.http.RetrofitRequest;
 import com.melnotra.melnotra_zh.http.RxSubscribe;
 import com.melnotra.melnotra_zh.manager.BeepManager;
+import com.melnotra.melnotra_zh.utils.Constans;
 import com.melnotra.melnotra_zh.utils.LanguageUtil;
 import com.melnotra.melnotra_zh.utils.LogUtil;
 import com.melnotra.melnotra_zh.utils.PermissionUtil;
@@ -118,7 +119,7 @@ public class QRCodeActivity extends BaseActivity implements View.OnClickListener
     //二维码登录
     public void qrCodeLogin(String codeUri){
         String token = (String) SharedPreferencesUtil.get(this, "token");
-        baseRequest.getApi().qrcodeLogin(codeUri, token)
+        baseRequest.getApi().qrcodeLogin(Constans.url(codeUri), token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RxSubscribe<HttpModel>(this, progressDialog, true) {

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import cn.smssdk.SMSSDK;
 
 /**
- * 账号与个人资料：登录、微信登录、注册、找回密码、改密码、换手机、注销、语言、getUserInfo、setUserInfo
+ * 账号与个人资料：登录、微信登录、扫码登录网页、注册、找回密码、改密码、换手机、注销、语言、getUserInfo、setUserInfo
  */
 final class AccountApi {
 
@@ -28,6 +28,7 @@ final class AccountApi {
         api.on("removeAccount", this::removeAccount);
         api.on("getUserInfo", this::getUserInfo);
         api.on("setUserInfo", this::setUserInfo);
+        api.on("qrcode.html", this::qrcodeLogin);
     }
 
     private void login(Call c) {
@@ -96,6 +97,11 @@ final class AccountApi {
         if (c.me.phone == null) throw Call.fail("noPhone", "Bind a phone number before deleting the account");
         checkCode(c, c.me.phone);
         mStore.removeUser(c.me);
+    }
+
+    /** 扫码登录网页：扫到的地址 qrcode.html?code=… 带着 app 的 token 提交，记下这个 code 由本人登录 */
+    private void qrcodeLogin(Call c) {
+        mStore.webLogins.put(c.text("code", "Invalid QR code"), c.me.id);
     }
 
     /** 登录后用真 token，登录页用 checkUpdate 发的临时 token */

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * /api/&lt;接口名&gt; 的分发。总是 HTTP 200 + {success, errors[], 其余字段平铺}，需要登录的接口遇到未知 token 回 relogin
+ * /api/&lt;接口名&gt;（和 /qrcode.html）的分发。总是 HTTP 200 + {success, errors[], 其余字段平铺}，需要登录的接口遇到未知 token 回 relogin
  */
 final class Api implements HttpHandler {
 
@@ -47,7 +47,8 @@ final class Api implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        String name = exchange.getRequestURI().getPath().substring("/api/".length());
+        String path = exchange.getRequestURI().getPath();
+        String name = path.substring(path.startsWith("/api/") ? "/api/".length() : 1);
         Endpoint endpoint = mEndpoints.get(name);
         Map<String, Object> reply = new LinkedHashMap<>();
         if (endpoint == null) {

@@ -13,21 +13,23 @@ import java.util.concurrent.Executors;
 
 /**
  * 服务器替身：JDK HttpServer，数据都在内存。REST 接口在 &lt;baseUrl&gt;api/，上传的文件在 &lt;baseUrl&gt;files/，
- * 用户协议与隐私政策在 &lt;baseUrl&gt;cms/
+ * 用户协议与隐私政策在 &lt;baseUrl&gt;cms/，
+ * 扫码登录网页在 &lt;baseUrl&gt;qrcode.html
  */
 public final class MelnotraServer {
 
     private final HttpServer mHttp;
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     private final Store mStore = new Store();
+    private final RefData mRef;
     private final String mBaseUrl;
 
     private MelnotraServer(int port) throws IOException {
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mBaseUrl = "http://127.0.0.1:" + mHttp.getAddress().getPort() + "/";
-        RefData ref = new RefData(mBaseUrl);
-        addSupportUser(ref);
-        Api api = new Api(mStore, ref, mBaseUrl);
+        mRef = new RefData(mBaseUrl);
+        addSupportUser(mRef);
+        Api api = new Api(mStore, mRef, mBaseUrl);
         new AccountApi(api);
         new SocialApi(api);
         new MessageApi(api);
@@ -35,6 +37,7 @@ public final class MelnotraServer {
         new ModeApi(api);
         new DeviceApi(api);
         mHttp.createContext("/api/", api);
+        mHttp.createContext("/qrcode.html", api);
         mHttp.createContext("/files/", new FileApi(api));
         mHttp.createContext("/cms/", new AppApi(api));
         mHttp.setExecutor(mExecutor);
@@ -77,6 +80,27 @@ public final class MelnotraServer {
     public User findUserByPhone(String phone) {
         synchronized (mStore) {
             return mStore.byPhone(phone);
+        }
+    }
+
+    public User findUserByToken(String token) {
+        synchronized (mStore) {
+            return mStore.byToken(token);
+        }
+    }
+
+    /** 扫了带这个 code 的二维码登录网页的用户，没有时为 null */
+    public User findWebLogin(String code) {
+        synchronized (mStore) {
+            Integer id = mStore.webLogins.get(code);
+            return id == null ? null : mStore.users.get(id);
+        }
+    }
+
+    /** 改 checkUpdate 下发的一项设置（数据文件 app 里的键，如 newVersion、newVersionForcibly） */
+    public void setAppSetting(String key, Object value) {
+        synchronized (mStore) {
+            mRef.obj("app").add(key, Json.GSON.toJsonTree(value));
         }
     }
 

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 关注、粉丝/关注/好友列表、拉黑、备注、搜索用户
+ * 关注、粉丝/关注/好友列表、拉黑与黑名单、备注、搜索用户
  */
 final class SocialApi {
 
@@ -16,6 +16,7 @@ final class SocialApi {
         api.on("follow", this::follow);
         api.on("getFansFocus", this::getFansFocus);
         api.on("setUserBlackList", this::setUserBlackList);
+        api.on("getUserBlackList", this::getUserBlackList);
         api.on("setUserAlias", this::setUserAlias);
         api.on("userSearch", this::userSearch);
     }
@@ -64,6 +65,15 @@ final class SocialApi {
             mStore.follows.remove(target.id + ">" + c.me.id);
         }
         c.put("isBlocked", mStore.blocks.contains(key) ? 1 : 0);
+    }
+
+    /** 我拉黑的人（按注册先后），page 从 1 开始，最后一页之后为空列表 */
+    private void getUserBlackList(Call c) {
+        List<User> blocked = new ArrayList<>();
+        for (User user : mStore.users.values()) {
+            if (mStore.blocks.contains(c.me.id + ">" + user.id)) blocked.add(user);
+        }
+        c.put("users", lite(c, c.page(blocked)));
     }
 
     private void setUserAlias(Call c) {

@@ -21,6 +21,8 @@ final class Store {
 
     final Map<Integer, User> users = new LinkedHashMap<>();
     final Map<String, Integer> sessions = new HashMap<>();
+    /** 扫码登录网页：二维码里的 code → 用户 id */
+    final Map<String, Integer> webLogins = new HashMap<>();
     /** checkUpdate 发的临时 token → 登录前选的语言 */
     final Map<String, String> tempTokens = new HashMap<>();
     /** "关注者>被关注者" → 关注时间，按关注先后排列 */
@@ -142,6 +144,7 @@ final class Store {
         int id = user.id;
         users.remove(id);
         sessions.values().removeIf(userId -> userId == id);
+        webLogins.values().removeIf(userId -> userId == id);
         String mine = id + ">";
         String theirs = ">" + id;
         follows.keySet().removeIf(key -> key.startsWith(mine) || key.endsWith(theirs));
