@@ -115,10 +115,8 @@ public class SecurityActivity extends BaseActivity implements View.OnClickListen
                             }
                             mList.addAll(Arrays.asList(blackModel.getUsers()));
                             mAdapter.notifyDataSetChanged();
-                            mRefreshLayout.finishLoadMore();
-                        } else {
-                            mRefreshLayout.finishLoadMoreWithNoMoreData();
                         }
+                        mRefreshLayout.finishLoadMore();
                     }
                 });
     }
