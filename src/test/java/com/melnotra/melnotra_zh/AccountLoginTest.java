@@ -2,13 +2,8 @@ package com.melnotra.melnotra_zh;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.widget.EditText;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.melnotra.melnotra_zh.application.MyApplication;
 import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
 
@@ -19,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,10 +27,6 @@ public class AccountLoginTest extends AppTestCase {
     /** Waits for the language pack checkUpdate brings, so screens show the server's texts. */
     private static void ready() {
         waitUntil(() -> MyApplication.getApplication().getLanguageJson() != null);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static String nextScreen(Activity activity) {
@@ -132,21 +122,5 @@ public class AccountLoginTest extends AppTestCase {
         waitUntil(scan::isFinishing);
         assertEquals("13800000004", server.findWebLogin("web-7f3a").phone);
         assertEquals("Logged in", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** A PNG of a QR code, as a phone's album would hold it. */
-    private static File qrPicture(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
-        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 400; x++) {
-            for (int y = 0; y < 400; y++) {
-                bitmap.setPixel(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
-            }
-        }
-        File file = new File(context().getCacheDir(), "qr.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
     }
 }

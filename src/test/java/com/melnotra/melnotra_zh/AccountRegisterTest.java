@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import com.melnotra.melnotra_zh.application.MyApplication;
@@ -84,10 +83,6 @@ public class AccountRegisterTest extends AppTestCase {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** Turns a number wheel as a finger would: the value changes and the wheel's listener hears it. */

@@ -2,7 +2,6 @@ package com.melnotra.melnotra_zh;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melnotra.melnotra_zh.application.MyApplication;
@@ -27,10 +26,6 @@ public class AccountSecurityTest extends AppTestCase {
         SharedPreferencesUtil.put(context(), "token", signUp(phone, "secret1"));
         SharedPreferencesUtil.put(context(), "account", phone);
         waitUntil(() -> MyApplication.getApplication().getLanguageJson() != null);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** Opens one of the account-security rows and returns the screen it leads to. */

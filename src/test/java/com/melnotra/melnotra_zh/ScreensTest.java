@@ -3,7 +3,6 @@ package com.melnotra.melnotra_zh;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -17,10 +16,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.EncodeHintType;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.melnotra.melnotra_zh.application.MyApplication;
 import com.melnotra.melnotra_zh.fragment.PersonalFragment;
 import com.melnotra.melnotra_zh.http.RetrofitRequest;
@@ -38,10 +33,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.util.Map;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -136,16 +129,7 @@ public class ScreensTest extends AppTestCase {
 
     @Test
     public void scannedTextOpensTextScreen() throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode("Melnotra 你好", BarcodeFormat.QR_CODE, 300, 300,
-                Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
-        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 300; x++) {
-            for (int y = 0; y < 300; y++) bitmap.setPixel(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
-        }
-        File png = new File(context().getCacheDir(), "qr.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File png = qrPicture("Melnotra 你好");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
 
         QRCodeActivity scan = start(QRCodeActivity.class, null);
