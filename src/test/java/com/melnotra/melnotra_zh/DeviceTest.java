@@ -121,17 +121,19 @@ public class DeviceTest extends AppTestCase {
         swipeUpHalf(play.findViewById(R.id.iplay_playView));
         click(layOut(play.<RecyclerView>findViewById(R.id.iplay_recycler_mode)).getChildAt(0).findViewById(R.id.item_mode_bg));
         swipeUpHalf(play.findViewById(R.id.iplay_playView_vibrate));
+        // a second slide continues from the shown speed: down a quarter of the pad from 50
+        swipe(play.findViewById(R.id.iplay_playView), 200, 300);
 
-        // speed 50, Eropair Cup's first mode, vibration 50 (CC, type, value, type + value)
-        assertEquals(List.of("CC033235", "CC040105", "CC053237"), commands(from));
-        assertEquals("50", text(play, R.id.iplay_txt_speed));
+        // speed 50, Eropair Cup's first mode, vibration 50, then speed 25 (CC, type, value, type + value)
+        assertEquals(List.of("CC033235", "CC040105", "CC053237", "CC03191C"), commands(from));
+        assertEquals("25", text(play, R.id.iplay_txt_speed));
         waitUntil(() -> playLogs(token).size() == 1);
         assertEquals("2101", playLogs(token).get(0).getAsJsonObject().get("productId").getAsString());
     }
 
     @Test
     public void playOfflineWithoutAnAccount() throws Exception {
-        toy = new BluetoothToy(context(), ADDRESS, "Eropair Cup", "2101");
+        toy = new BluetoothToy(context(), ADDRESS, "Auxfun", "4001");
         LoginActivity login = start(LoginActivity.class, null);
         click(login.findViewById(R.id.login_layout_off_line));
         Activity offline = follow(login);
@@ -143,9 +145,11 @@ public class DeviceTest extends AppTestCase {
         idle(100);
         int from = toy.received().size();
         swipeUpHalf(offline.findViewById(R.id.iplay_playView));
+        swipe(offline.findViewById(R.id.iplay_playView), 200, 300);
 
-        assertEquals(List.of("CC033235"), commands(from));
-        assertEquals("50", text(offline, R.id.iplay_txt_speed));
+        // a CC_SM toy (fragment_sm): the second slide goes on from 50 down to 25
+        assertEquals(List.of("CC033235", "CC03191C"), commands(from));
+        assertEquals("25", text(offline, R.id.iplay_txt_speed));
     }
 
     @Test
@@ -197,11 +201,16 @@ public class DeviceTest extends AppTestCase {
 
     /** Slides a finger up half the height of a play pad. */
     private static void swipeUpHalf(View pad) {
+        swipe(pad, 400, 200);
+    }
+
+    /** Slides a finger on a play pad (400 high) from one height to another. */
+    private static void swipe(View pad, int fromY, int toY) {
         layOut(pad);
         long now = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 400, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 150, 200, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 150, 200, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, fromY, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 150, toY, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 150, toY, 0));
         idle(100);
     }
 

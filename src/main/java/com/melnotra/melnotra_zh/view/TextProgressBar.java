@@ -17,7 +17,7 @@ public class TextProgressBar extends ProgressBar {
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public TextProgressBar(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context, attrs, android.R.attr.progressBarStyleHorizontal);
         mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTextSize(MeasureUtil.sp2px(context, 12));
         mTextPaint.setTextAlign(Paint.Align.CENTER);

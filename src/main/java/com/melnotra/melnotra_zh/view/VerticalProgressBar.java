@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 public class VerticalProgressBar extends ProgressBar {
 
     public VerticalProgressBar(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context, attrs, android.R.attr.progressBarStyleHorizontal);
     }
 
     @Override
