@@ -1,9 +1,15 @@
 package com.melnotra.melnotra_zh;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,7 +20,12 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.melnotra.melnotra_zh.bluetooth.BleManager;
+import com.melnotra.melnotra_zh.http.SocketManager;
+import com.melnotra.melnotra_zh.manager.RemoteDataManager;
 import com.melnotra.melnotra_zh.utils.AppManager;
+import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
+import com.melnotra.stubs.bluetooth.BluetoothToy;
 import com.melnotra.stubs.server.MelnotraServer;
 
 import cn.smssdk.SMSSDK;
@@ -37,7 +48,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -179,5 +192,57 @@ public abstract class AppTestCase {
     protected static void click(View view) {
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The toy of the jobs that play: the Bluetooth toy stand-in (stubs/bluetooth) as an Eropair Cup (product 2101, CC_SMV). */
+    protected static final String TOY_ADDRESS = "C4:7F:51:00:21:01";
+    protected BluetoothToy toy;
+
+    protected static BluetoothAdapter adapter() {
+        return context().getSystemService(BluetoothManager.class).getAdapter();
+    }
+
+    /** A phone with Bluetooth LE switched on; BleManager is a singleton that outlives each test's application. */
+    protected static void bluetoothOn() {
+        BleManager.getInstance(context()).release();
+        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter()).setEnabled(true);
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    /** Starts the app signed in with the toy's address remembered from an earlier session, then switches the toy on. */
+    protected MainActivity startWithRememberedToy(String token) {
+        SharedPreferencesUtil.put(context(), "token", token);
+        SharedPreferencesUtil.putStringList(context(), "bluetoothConnAddress", Collections.singletonList(TOY_ADDRESS));
+        MainActivity main = start(MainActivity.class, null);
+        waitUntil(() -> !TextUtils.isEmpty((String) SharedPreferencesUtil.get(context(), "product_all_data", "")));
+        toy = new BluetoothToy(context(), TOY_ADDRESS, "Eropair Cup", "2101");
+        waitUntil(() -> toy.isConnected());
+        return main;
+    }
+
+    /** What the toy received from the given write on, as hex, without the status (CC01) and battery (CC00) queries. */
+    protected List<String> commands(int from) {
+        List<String> out = new ArrayList<>();
+        List<byte[]> received = toy.received();
+        for (byte[] bytes : received.subList(from, received.size())) {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : bytes) hex.append(String.format("%02X", b));
+            if (!hex.toString().equals("CC010001") && !hex.toString().equals("CC000000")) out.add(hex.toString());
+        }
+        return out;
+    }
+
+    /**
+     * Each test runs as a new process would: the app's socket and the singletons that keep the previous test's Application
+     * (token, broadcasts) are dropped.
+     */
+    @After
+    public void dropSocketSingletons() throws Exception {
+        SocketManager.getInstance().closeSocket();
+        RemoteDataManager.getInstance().release();
+        Field instance = SocketManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

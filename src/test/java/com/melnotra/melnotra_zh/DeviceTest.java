@@ -1,12 +1,8 @@
 package com.melnotra.melnotra_zh;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -32,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -44,17 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs B and C: the Bluetooth toy stand-in (stubs/bluetooth) found, connected, renamed and played through the screens. */
 public class DeviceTest extends AppTestCase {
 
-    private static final String ADDRESS = "C4:7F:51:00:21:01";
-
-    private BluetoothToy toy;
-
-    /** A phone with Bluetooth LE switched on; BleManager is a singleton that outlives each test's application. */
     @Before
     public void phoneWithBluetooth() {
-        BleManager.getInstance(context()).release();
-        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(adapter()).setEnabled(true);
-        shadowOf((Application) context()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        bluetoothOn();
     }
 
     @After
@@ -65,7 +52,7 @@ public class DeviceTest extends AppTestCase {
     @Test
     public void scanAndConnectShowsTheToyOnThePlayTab() throws Exception {
         SharedPreferencesUtil.put(context(), "token", signUp("13800000001", "123456"));
-        toy = new BluetoothToy(context(), ADDRESS, "Eropair Cup", "2101");
+        toy = new BluetoothToy(context(), TOY_ADDRESS, "Eropair Cup", "2101");
         MainActivity main = start(MainActivity.class, null);
         waitUntil(() -> !TextUtils.isEmpty((String) SharedPreferencesUtil.get(context(), "product_all_data", "")));
         click(openDeviceList(main).getChildAt(0).findViewById(R.id.bluetooth_item_btn_conn));
@@ -74,7 +61,7 @@ public class DeviceTest extends AppTestCase {
         waitUntil(() -> battery.getVisibility() == View.VISIBLE);
         assertTrue(toy.isConnected());
         assertEquals("Eropair Cup", text(main, R.id.play_txt_bluetooth));
-        assertEquals(Collections.singletonList(ADDRESS), SharedPreferencesUtil.getStringList(context(), "bluetoothConnAddress"));
+        assertEquals(Collections.singletonList(TOY_ADDRESS), SharedPreferencesUtil.getStringList(context(), "bluetoothConnAddress"));
     }
 
     @Test
@@ -131,7 +118,7 @@ public class DeviceTest extends AppTestCase {
 
     @Test
     public void playOfflineWithoutAnAccount() throws Exception {
-        toy = new BluetoothToy(context(), ADDRESS, "Eropair Cup", "2101");
+        toy = new BluetoothToy(context(), TOY_ADDRESS, "Eropair Cup", "2101");
         LoginActivity login = start(LoginActivity.class, null);
         click(login.findViewById(R.id.login_layout_off_line));
         Activity offline = follow(login);
@@ -151,27 +138,12 @@ public class DeviceTest extends AppTestCase {
     @Test
     public void withBluetoothOffTheListAsksToSwitchItOnAndFindsNothing() throws Exception {
         shadowOf(adapter()).setEnabled(false);
-        new BluetoothToy(context(), ADDRESS, "Eropair Cup", "2101");
+        new BluetoothToy(context(), TOY_ADDRESS, "Eropair Cup", "2101");
         BluetootListActivity list = start(BluetootListActivity.class, null);
         idle(1000);
 
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(list).getNextStartedActivity().getAction());
         assertEquals(0, list.<RecyclerView>findViewById(R.id.bluetooth_recycler).getChildCount());
-    }
-
-    private static BluetoothAdapter adapter() {
-        return context().getSystemService(BluetoothManager.class).getAdapter();
-    }
-
-    /** Starts the app signed in with the toy's address remembered from an earlier session, then switches the toy on. */
-    private MainActivity startWithRememberedToy(String token) {
-        SharedPreferencesUtil.put(context(), "token", token);
-        SharedPreferencesUtil.putStringList(context(), "bluetoothConnAddress", Collections.singletonList(ADDRESS));
-        MainActivity main = start(MainActivity.class, null);
-        waitUntil(() -> !TextUtils.isEmpty((String) SharedPreferencesUtil.get(context(), "product_all_data", "")));
-        toy = new BluetoothToy(context(), ADDRESS, "Eropair Cup", "2101");
-        waitUntil(() -> toy.isConnected());
-        return main;
     }
 
     /** Opens the device list from the Play tab; returns its list once the toy shows in it. */
@@ -203,18 +175,6 @@ public class DeviceTest extends AppTestCase {
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 150, 200, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 150, 200, 0));
         idle(100);
-    }
-
-    /** What the toy received from the given write on, as hex, without the status (CC01) and battery (CC00) queries. */
-    private List<String> commands(int from) {
-        List<String> out = new ArrayList<>();
-        List<byte[]> received = toy.received();
-        for (byte[] bytes : received.subList(from, received.size())) {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : bytes) hex.append(String.format("%02X", b));
-            if (!hex.toString().equals("CC010001") && !hex.toString().equals("CC000000")) out.add(hex.toString());
-        }
-        return out;
     }
 
     /** The user's play records as the server stand-in reports them (api/playLogs). */

@@ -19,6 +19,7 @@ import com.melnotra.melnotra_zh.model.LineRoomInfoModel;
 import com.melnotra.melnotra_zh.model.socket.PlayLineSocketModel;
 import com.melnotra.melnotra_zh.service.HuDongPlayService;
 import com.melnotra.melnotra_zh.utils.AppManager;
+import com.melnotra.melnotra_zh.utils.Constans;
 import com.melnotra.melnotra_zh.utils.LanguageUtil;
 import com.melnotra.melnotra_zh.utils.LogUtil;
 import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
@@ -128,7 +129,7 @@ public class SocketManager {
                 .connectTimeout(0, TimeUnit.MILLISECONDS)
                 .dns(new XDns(timeout))
                 .build();
-        String socketUrl = "ws://socket.example:8888";
+        String socketUrl = Constans.socketUrl("ws://socket.example:8888");
         LogUtil.e("connSocket:" + socketUrl);
         Request request = new Request.Builder().url(socketUrl).build();
         httpClient.newWebSocket(request, createListener());

@@ -13,6 +13,7 @@ import com.melnotra.melnotra_zh.http.SocketSendModel;
 import com.melnotra.melnotra_zh.http.XDns;
 import com.melnotra.melnotra_zh.model.LineRoomInfoModel;
 import com.melnotra.melnotra_zh.model.LineRoomMessageModel;
+import com.melnotra.melnotra_zh.utils.Constans;
 import com.melnotra.melnotra_zh.utils.LogUtil;
 import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
 
@@ -83,7 +84,7 @@ public class AudioSocketManager {
         this.isColseSound = isColseSound;
         httpClient = new OkHttpClient.Builder().connectTimeout(0L, TimeUnit.MILLISECONDS).dns(new XDns(timeout)).build();
         LogUtil.e("connSocket:ws://audio.server.example:8889");
-        Request request = new Request.Builder().url("ws://audio.server.example:8889").build();
+        Request request = new Request.Builder().url(Constans.socketUrl("ws://audio.server.example:8889")).build();
         httpClient.newWebSocket(request, createListener());
         isFailure = false;
         LogUtil.e("AudioWebSocket 连接Socket");

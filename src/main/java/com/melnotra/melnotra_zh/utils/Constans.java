@@ -12,6 +12,16 @@ public class Constans {
 		return server == null ? url : url.replaceFirst("^[a-z]+://[^/]+/", server);
 	}
 
+	/**
+	 * socket 地址：设置了 melnotra.server 时换成它的主机，端口排在它的端口之后（主 socket 8888 为 +1，语音 socket 8889 为 +2）
+	 */
+	public static String socketUrl(String url) {
+		String server = System.getProperty("melnotra.server");
+		if (server == null) return url;
+		java.net.URI http = java.net.URI.create(server);
+		return "ws://" + http.getHost() + ":" + (http.getPort() + 1 + java.net.URI.create(url).getPort() - SocketPort);
+	}
+
 
 	private static final boolean isDebug = false;
 	//服务器根url

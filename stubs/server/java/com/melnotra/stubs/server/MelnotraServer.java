@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -14,7 +15,9 @@ import java.util.concurrent.Executors;
 /**
  * 服务器替身：JDK HttpServer，数据都在内存。REST 接口在 &lt;baseUrl&gt;api/，上传的文件在 &lt;baseUrl&gt;files/，
  * 用户协议与隐私政策在 &lt;baseUrl&gt;cms/，
- * 扫码登录网页在 &lt;baseUrl&gt;qrcode.html
+ * 扫码登录网页在 &lt;baseUrl&gt;qrcode.html。
+ * 主 socket（MainSocket，Java-WebSocket）在 HTTP 端口 +1，语音 socket 留给 HTTP 端口 +2：
+ * App 的 Constans.socketUrl 按 melnotra.server 里的端口这样换算
  */
 public final class MelnotraServer {
 
@@ -23,9 +26,10 @@ public final class MelnotraServer {
     private final Store mStore = new Store();
     private final RefData mRef;
     private final String mBaseUrl;
+    private final MainSocket mSocket;
 
     private MelnotraServer(int port) throws IOException {
-        mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port == 0 ? freePorts() : port), 0);
         mBaseUrl = "http://127.0.0.1:" + mHttp.getAddress().getPort() + "/";
         mRef = new RefData(mBaseUrl);
         addSupportUser(mRef);
@@ -42,6 +46,27 @@ public final class MelnotraServer {
         mHttp.createContext("/cms/", new AppApi(api));
         mHttp.setExecutor(mExecutor);
         mHttp.start();
+        mSocket = new MainSocket(mHttp.getAddress().getPort() + 1, mStore);
+        new RemotePlay(mSocket, mRef, mBaseUrl);
+        mSocket.startAndWait();
+    }
+
+    /** 一个空闲端口，其后两个端口也空着 */
+    private static int freePorts() throws IOException {
+        while (true) {
+            try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                int port = probe.getLocalPort();
+                if (free(port + 1) && free(port + 2)) return port;
+            }
+        }
+    }
+
+    private static boolean free(int port) {
+        try (ServerSocket probe = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+            return true;
+        } catch (IOException | IllegalArgumentException e) {
+            return false;
+        }
     }
 
     /** 官方客服号，id 即 checkUpdate 的 contactUserId */
@@ -65,7 +90,22 @@ public final class MelnotraServer {
         return mBaseUrl;
     }
 
+    /** 主 socket，形如 ws://127.0.0.1:端口/ */
+    public String getSocketUrl() {
+        return "ws://127.0.0.1:" + mSocket.getPort() + "/";
+    }
+
+    /** 语音 socket 的端口（HTTP 端口 +2） */
+    public int getAudioSocketPort() {
+        return mHttp.getAddress().getPort() + 2;
+    }
+
     public void stop() {
+        try {
+            mSocket.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         mHttp.stop(0);
         mExecutor.shutdownNow();
     }
