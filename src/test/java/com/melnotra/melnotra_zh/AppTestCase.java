@@ -245,4 +245,16 @@ public abstract class AppTestCase {
         instance.setAccessible(true);
         instance.set(null, null);
     }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The generated layouts carry no sizes: gives a view the size it has on a phone screen. */
+    protected static <T extends View> T layOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 300, 400);
+        return view;
+    }
 }

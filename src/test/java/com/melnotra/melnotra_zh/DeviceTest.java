@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -153,18 +152,6 @@ public class DeviceTest extends AppTestCase {
         RecyclerView devices = follow(main).findViewById(R.id.bluetooth_recycler);
         waitUntil(() -> devices.getChildCount() == 1);
         return devices;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The generated layouts carry no sizes: gives a view the size it has on a phone screen. */
-    private static <T extends View> T layOut(T view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 300, 400);
-        return view;
     }
 
     /** Slides a finger up half the height of a play pad. */

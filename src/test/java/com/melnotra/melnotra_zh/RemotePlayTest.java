@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -13,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
@@ -36,6 +33,7 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadow.api.Shadow;
@@ -85,8 +83,8 @@ public class RemotePlayTest extends AppTestCase {
 
     @Test
     public void lineAndWhatsAppItemsOpenTheirAppsWithTheLink() throws Exception {
-        shadowOf(context().getPackageManager()).installPackage(app("jp.naver.line.android"));
-        shadowOf(context().getPackageManager()).installPackage(app("com.whatsapp"));
+        shadowOf(context().getPackageManager()).addPackage("jp.naver.line.android");
+        shadowOf(context().getPackageManager()).addPackage("com.whatsapp");
         MainActivity main = startWithRememberedToy(signUp("13800001602", "123456"));
         Activity remote = shareBy(main, context().getString(R.string.android_app_line));
         Intent line = shadowOf(remote).getNextStartedActivity();
@@ -227,25 +225,6 @@ public class RemotePlayTest extends AppTestCase {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(100);
-    }
-
-    private static PackageInfo app(String name) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        return info;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The generated layouts carry no sizes: gives a view the size it has on a phone screen. */
-    private static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 300, 400);
     }
 
     /** Main's centre button, "remotePlay", then the share dialog's item with this name ("copyLink": the copy-link item). */

@@ -88,11 +88,6 @@ final class MainSocket extends WebSocketServer {
         if (mStartError != null) throw new IOException(mStartError);
     }
 
-    static String str(JsonObject frame, String key) {
-        JsonElement value = frame.get(key);
-        return value == null || value.isJsonNull() ? "" : value.getAsString();
-    }
-
     static int num(JsonObject frame, String key) {
         JsonElement value = frame.get(key);
         return value == null || value.isJsonNull() || value.getAsString().isEmpty() ? 0 : value.getAsInt();
@@ -112,17 +107,18 @@ final class MainSocket extends WebSocketServer {
         } catch (RuntimeException e) {
             return;
         }
-        List<Action> actions = mActions.get(str(frame, "action"));
+        String name = RefData.str(frame, "action");
+        List<Action> actions = mActions.get(name);
         synchronized (store) {
             try {
-                String token = str(frame, "token");
+                String token = RefData.str(frame, "token");
                 if (!token.isEmpty()) {
                     peer.user = store.byToken(token);
                     if (peer.user == null) throw Call.fail("relogin", "Please log in again");
                 }
                 // heartbeat 等不回
                 if (actions == null) return;
-                if (peer.user == null && !mOpen.contains(str(frame, "action"))) {
+                if (peer.user == null && !mOpen.contains(name)) {
                     throw Call.fail("relogin", "Please log in again");
                 }
                 for (Action action : actions) {

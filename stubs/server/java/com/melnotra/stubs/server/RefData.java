@@ -35,7 +35,7 @@ final class RefData {
         return mRoot.getAsJsonArray(key);
     }
 
-    String str(JsonObject object, String key) {
+    static String str(JsonObject object, String key) {
         JsonElement value = object == null ? null : object.get(key);
         return value == null || value.isJsonNull() ? "" : value.getAsString();
     }

@@ -74,7 +74,7 @@ final class RemotePlay {
     /** 开一局，或带已知 gameToken 时让主人接回原来那局 */
     private void getRemoteUrl(MainSocket.Peer peer, JsonObject frame) {
         leave(peer);
-        Session session = find(MainSocket.str(frame, "gameToken"));
+        Session session = find(RefData.str(frame, "gameToken"));
         if (session == null) {
             session = new Session(Store.newToken());
             mSessions.put(session.gameToken, session);
@@ -94,7 +94,7 @@ final class RemotePlay {
 
     /** 控制端加入（分享设备开关切换时再发一次，带或不带自己的设备） */
     private void connection(MainSocket.Peer peer, JsonObject frame) {
-        Session session = find(MainSocket.str(frame, "gameToken"));
+        Session session = find(RefData.str(frame, "gameToken"));
         if (session == null) throw Call.fail("gameTokenInvalid", "This link has expired");
         if (mPeers.get(peer) != session) leave(peer);
         JsonObject product = product(frame);
@@ -117,7 +117,7 @@ final class RemotePlay {
         List<MainSocket.Peer> targets = fromOwner ? new ArrayList<>(session.controllers.keySet()) : new ArrayList<>();
         if (!fromOwner && session.owner != null) targets.add(session.owner);
         // onlyRead=1 是发送方回报自己设备的状态，否则是在操纵对方的设备
-        boolean ownDevice = MainSocket.num(frame, "onlyRead") == 1 || MainSocket.str(frame, "action").equals("switchMode");
+        boolean ownDevice = MainSocket.num(frame, "onlyRead") == 1 || RefData.str(frame, "action").equals("switchMode");
         if (ownDevice) {
             apply(fromOwner ? session.product : session.controllers.get(peer), frame);
         } else {
@@ -133,8 +133,8 @@ final class RemotePlay {
     /** 把一条指令记到设备状态上 */
     private static void apply(JsonObject product, JsonObject frame) {
         if (product == null) return;
-        String action = MainSocket.str(frame, "action");
-        String type = MainSocket.str(frame, "type");
+        String action = RefData.str(frame, "action");
+        String type = RefData.str(frame, "type");
         switch (action) {
             case "setSpeed" -> copy(frame, "speed", product, type.equals("V") ? "vspeed" : "speed");
             case "setMode" -> copy(frame, "mode", product, type.equals("vibrations") ? "vibration" : "mode");
@@ -174,13 +174,13 @@ final class RemotePlay {
 
     /** 帧里的设备状态并上产品目录里 code 为 productId 的产品；帧里没有设备时为 null */
     private JsonObject product(JsonObject frame) {
-        if (MainSocket.str(frame, "productId").isEmpty()) return null;
+        if (RefData.str(frame, "productId").isEmpty()) return null;
         JsonObject product = new JsonObject();
         for (String key : STATE) {
             copy(frame, key, product, key);
         }
         copy(frame, "reversal", product, "reversalFun");
-        JsonObject catalogue = mRef.product(MainSocket.str(frame, "productId"));
+        JsonObject catalogue = mRef.product(RefData.str(frame, "productId"));
         if (catalogue == null) return product;
         for (String key : CATALOGUE) {
             copy(catalogue, key, product, key);
