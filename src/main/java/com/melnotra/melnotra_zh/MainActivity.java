@@ -292,6 +292,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         mHandler.sendEmptyMessage(WHAT_MESSAGE_NEW);
         complaintReasons();
+        topicCategories();
         getProducts();
         makeFilter();
         goViewToPush();
