@@ -215,11 +215,13 @@ public class UserDetailsActivity2 extends BaseActivity implements View.OnClickLi
         mRefreshLayout.setEnableRefresh(true);
         mRefreshLayout.setEnableLoadMore(false);
 
-        String[] titleList = new String[1];
-        titleList[0] = LanguageUtil.getLanguageByKey(UserDetailsActivity2.this, "mode");
+        String[] titleList = new String[2];
+        titleList[0] = LanguageUtil.getLanguageByKey(UserDetailsActivity2.this, "topicTitle");
+        titleList[1] = LanguageUtil.getLanguageByKey(UserDetailsActivity2.this, "mode");
 
         List<String> title = new ArrayList<String>();
         title.add(titleList[0]);
+        title.add(titleList[1]);
 
         for (int i = 0; i < title.size(); i++) {
             TabLayout.Tab newTab = mTabs.newTab();
@@ -230,6 +232,8 @@ public class UserDetailsActivity2 extends BaseActivity implements View.OnClickLi
 
         fragments = new ArrayList<Fragment>();
         if (userId != 0) {
+            mPersonalMTopicFragment = new PersonalMTopicFragment("" + userId);
+            fragments.add(mPersonalMTopicFragment);
             mPersonalMModeFragment = new PersonalMModeFragment("" + userId);
             fragments.add(mPersonalMModeFragment);
 

@@ -1,11 +1,22 @@
 package com.melnotra.melnotra_zh;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -13,22 +24,29 @@ import com.google.gson.JsonParser;
 import com.melnotra.melnotra_zh.application.MyApplication;
 import com.melnotra.melnotra_zh.fragment.CommunityTopicFragment;
 import com.melnotra.melnotra_zh.http.RetrofitRequest;
+import com.melnotra.melnotra_zh.image_preview.ImagePreviewActivity;
 import com.melnotra.melnotra_zh.model.UserModel;
 import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.List;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 20: the community jobs G1–G8 (topics, comments, my interactions) with two or more signed-in users. */
 public class CommunityTest extends AppTestCase {
@@ -72,6 +90,27 @@ public class CommunityTest extends AppTestCase {
                 "title", title, "content", "<div>" + html + "</div>").get("id").getAsInt();
     }
 
+    /** A picture uploaded as PublishActivity uploads it; returns its URL. */
+    static String upload(String token, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("token", token)
+                .addFormDataPart("action", "upload").addFormDataPart("fileType", "image")
+                .addFormDataPart("file", "p.png", RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build();
+        Request request = new Request.Builder().url(server.getBaseUrl() + "api/uploadFile").post(body).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject().get("fileUrl").getAsString();
+        }
+    }
+
+    static RecyclerView list(Activity activity, int id) {
+        RecyclerView list = activity.findViewById(id);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        return list;
+    }
+
     static void search(EditText edit, String key) {
         edit.setText(key);
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -103,5 +142,42 @@ public class CommunityTest extends AppTestCase {
         list.scrollToPosition(20);
         idle(100);
         assertTrue(texts(list).contains("Evening walk 1"));
+    }
+
+    @Test
+    public void topicOfAProfileOpensWithItsCommentsAndPictures() throws Exception {
+        logIn("13600000011", "Ann");
+        String bea = register("13600000012", "Bea");
+        String cleo = register("13600000013", "Cleo");
+        String red = upload(bea, Color.RED);
+        String blue = upload(bea, Color.BLUE);
+        int topic = post(bea, "Lake trip", "Cold water<img src=\"" + red + "\" alt= /><img src=\"" + blue + "\" alt= />");
+        api("topicReviewSend", "token", cleo, "id", String.valueOf(topic), "content", "Looks lovely");
+
+        Activity profile = start(UserDetailsActivity2.class, new Intent().putExtra("userId", id("13600000012")));
+        TabLayout tabs = profile.findViewById(R.id.details_tabs);
+        waitUntil(() -> "Posts 1".equals(String.valueOf(tabs.getTabAt(0).getText())));
+        assertEquals("Modes", String.valueOf(tabs.getTabAt(1).getText()).split(" ")[0]);
+        RecyclerView posts = list(profile, R.id.personal_m_topic_recycler_view);
+        assertTrue(texts(posts).contains("Lake trip"));
+        click(posts.getChildAt(0));
+        Activity topicScreen = follow(profile);
+        assertTrue(topicScreen instanceof TopicContentActivity);
+        TextView content = topicScreen.findViewById(R.id.content_txt_content);
+        waitUntil(() -> content.getText().toString().contains("Cold water"));
+        assertEquals("Lake trip", ((TextView) topicScreen.findViewById(R.id.content_txt_title)).getText().toString());
+        assertEquals("Bea", ((TextView) topicScreen.findViewById(R.id.content_txt_name)).getText().toString());
+        assertEquals("1", ((TextView) topicScreen.findViewById(R.id.content_txt_view)).getText().toString());
+        RecyclerView comments = list(topicScreen, R.id.content_recycler);
+        assertTrue(texts(comments).containsAll(List.of("Cleo", "Looks lovely")));
+
+        ClickableSpan[] pictures = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class);
+        assertEquals(2, pictures.length);
+        pictures[1].onClick(content);
+        Intent preview = shadowOf(topicScreen).getNextStartedActivity();
+        assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(List.of(red, blue), preview.getStringArrayListExtra("imageList"));
+        Activity full = start(ImagePreviewActivity.class, preview);
+        assertEquals(1, ((ViewPager) ((ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0)).getCurrentItem());
     }
 }
