@@ -111,6 +111,17 @@ public class CommunityTest extends AppTestCase {
         return list;
     }
 
+    /** TopicContentActivity as a topic row starts it, once the topic has loaded. */
+    static Activity openTopic(int topic) {
+        Activity screen = start(TopicContentActivity.class, new Intent().putExtra("topicId", topic));
+        waitUntil(() -> ((TextView) screen.findViewById(R.id.content_txt_title)).length() > 0);
+        return screen;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     static void search(EditText edit, String key) {
         edit.setText(key);
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -179,5 +190,45 @@ public class CommunityTest extends AppTestCase {
         assertEquals(List.of(red, blue), preview.getStringArrayListExtra("imageList"));
         Activity full = start(ImagePreviewActivity.class, preview);
         assertEquals(1, ((ViewPager) ((ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0)).getCurrentItem());
+    }
+
+    @Test
+    public void topicIsLikedAndCollectedThenBothUndone() throws Exception {
+        String ann = logIn("13600000021", "Ann");
+        int topic = post(register("13600000022", "Bea"), "Lake trip", "Cold water");
+        Activity screen = openTopic(topic);
+        click(screen.findViewById(R.id.content_img_like));
+        waitUntil(() -> "1".equals(text(screen, R.id.content_txt_like)));
+        click(screen.findViewById(R.id.content_txt_collect));
+        waitUntil(() -> "1".equals(text(screen, R.id.content_txt_collect)));
+        assertEquals(topic, api("userTopic", "token", ann, "type", "like").getAsJsonArray("topics").get(0).getAsJsonObject().get("id").getAsInt());
+        assertEquals(1, api("userTopic", "token", ann, "type", "collect").get("totalCount").getAsInt());
+
+        click(screen.findViewById(R.id.content_txt_like));
+        waitUntil(() -> "0".equals(text(screen, R.id.content_txt_like)));
+        click(screen.findViewById(R.id.content_img_collect));
+        waitUntil(() -> "0".equals(text(screen, R.id.content_txt_collect)));
+        assertEquals(0, api("userTopic", "token", ann, "type", "like").get("totalCount").getAsInt());
+        assertEquals(0, api("userTopic", "token", ann, "type", "collect").get("totalCount").getAsInt());
+    }
+
+    @Test
+    public void commentIsPublishedOnTopOfTheTopicsComments() throws Exception {
+        logIn("13600000031", "Ann");
+        String bea = register("13600000032", "Bea");
+        int topic = post(bea, "Lake trip", "Cold water");
+        api("topicReviewSend", "token", bea, "id", String.valueOf(topic), "content", "First!");
+        Activity screen = openTopic(topic);
+        RecyclerView comments = list(screen, R.id.content_recycler);
+
+        type(screen, R.id.content_edit_review, "Where is it?");
+        click(screen.findViewById(R.id.content_txt_publish));
+        waitUntil(() -> comments.getAdapter().getItemCount() == 2);
+        idle(100);
+        assertTrue(texts(comments.getChildAt(0)).containsAll(List.of("Ann", "Where is it?")));
+        assertEquals("", text(screen, R.id.content_edit_review));
+        JsonObject latest = api("topicReviews", "token", bea, "id", String.valueOf(topic)).getAsJsonArray("reviews").get(0).getAsJsonObject();
+        assertEquals("Where is it?", latest.get("content").getAsString());
+        assertEquals(id("13600000031"), latest.get("userId").getAsInt());
     }
 }
