@@ -35,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
@@ -120,6 +121,20 @@ public class CommunityTest extends AppTestCase {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Picks the first reason in the open ReportSelectDialog, writes a note and submits. */
+    static void report(Activity activity, String note) {
+        RecyclerView reasons = list(activity, R.id.report_select_recyclerView);
+        click(reasons.getChildAt(0).findViewById(R.id.img_button));
+        type(activity, R.id.report_edit_content, note);
+        click(activity.findViewById(R.id.report_select_btn_submit));
+    }
+
+    /** The last complaint the server stand-in received, once it has one with this note. */
+    static Map<String, Object> complaint(String note) {
+        waitUntil(() -> server.getComplaints().stream().anyMatch(c -> note.equals(c.get("content"))));
+        return server.getComplaints().get(server.getComplaints().size() - 1);
     }
 
     static void search(EditText edit, String key) {
@@ -230,5 +245,50 @@ public class CommunityTest extends AppTestCase {
         JsonObject latest = api("topicReviews", "token", bea, "id", String.valueOf(topic)).getAsJsonArray("reviews").get(0).getAsJsonObject();
         assertEquals("Where is it?", latest.get("content").getAsString());
         assertEquals(id("13600000031"), latest.get("userId").getAsInt());
+    }
+
+    @Test
+    public void commentDetailsTakeALikeARepliedReplyItsDeletionAReportAndListTheLikers() throws Exception {
+        String ann = logIn("13600000041", "Ann");
+        String bea = register("13600000042", "Bea");
+        String cleo = register("13600000043", "Cleo");
+        int topic = post(bea, "Lake trip", "Cold water");
+        int comment = api("topicReviewSend", "token", cleo, "id", String.valueOf(topic), "content", "Looks lovely").get("rid").getAsInt();
+        int thanks = api("topicReviewSend", "token", bea, "id", String.valueOf(topic), "content", "Thanks", "replyId",
+                String.valueOf(comment)).get("rid").getAsInt();
+        start(MainActivity.class, null);
+        Activity screen = openTopic(topic);
+        click(list(screen, R.id.content_recycler).getChildAt(0).findViewById(R.id.topic_review_layout_reply));
+        RecyclerView replies = list(screen, R.id.review_details_recycler);
+        assertEquals("Looks lovely", text(screen, R.id.review_details_txt_content));
+
+        click(screen.findViewById(R.id.review_details_img_like));
+        waitUntil(() -> "1".equals(text(screen, R.id.review_details_txt_likeCount_1)));
+        click(replies.getChildAt(0).findViewById(R.id.item_review_details_txt_reply));
+        assertEquals("Reply Bea:", ((EditText) screen.findViewById(R.id.review_details_edit_review)).getHint().toString());
+        type(screen, R.id.review_details_edit_review, "Me too");
+        click(screen.findViewById(R.id.review_details_txt_publish));
+        waitUntil(() -> replies.getAdapter().getItemCount() == 2);
+        idle(100);
+        assertTrue(texts(replies.getChildAt(0)).containsAll(List.of("Ann", "Me too//@Bea Thanks")));
+        JsonObject details = api("topicReviewDetails", "token", ann, "id", String.valueOf(comment));
+        JsonObject mine = details.getAsJsonArray("replys").get(0).getAsJsonObject();
+        assertEquals("Me too", mine.get("content").getAsString());
+        assertEquals(thanks, mine.getAsJsonObject("reply").get("id").getAsInt());
+        assertEquals(1, details.get("likeCount").getAsInt());
+
+        click(replies.getChildAt(0).findViewById(R.id.item_review_details_img_delete));
+        waitUntil(() -> replies.getAdapter().getItemCount() == 1);
+        assertEquals(1, api("topicReviewDetails", "token", ann, "id", String.valueOf(comment)).getAsJsonArray("replys").size());
+
+        click(screen.findViewById(R.id.review_details_txt_report));
+        report(screen, "Spam link");
+        Map<String, Object> complaint = complaint("Spam link");
+        assertEquals(List.of("review", comment, id("13600000041")), List.of(complaint.get("type"), complaint.get("id"), complaint.get("userId")));
+
+        click(screen.findViewById(R.id.review_details_layout_likeCount));
+        Activity likers = follow(screen);
+        assertTrue(likers instanceof LikeUserActivity);
+        assertEquals(List.of("Ann"), texts(list(likers, R.id.like_recycler_view)));
     }
 }

@@ -443,13 +443,13 @@ public class ReviewDetailsDialog extends BottomPopupView implements View.OnClick
                                 ReviewDetailsModel.Reply r2 = rt.new Reply();
                                 r2.setContent(mReviewList.get(position).getContent());
                                 r2.setId(mReviewList.get(position).getId());
-                                if (userModel != null) {
-                                    r2.setUserGender(userModel.getGender());
-                                    r2.setUserHeadIcon(userModel.getHeadIcon());
-                                    r2.setUserId(userModel.getUserId());
-                                    r2.setUserKing(userModel.getKing());
-                                    r2.setUserName(userModel.getName());
-                                }
+                                // 被回复的人是那条回复的作者
+                                ReviewDetailsModel.Review to = mReviewList.get(position);
+                                r2.setUserGender(to.getUserGender());
+                                r2.setUserHeadIcon(to.getUserHeadIcon());
+                                r2.setUserId(to.getUserId());
+                                r2.setUserKing(to.getUserKing());
+                                r2.setUserName(to.getUserName());
                                 r.setReply(r2);
                             }
 

@@ -160,6 +160,10 @@ public class ReviewDetailsModel extends HttpModel {
             this.userKing = userKing;
         }
 
+        public int getUserGender() {
+            return userGender;
+        }
+
         public void setUserGender(int userGender) {
             this.userGender = userGender;
         }
