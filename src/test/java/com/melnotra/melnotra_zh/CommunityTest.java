@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melnotra.melnotra_zh.application.MyApplication;
@@ -135,6 +136,24 @@ public class CommunityTest extends AppTestCase {
     static Map<String, Object> complaint(String note) {
         waitUntil(() -> server.getComplaints().stream().anyMatch(c -> note.equals(c.get("content"))));
         return server.getComplaints().get(server.getComplaints().size() - 1);
+    }
+
+    /** The topic rows of the first tab of CommunitySearchActivity after searching for key (MainActivity runs first). */
+    static RecyclerView searchTopics(String key) {
+        start(MainActivity.class, null);
+        waitUntil(() -> !"".equals(SharedPreferencesUtil.get(context(), "topicCategpries", "")));
+        CommunitySearchActivity screen = start(CommunitySearchActivity.class, null);
+        search(screen.findViewById(R.id.community_edit_search), key);
+        return list(screen, R.id.community_recycler);
+    }
+
+    /** Opens the row's action sheet (TopicActionDialog) and clicks the action, then OK in the confirmation if one comes. */
+    static void topicAction(View row, int action) {
+        click(row.findViewById(R.id.topic_img_down));
+        click(latestDialog().findViewById(action));
+        if (latestDialog() != null && latestDialog().findViewById(R.id.dialog_confirm_btn_confirm) != null) {
+            click(latestDialog().findViewById(R.id.dialog_confirm_btn_confirm));
+        }
     }
 
     static void search(EditText edit, String key) {
@@ -290,5 +309,32 @@ public class CommunityTest extends AppTestCase {
         Activity likers = follow(screen);
         assertTrue(likers instanceof LikeUserActivity);
         assertEquals(List.of("Ann"), texts(list(likers, R.id.like_recycler_view)));
+    }
+
+    @Test
+    public void topicActionsDeleteOwnTopicReportAndHideAnothers() throws Exception {
+        String ann = logIn("13600000051", "Ann");
+        String bea = register("13600000052", "Bea");
+        int mine = post(ann, "Lake Ann", "Mine");
+        int hers = post(bea, "Lake Bea", "Hers");
+        RecyclerView topics = searchTopics("lake");
+        waitUntil(() -> topics.getAdapter().getItemCount() == 2);
+        Activity screen = (Activity) topics.getContext();
+
+        click(topics.getChildAt(0).findViewById(R.id.topic_img_down));
+        assertEquals(View.GONE, latestDialog().findViewById(R.id.topic_action_delete).getVisibility());
+        click(latestDialog().findViewById(R.id.topic_action_report));
+        report(screen, "Rude title");
+        assertEquals(List.of("topic", hers), List.of(complaint("Rude title").get("type"), complaint("Rude title").get("id")));
+        topicAction(topics.getChildAt(0), R.id.topic_action_notInterested);
+        waitUntil(() -> topics.getAdapter().getItemCount() == 1);
+        JsonArray left = api("topicList", "token", ann, "key", "lake").getAsJsonArray("topics");
+        assertEquals(1, left.size());
+        assertEquals(mine, left.get(0).getAsJsonObject().get("id").getAsInt());
+
+        topicAction(topics.getChildAt(0), R.id.topic_action_delete);
+        waitUntil(() -> topics.getAdapter().getItemCount() <= 1 && !texts(topics).contains("Lake Ann"));
+        assertEquals("topicNotFound", api("topicDetails", "token", ann, "id", String.valueOf(mine))
+                .getAsJsonArray("errors").get(0).getAsJsonObject().get("errorCode").getAsString());
     }
 }
