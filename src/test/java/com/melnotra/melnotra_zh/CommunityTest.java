@@ -1,9 +1,11 @@
 package com.melnotra.melnotra_zh;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -28,13 +30,20 @@ import com.melnotra.melnotra_zh.http.RetrofitRequest;
 import com.melnotra.melnotra_zh.image_preview.ImagePreviewActivity;
 import com.melnotra.melnotra_zh.model.UserModel;
 import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
+import com.luck.picture.lib.utils.DoubleUtils;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -46,6 +55,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +164,26 @@ public class CommunityTest extends AppTestCase {
         if (latestDialog() != null && latestDialog().findViewById(R.id.dialog_confirm_btn_confirm) != null) {
             click(latestDialog().findViewById(R.id.dialog_confirm_btn_confirm));
         }
+    }
+
+    /** A picture file in the phone's storage. */
+    static File picture(String name, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(context().getExternalFilesDir(null), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Answers the system gallery PictureSelector opened with the picture, as the phone's gallery app does. */
+    static void pick(Activity activity, File picture) {
+        Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+        AccountRegisterTest.Gallery.sPicture = picture;
+        Robolectric.setupContentProvider(AccountRegisterTest.Gallery.class, "media");
+        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        idle(500);
     }
 
     static void search(EditText edit, String key) {
@@ -336,5 +366,36 @@ public class CommunityTest extends AppTestCase {
         waitUntil(() -> topics.getAdapter().getItemCount() <= 1 && !texts(topics).contains("Lake Ann"));
         assertEquals("topicNotFound", api("topicDetails", "token", ann, "id", String.valueOf(mine))
                 .getAsJsonArray("errors").get(0).getAsJsonObject().get("errorCode").getAsString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void topicWithTwoPicturesIsPublishedIntoTheAuthorsList() throws Exception {
+        String ann = logIn("13600000061", "Ann");
+        shadowOf(MyApplication.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Activity publish = start(PublishActivity.class, new Intent().putExtra(PublishActivity.EXTRA_POST_ID, "1"));
+        type(publish, R.id.publish_edit_title, "Two colours");
+        type(publish, R.id.publish_edit_content, "Red then green");
+        File red = picture("red.png", Color.RED);
+        File green = picture("green.png", Color.GREEN);
+        for (File picture : List.of(red, green)) {
+            // PictureSelector ignores an opening within 600 ms of the last one
+            ReflectionHelpers.setStaticField(DoubleUtils.class, "lastClickTime", -1000L);
+            click(publish.findViewById(R.id.publish_img_album));
+            pick(publish, picture);
+        }
+        click(publish.findViewById(R.id.publish_txt_publish));
+        waitUntil(publish::isFinishing);
+
+        JsonObject topic = api("userTopic", "token", ann, "type", "my").getAsJsonArray("topics").get(0).getAsJsonObject();
+        assertEquals("Two colours", topic.get("title").getAsString());
+        assertEquals("Red then green", topic.get("content").getAsString());
+        JsonArray images = topic.getAsJsonArray("images");
+        assertEquals(2, images.size());
+        for (int i = 0; i < 2; i++) {
+            try (Response got = new OkHttpClient().newCall(new Request.Builder().url(images.get(i).getAsString()).build()).execute()) {
+                assertArrayEquals(Files.readAllBytes(List.of(red, green).get(i).toPath()), got.body().bytes());
+            }
+        }
     }
 }
