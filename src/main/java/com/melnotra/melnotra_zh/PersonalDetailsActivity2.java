@@ -229,6 +229,7 @@ public class PersonalDetailsActivity2 extends BaseActivity implements View.OnCli
         mRefreshLayout.setEnableRefresh(true);
         mRefreshLayout.setEnableLoadMore(false);
         List<String> tabs = new ArrayList<>();
+        tabs.add(LanguageUtil.getLanguageByKey(this, "topicTitle"));
         tabs.add(LanguageUtil.getLanguageByKey(this, "mode"));
         for (int i = 0; i < tabs.size(); i++) {
             TabLayout.Tab tab = mTabs.newTab();
@@ -238,6 +239,8 @@ public class PersonalDetailsActivity2 extends BaseActivity implements View.OnCli
         }
 
         fragments = new ArrayList<>();
+        mPersonalMTopicFragment = new PersonalMTopicFragment();
+        fragments.add(mPersonalMTopicFragment);
         mPersonalMModeFragment = new PersonalMModeFragment();
         fragments.add(mPersonalMModeFragment);
         mFragmentAdapter = new FragmentAdapter(getSupportFragmentManager(),  fragments, tabs);

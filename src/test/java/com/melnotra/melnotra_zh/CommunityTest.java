@@ -15,6 +15,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -32,6 +33,7 @@ import com.melnotra.melnotra_zh.model.UserModel;
 import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
 import com.luck.picture.lib.utils.DoubleUtils;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -186,6 +188,16 @@ public class CommunityTest extends AppTestCase {
         idle(500);
     }
 
+    /** The list of the given page of a tabbed screen, once the tab is selected as a tap selects it. */
+    static RecyclerView page(Activity activity, int tabs, int pager, int index, int list) {
+        ((TabLayout) activity.findViewById(tabs)).getTabAt(index).select();
+        idle(100);
+        Fragment page = ((FragmentStatePagerAdapter) ((ViewPager) activity.findViewById(pager)).getAdapter()).getItem(index);
+        RecyclerView found = page.getView().findViewById(list);
+        waitUntil(() -> found.getChildCount() > 0);
+        return found;
+    }
+
     static void search(EditText edit, String key) {
         edit.setText(key);
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -212,7 +224,9 @@ public class CommunityTest extends AppTestCase {
         assertTrue(texts(list).contains("Evening walk 21"));
         assertTrue(texts(list).contains("Along the river"));
 
-        ((RefreshLayout) tab.getView().findViewById(R.id.community_refreshLayout)).autoLoadMore();
+        RefreshLayout refresh = tab.getView().findViewById(R.id.community_refreshLayout);
+        waitUntil(() -> refresh.getState() == RefreshState.None);
+        refresh.autoLoadMore();
         waitUntil(() -> list.getAdapter().getItemCount() == 21);
         list.scrollToPosition(20);
         idle(100);
@@ -397,5 +411,32 @@ public class CommunityTest extends AppTestCase {
                 assertArrayEquals(Files.readAllBytes(List.of(red, green).get(i).toPath()), got.body().bytes());
             }
         }
+    }
+
+    @Test
+    public void myInteractionsLikesCommentsAndOwnTopicsAreListedAndAFollowerIsFollowedBack() throws Exception {
+        String ann = logIn("13600000071", "Ann");
+        String bea = register("13600000072", "Bea");
+        int mine = post(ann, "Ann's lake", "Mine");
+        String hers = String.valueOf(post(bea, "Bea's hill", "Hers"));
+        api("follow", "token", bea, "userId", String.valueOf(id("13600000071")), "follow", "1");
+        api("topicAction", "token", ann, "id", hers, "action", "like");
+        api("topicReviewSend", "token", ann, "id", hers, "content", "Nice hill");
+
+        Activity action = start(PersonalActionActivity.class, null);
+        RecyclerView interactions = page(action, R.id.personal_tab_layout, R.id.personal_viewpager, 0, R.id.personal_interaction_recycler_view);
+        assertTrue(texts(interactions.getChildAt(0)).containsAll(List.of("Bea", "+ Following")));
+        click(interactions.getChildAt(0).findViewById(R.id.fans_layout_follow));
+        waitUntil(() -> texts(interactions.getChildAt(0)).contains("Following"));
+        assertEquals(1, api("getUserInfo", "token", ann, "userId", String.valueOf(id("13600000072"))).get("isFans").getAsInt());
+        assertTrue(texts(page(action, R.id.personal_tab_layout, R.id.personal_viewpager, 1, R.id.personal_topic_recycler_view)).contains("Bea's hill"));
+        assertTrue(texts(page(action, R.id.personal_tab_layout, R.id.personal_viewpager, 2, R.id.personal_topic_recycler_view))
+                .containsAll(List.of("Nice hill", "Bea's hill")));
+
+        Activity topic = openTopic(mine);
+        click(topic.findViewById(R.id.content_txt_name));
+        Activity own = follow(topic);
+        assertTrue(own instanceof PersonalDetailsActivity2);
+        assertTrue(texts(page(own, R.id.details_tabs, R.id.details_fragment_view_pager, 0, R.id.personal_m_topic_recycler_view)).contains("Ann's lake"));
     }
 }

@@ -12,14 +12,16 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.melnotra.melnotra_zh.R;
 import com.melnotra.melnotra_zh.model.InteractiveModel;
 import com.melnotra.melnotra_zh.utils.AnimUtil;
 import com.melnotra.melnotra_zh.utils.LanguageUtil;
+import com.melnotra.melnotra_zh.view.CircleImageView;
 
 import java.util.List;
 
-//互动消息列表，比上次查看更新的消息高亮，可回关
+//互动消息列表：发起人的头像、性别、名字，比上次查看更新的消息高亮，可回关
 public class InteractionAdapter extends RecyclerView.Adapter<InteractionAdapter.ViewHolder> {
 
     private Context mContext;
@@ -63,6 +65,16 @@ public class InteractionAdapter extends RecyclerView.Adapter<InteractionAdapter.
         } else {
             holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
+        Glide.with(mContext).load(item.getHeadIcon()).placeholder(R.mipmap.ic_personal_head).into(holder.mImgHead);
+        holder.mImgHead.setKing(item.getKing(), mContext, item.getGradeIcon());
+        if (item.getGender() == 2) {
+            holder.mImgGender.setImageDrawable(mContext.getResources().getDrawable(R.mipmap.ic_details_transgender));
+        } else if (item.getGender() == 1) {
+            holder.mImgGender.setImageDrawable(mContext.getResources().getDrawable(R.mipmap.ic_details_men));
+        } else {
+            holder.mImgGender.setImageDrawable(mContext.getResources().getDrawable(R.mipmap.ic_details_women));
+        }
+        holder.mTxtName.setText(item.getName());
         setFollow(holder, item);
         holder.mLayoutFollow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -110,12 +122,18 @@ public class InteractionAdapter extends RecyclerView.Adapter<InteractionAdapter.
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
+        private CircleImageView mImgHead;
+        private ImageView mImgGender;
+        private TextView mTxtName;
         private TextView mTxtFollow;
         private FrameLayout mLayoutFollow;
         private ImageView mImgProgress;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
+            mImgHead = itemView.findViewById(R.id.fans_img_head);
+            mImgGender = itemView.findViewById(R.id.fans_img_gender);
+            mTxtName = itemView.findViewById(R.id.fans_txt_name);
             mTxtFollow = itemView.findViewById(R.id.fans_txt_follow);
             mLayoutFollow = itemView.findViewById(R.id.fans_layout_follow);
             mImgProgress = itemView.findViewById(R.id.fans_img_progress);

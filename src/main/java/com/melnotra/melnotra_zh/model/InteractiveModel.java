@@ -28,6 +28,11 @@ public class InteractiveModel extends HttpModel {
         private int userId;
         private int followed;//1已回关
         private int status;//1关注请求中
+        private String name;//发起互动的人
+        private String headIcon;
+        private int king;
+        private String gradeIcon;
+        private int gender;
 
         public int getId() {
             return id;
@@ -35,6 +40,26 @@ public class InteractiveModel extends HttpModel {
 
         public int getUserId() {
             return userId;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getHeadIcon() {
+            return headIcon;
+        }
+
+        public int getKing() {
+            return king;
+        }
+
+        public String getGradeIcon() {
+            return gradeIcon;
+        }
+
+        public int getGender() {
+            return gender;
         }
 
         public int getFollowed() {
