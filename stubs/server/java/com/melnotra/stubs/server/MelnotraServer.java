@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -126,6 +127,13 @@ public final class MelnotraServer {
     public User findUserByToken(String token) {
         synchronized (mStore) {
             return mStore.byToken(token);
+        }
+    }
+
+    /** 收到的举报（userId 举报人、id、type、reason、content），按先后 */
+    public List<Map<String, Object>> getComplaints() {
+        synchronized (mStore) {
+            return new ArrayList<>(mStore.complaints);
         }
     }
 
