@@ -358,6 +358,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void onPageScrollStateChanged(int state) {
             }
         });
+        AppBackgroundUtil.clearObserver(); // 重新打开的首页（如切换语言后）接替旧首页的观察者
         if (AppBackgroundUtil.observeSize() == 0) {
             AppBackgroundUtil.observe(new AppBackgroundUtil.Observer() {
                 @Override

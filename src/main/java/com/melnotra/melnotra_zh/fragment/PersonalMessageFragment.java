@@ -168,7 +168,7 @@ public class PersonalMessageFragment extends LazyLoadFragment {
     private void getDBMessage() {
         try {
 
-            String deleteSession = SharedPreferencesUtil.get(baseActivity, "deleteSession").toString();
+            String deleteSession = SharedPreferencesUtil.get(baseActivity, "deleteSession", "").toString();
             String sql = "SELECT * FROM " + DatabaseHelper.TABLE_MESSAGE + " AS a "
                     + "INNER JOIN (SELECT MAX(msgId) AS msgId, SUM(androidRead==0) as unreadCount "
                     + "FROM " + DatabaseHelper.TABLE_MESSAGE + " WHERE revoke = 0 and sendUserId = ?"
@@ -232,7 +232,7 @@ public class PersonalMessageFragment extends LazyLoadFragment {
     private void removeSession(int position) {
         try {
 
-            String deleteSession = SharedPreferencesUtil.get(baseActivity, "deleteSession").toString();
+            String deleteSession = SharedPreferencesUtil.get(baseActivity, "deleteSession", "").toString();
 
             if (!TextUtils.isEmpty(deleteSession)) {
                 if (!deleteSession.contains("," + mList.get(position).getUserId() + ",")) {
