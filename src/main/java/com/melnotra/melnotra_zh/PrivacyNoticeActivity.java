@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.melnotra.melnotra_zh.utils.Constans;
 import com.melnotra.melnotra_zh.utils.LanguageUtil;
 import com.melnotra.melnotra_zh.utils.LogUtil;
 import com.melnotra.melnotra_zh.view.CustomWebView;
@@ -91,7 +92,7 @@ public class PrivacyNoticeActivity extends BaseActivity implements View.OnClickL
         // 启用javascript
         mWebView.getSettings().setJavaScriptEnabled(true);
 
-        String uri = "https://app.company.example/cms/privacy-notice?app&language=" + LanguageUtil.getCurrLanguage(this);
+        String uri = Constans.url("https://app.company.example/cms/privacy-notice?app&language=" + LanguageUtil.getCurrLanguage(this));
         LogUtil.e("webView uri:" + uri);
         mWebView.loadUrl(uri);
     }

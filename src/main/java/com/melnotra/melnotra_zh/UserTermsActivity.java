@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.melnotra.melnotra_zh.utils.Constans;
 import com.melnotra.melnotra_zh.utils.LanguageUtil;
 import com.melnotra.melnotra_zh.utils.LogUtil;
 import com.melnotra.melnotra_zh.view.CustomWebView;
@@ -97,7 +98,7 @@ public class UserTermsActivity extends BaseActivity implements View.OnClickListe
         ws.setAllowFileAccess(true);
         //设置H5（访问文件数据）
         ws.setAllowContentAccess(true);
-       String uri = "https://app.vendor.example/cms/user-terms?app"+"&language="+ LanguageUtil.getCurrLanguage(this);
+       String uri = Constans.url("https://app.vendor.example/cms/user-terms?app"+"&language="+ LanguageUtil.getCurrLanguage(this));
         LogUtil.e("webView uri:" + uri);
         mWebView.loadUrl(uri);
     }
