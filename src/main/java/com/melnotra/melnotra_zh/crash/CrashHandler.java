@@ -2,7 +2,11 @@ package com.melnotra.melnotra_zh.crash;
 
 import android.content.Context;
 
-import com.melnotra.melnotra_zh.application.MyApplication;
+import com.melnotra.melnotra_zh.http.RetrofitRequest;
+import com.melnotra.melnotra_zh.utils.AppUtil;
+import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
+
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -14,6 +18,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private static CrashHandler instance;
     private Thread.UncaughtExceptionHandler mDefaultHandler;
+    private Context mContext;
 
     private CrashHandler() {
     }
@@ -26,6 +31,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void init(Context context) {
+        mContext = context.getApplicationContext();
         if (Thread.getDefaultUncaughtExceptionHandler() == this) return;
         mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
@@ -36,7 +42,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         StringWriter writer = new StringWriter();
         ex.printStackTrace(new PrintWriter(writer));
         try {
-            MyApplication.getApplication().submitError(writer.toString());
+            // 系统默认处理会结束进程：在 IO 线程上报，等上报完成后再交出
+            String token = (String) SharedPreferencesUtil.get(mContext, "token");
+            new RetrofitRequest().getApi().submitError(token, "android", AppUtil.getAppVersionName(mContext), writer.toString())
+                    .subscribeOn(Schedulers.io()).blockingFirst();
         } catch (Exception e) {
             e.printStackTrace();
         }

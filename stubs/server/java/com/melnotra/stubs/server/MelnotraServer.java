@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -86,6 +87,13 @@ public final class MelnotraServer {
     public User findUserByToken(String token) {
         synchronized (mStore) {
             return mStore.byToken(token);
+        }
+    }
+
+    /** 收到的错误上报（submitError），按先后；每条有 userId、app、appVersion、message、date */
+    public List<Map<String, Object>> getErrorReports() {
+        synchronized (mStore) {
+            return new ArrayList<>(mStore.errorReports);
         }
     }
 
