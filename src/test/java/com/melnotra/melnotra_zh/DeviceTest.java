@@ -14,11 +14,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melnotra.melnotra_zh.bluetooth.BleManager;
+import com.melnotra.melnotra_zh.dialog.OTADialogFragment;
+import com.melnotra.melnotra_zh.dialog.OTADialogFragment2;
+import com.melnotra.melnotra_zh.service.PlayService;
 import com.melnotra.melnotra_zh.utils.LanguageUtil;
 import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
 import com.melnotra.stubs.bluetooth.BluetoothToy;
@@ -31,11 +36,13 @@ import okhttp3.Response;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -159,6 +166,51 @@ public class DeviceTest extends AppTestCase {
         assertEquals(0, list.<RecyclerView>findViewById(R.id.bluetooth_recycler).getChildCount());
     }
 
+    @Test
+    public void notificationPlayerButtonsDriveTheToy() throws Exception {
+        startWithRememberedToy(signUp("13800000007", "123456"));
+        // PlayService is started as Android starts a service; its notification's buttons send the service's broadcast
+        PlayService service = Robolectric.buildService(PlayService.class).create().startCommand(0, 1).get();
+        View buttons = shadowOf(service).getLastForegroundNotification().contentView.apply(context(), null);
+        int from = toy.received().size();
+        click(buttons.findViewById(R.id.layout_up));
+        click(buttons.findViewById(R.id.layout_next));
+        click(buttons.findViewById(R.id.layout_down));
+        click(buttons.findViewById(R.id.layout_play));
+        idle(100);
+        // speed 5, the product's first mode, speed 0, then the play button stops the toy
+        assertEquals(List.of("CC030508", "CC040105", "CC030003", "CC020002"), commands(from));
+    }
+
+    @Test
+    public void firmwareDialogsOverTheDeviceListFetchAndDecodeTheFirmware() throws Exception {
+        MainActivity main = startWithRememberedToy(signUp("13800000008", "123456"));
+        FragmentActivity list = (FragmentActivity) openDeviceList(main).getContext();
+
+        // the version dialog: the connected toy and the latest version (GV, 00000300 is version 3)
+        OTADialogFragment2 check = OTADialogFragment2.getInstance(null, null);
+        check.show(list.getSupportFragmentManager(), "ota2");
+        idle(0);
+        TextView latest = check.requireView().findViewById(R.id.dialog_ota_txt_new);
+        waitUntil(() -> "03".contentEquals(latest.getText()));
+        assertEquals("Eropair Cup", text(check.requireView(), R.id.dialog_ota_txt_name));
+        assertFalse(check.requireView().findViewById(R.id.dialog_ota_layout_upgrade).isEnabled()); // the toy never reports its own version
+        check.dismiss();
+
+        // the upgrade dialog: downloads the firmware (GF) and decodes it
+        OTADialogFragment upgrade = OTADialogFragment.getInstance("0200", "0300");
+        upgrade.show(list.getSupportFragmentManager(), "ota");
+        idle(0);
+        View dialog = upgrade.requireView();
+        click(dialog.findViewById(R.id.dialog_ota_btn_confirm));
+        assertEquals("Downloading firmware", text(dialog, R.id.dialog_ota_txt_progress));
+        waitUntil(() -> dialog.findViewById(R.id.dialog_ota_progress_load).getVisibility() == View.GONE);
+        assertEquals("Downloading firmware", text(dialog, R.id.dialog_ota_txt_progress)); // no "error 02": the data decoded
+        JsonObject data = api("firmwareVersion", "token", (String) SharedPreferencesUtil.get(context(), "token"), "action", "GF", "productId", "2101");
+        byte[] firmware = upgrade.decodeFirmwareForByte(data.get("fwPass").getAsString(), data.get("fwData").getAsString());
+        assertArrayEquals(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}, firmware);
+    }
+
     private static BluetoothAdapter adapter() {
         return context().getSystemService(BluetoothManager.class).getAdapter();
     }
@@ -184,7 +236,11 @@ public class DeviceTest extends AppTestCase {
     }
 
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The generated layouts carry no sizes: gives a view the size it has on a phone screen. */

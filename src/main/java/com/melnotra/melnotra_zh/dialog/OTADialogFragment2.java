@@ -25,6 +25,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.bumptech.glide.Glide;
 import com.melnotra.melnotra_zh.R;
+import com.melnotra.melnotra_zh.bluetooth.BleManager;
 import com.melnotra.melnotra_zh.application.MyApplication;
 import com.melnotra.melnotra_zh.http.RetrofitRequest;
 import com.melnotra.melnotra_zh.http.RxSubscribe;
@@ -189,6 +190,7 @@ public class OTADialogFragment2 extends DialogFragment {
     }
 
     private void init() {
+        mBleDeviceModel = BleManager.getInstance(mContext).getmConnBleDevice(); // 当前连接的设备
         baseRequest = new RetrofitRequest();
         progressDialog = new ProgressDialog(mContext, R.style.MyDialog);
         if(MyApplication.getApplication().getmProductModel() != null && MyApplication.getApplication().getmProductModel().getLogo() != null){

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -57,7 +56,7 @@ public class PlayService extends Service {
         PendingIntent pendingIntent;
         Intent intent = new Intent(ACTION_PLAY);
         intent.putExtra(NOTICE_ID_KEY, NOTICE_ID_START_RUN);
-        int requestCode = (int) SystemClock.uptimeMillis();
+        int requestCode = NOTICE_ID_START_RUN; // 各按钮不同，否则同一毫秒内建的 PendingIntent 会被当成同一个
         if (Build.VERSION.SDK_INT >= 31) {
             pendingIntent = PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
@@ -73,7 +72,7 @@ public class PlayService extends Service {
         PendingIntent pendingIntent;
         Intent intent = new Intent(ACTION_PLAY);
         intent.putExtra(NOTICE_ID_KEY, NOTICE_ID_MODE_NEXT);
-        int requestCode = (int) SystemClock.uptimeMillis();
+        int requestCode = NOTICE_ID_MODE_NEXT;
         if (Build.VERSION.SDK_INT >= 31) {
             pendingIntent = PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
@@ -86,7 +85,7 @@ public class PlayService extends Service {
         PendingIntent pendingIntent;
         Intent intent = new Intent(ACTION_PLAY);
         intent.putExtra(NOTICE_ID_KEY, NOTICE_ID_SPEED_UP);
-        int requestCode = (int) SystemClock.uptimeMillis();
+        int requestCode = NOTICE_ID_SPEED_UP;
         if (Build.VERSION.SDK_INT >= 31) {
             pendingIntent = PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
@@ -99,7 +98,7 @@ public class PlayService extends Service {
         PendingIntent pendingIntent;
         Intent intent = new Intent(ACTION_PLAY);
         intent.putExtra(NOTICE_ID_KEY, NOTICE_ID_SPEED_DOWN);
-        int requestCode = (int) SystemClock.uptimeMillis();
+        int requestCode = NOTICE_ID_SPEED_DOWN;
         if (Build.VERSION.SDK_INT >= 31) {
             pendingIntent = PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
