@@ -65,35 +65,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 20: the community jobs G1–G8 (topics, comments, my interactions) with two or more signed-in users. */
 public class CommunityTest extends AppTestCase {
 
-    /** Calls the server stand-in's API as the app (of another signed-in user) posts it. */
-    static JsonObject api(String path, String... fields) {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
-        Request request = new Request.Builder().url(server.getBaseUrl() + "api/" + path).post(form.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    static String register(String phone, String name) throws Exception {
-        String token = signUp(phone, "123456");
-        api("setUserInfo", "token", token, "name", name);
-        return token;
-    }
-
-    /** Registers and signs in on this device: token and userModel saved as LoginTermsActivity and the Me tab save them. */
-    static String logIn(String phone, String name) throws Exception {
-        String token = register(phone, name);
-        SharedPreferencesUtil.put(context(), "token", token);
-        UserModel me = new RetrofitRequest().getApi().getMyInfo(token, "", "1.2.9").blockingFirst();
-        SharedPreferencesUtil.put(context(), "userModel", new Gson().toJson(me));
-        MyApplication.getApplication().setmUserModel(me);
-        waitUntil(() -> MyApplication.getApplication().getLanguageJson() != null);
-        return token;
-    }
-
     static int id(String phone) {
         return server.findUserByPhone(phone).id;
     }
@@ -130,10 +101,6 @@ public class CommunityTest extends AppTestCase {
         Activity screen = start(TopicContentActivity.class, new Intent().putExtra("topicId", topic));
         waitUntil(() -> ((TextView) screen.findViewById(R.id.content_txt_title)).length() > 0);
         return screen;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Picks the first reason in the open ReportSelectDialog, writes a note and submits. */

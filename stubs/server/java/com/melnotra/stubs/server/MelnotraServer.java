@@ -137,6 +137,13 @@ public final class MelnotraServer {
         }
     }
 
+    /** 收到的错误上报（submitError），按先后；每条有 userId、app、appVersion、message、date */
+    public List<Map<String, Object>> getErrorReports() {
+        synchronized (mStore) {
+            return new ArrayList<>(mStore.errorReports);
+        }
+    }
+
     /** 扫了带这个 code 的二维码登录网页的用户，没有时为 null */
     public User findWebLogin(String code) {
         synchronized (mStore) {
