@@ -60,7 +60,8 @@ public class SettingsTest extends AppTestCase {
         User ann = server.findUserByPhone("13400000001");
         waitUntil(() -> ann.settings.get("playLogs") == 0);
         waitUntil(() -> ann.settings.get("chatUpState") == 0 && ann.settings.get("stealth") == 1);
-        waitUntil(() -> MyApplication.getApplication().getmUserModel().getPlayLogs() == 0);
+        UserModel me = MyApplication.getApplication().getmUserModel();
+        waitUntil(() -> me.getPlayLogs() == 0 && me.getStealth() == 1 && me.getChatUpState() == 0);
         UserModel saved = new Gson().fromJson((String) SharedPreferencesUtil.get(context(), "userModel"), UserModel.class);
         assertEquals(0, saved.getChatUpState());
         assertEquals(1, saved.getStealth());
@@ -73,15 +74,16 @@ public class SettingsTest extends AppTestCase {
         SharedPreferencesUtil.put(context(), "adsVersion", "3");
         Activity remind = fromSettings(R.id.setting_layout_messageRemind);
         assertEquals("Message settings", text(remind, R.id.title_txt_name));
-        click(remind.findViewById(R.id.setting_img_interactiveMessage));
-        click(remind.findViewById(R.id.setting_img_followMessage));
-        click(remind.findViewById(R.id.setting_img_myMessage));
-        click(remind.findViewById(R.id.setting_img_productAds));
         User ann = server.findUserByPhone("13400000011");
-        waitUntil(() -> ann.settings.get("productAds") == 0);
-        assertEquals(0, (int) ann.settings.get("mutuallyRemind"));
-        assertEquals(0, (int) ann.settings.get("focusRemind"));
-        assertEquals(0, (int) ann.settings.get("messageRemind"));
+        // each tap sends all four preferences: a user taps after the previous answer
+        String[] keys = {"mutuallyRemind", "focusRemind", "messageRemind", "productAds"};
+        int[] switches = {R.id.setting_img_interactiveMessage, R.id.setting_img_followMessage, R.id.setting_img_myMessage,
+                R.id.setting_img_productAds};
+        for (int i = 0; i < keys.length; i++) {
+            String key = keys[i];
+            click(remind.findViewById(switches[i]));
+            waitUntil(() -> ann.settings.get(key) == 0);
+        }
         waitUntil(() -> SharedPreferencesUtil.get(context(), "adsVersion") == null);
     }
 
