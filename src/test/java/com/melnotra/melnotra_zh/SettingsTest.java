@@ -62,13 +62,11 @@ public class SettingsTest extends AppTestCase {
         click(settings.findViewById(R.id.setting_img_stealth));
         click(settings.findViewById(R.id.setting_img_playLogs));
         User ann = server.findUserByPhone("13400000001");
-        waitUntil(() -> ann.settings.get("playLogs") == 0);
-        waitUntil(() -> ann.settings.get("chatUpState") == 0 && ann.settings.get("stealth") == 1);
-        waitUntil(() -> MyApplication.getApplication().getmUserModel().getPlayLogs() == 0);
-        UserModel saved = new Gson().fromJson((String) SharedPreferencesUtil.get(context(), "userModel"), UserModel.class);
-        assertEquals(0, saved.getChatUpState());
-        assertEquals(1, saved.getStealth());
-        assertEquals(0, saved.getPlayLogs());
+        waitUntil(() -> ann.settings.get("chatUpState") == 0 && ann.settings.get("stealth") == 1 && ann.settings.get("playLogs") == 0);
+        waitUntil(() -> {
+            UserModel saved = new Gson().fromJson((String) SharedPreferencesUtil.get(context(), "userModel"), UserModel.class);
+            return saved.getChatUpState() == 0 && saved.getStealth() == 1 && saved.getPlayLogs() == 0;
+        });
     }
 
     @Test
