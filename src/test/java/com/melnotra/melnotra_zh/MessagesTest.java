@@ -122,6 +122,31 @@ public class MessagesTest extends AppTestCase {
     }
 
     @Test
+    public void deletedConversationStaysHiddenUntilTheUserWritesAgain() throws Exception {
+        logIn("13600000041", "Ann");
+        String tokenB = register("13600000042", "Bea");
+        int a = server.findUserByPhone("13600000041").id;
+        int first = send(tokenB, a, "hi Ann");
+        start(MainActivity.class, null);
+        waitUntil(() -> local(first, "content") != null);
+        PersonalMessageActivity messages = start(PersonalMessageActivity.class, new Intent());
+        RecyclerView sessions = messages.findViewById(R.id.personal_message_recycler_view);
+        waitUntil(() -> texts(sessions).contains("Bea"));
+
+        sessions.getChildAt(0).performLongClick();
+        idle(0);
+        click(findText(messages.getWindow().getDecorView(), "Delete"));
+        waitUntil(() -> !texts(sessions).contains("Bea"));
+        click(messages.findViewById(R.id.title_img_back)); // the list read again from the tables keeps it hidden
+        messages = start(PersonalMessageActivity.class, new Intent());
+        RecyclerView again = messages.findViewById(R.id.personal_message_recycler_view);
+        waitUntil(() -> texts(again).contains("No messages yet"));
+
+        send(tokenB, a, "still there?");
+        waitUntil(() -> texts(again).containsAll(List.of("Bea", "still there?")));
+    }
+
+    @Test
     public void homeScreenReopenedByALanguageChangePausesItsPolling() throws Exception {
         logIn("13600000031", "Ann");
         ActivityController<MainActivity> old = Robolectric.buildActivity(MainActivity.class).setup();
