@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,6 +19,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.melnotra.melnotra_zh.application.MyApplication;
+import com.melnotra.melnotra_zh.fragment.PersonalFragment;
 import com.melnotra.melnotra_zh.http.RetrofitRequest;
 import com.melnotra.melnotra_zh.model.UserModel;
 import com.melnotra.melnotra_zh.utils.AppManager;
@@ -219,5 +222,14 @@ public abstract class AppTestCase {
         MyApplication.getApplication().setmUserModel(me);
         waitUntil(() -> MyApplication.getApplication().getLanguageJson() != null);
         return token;
+    }
+
+    /** Opens the Me tab of the home screen and returns its view. */
+    protected static View meTab(MainActivity main) {
+        click(main.findViewById(R.id.main_layout_my));
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PersonalFragment) return fragment.getView();
+        }
+        throw new AssertionError("no Me tab");
     }
 }

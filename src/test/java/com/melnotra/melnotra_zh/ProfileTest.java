@@ -10,12 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.luck.picture.lib.utils.DoubleUtils;
 import com.melnotra.melnotra_zh.application.MyApplication;
-import com.melnotra.melnotra_zh.fragment.PersonalFragment;
 import com.melnotra.melnotra_zh.utils.RecorderUtil;
 import com.melnotra.stubs.server.User;
 
@@ -40,15 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs J1–J6: the Me tab, avatar, profile details and album, bio, voice introduction, country and city. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTestCase {
-
-    /** Opens the Me tab of the home screen and returns its view. */
-    private static View meTab(MainActivity main) {
-        click(main.findViewById(R.id.main_layout_my));
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof PersonalFragment) return fragment.getView();
-        }
-        throw new AssertionError("no Me tab");
-    }
 
     /** Picks the picture from the phone's album in the picker the app opened from the given screen. */
     private static void pickFromAlbum(Activity screen, File picture) {

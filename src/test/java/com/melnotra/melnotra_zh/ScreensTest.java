@@ -9,14 +9,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melnotra.melnotra_zh.application.MyApplication;
-import com.melnotra.melnotra_zh.fragment.PersonalFragment;
 import com.melnotra.melnotra_zh.model.UserModel;
 import com.melnotra.melnotra_zh.utils.Constans;
 import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
@@ -110,12 +108,7 @@ public class ScreensTest extends AppTestCase {
         api("setUserBlackList", "token", tokenA, "userId", String.valueOf(c));
 
         MainActivity main = start(MainActivity.class, null);
-        click(main.findViewById(R.id.main_layout_my));
-        Fragment me = null;
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof PersonalFragment) me = fragment;
-        }
-        click(me.getView().findViewById(R.id.title_img_setting));
+        click(meTab(main).findViewById(R.id.title_img_setting));
         Activity settings = follow(main);
         assertTrue(settings instanceof SettingActivity);
         click(settings.findViewById(R.id.setting_layout_security));
