@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
  * 服务器替身：JDK HttpServer，数据都在内存。REST 接口在 &lt;baseUrl&gt;api/，上传的文件在 &lt;baseUrl&gt;files/，
  * 用户协议与隐私政策在 &lt;baseUrl&gt;cms/，
  * 扫码登录网页在 &lt;baseUrl&gt;qrcode.html。
- * 主 socket（MainSocket，Java-WebSocket）在 HTTP 端口 +1，语音 socket 留给 HTTP 端口 +2：
+ * 主 socket（MainSocket，Java-WebSocket）在 HTTP 端口 +1，语音 socket（AudioSocket）在 HTTP 端口 +2：
  * App 的 Constans.socketUrl 按 melnotra.server 里的端口这样换算
  */
 public final class MelnotraServer {
@@ -27,6 +27,7 @@ public final class MelnotraServer {
     private final RefData mRef;
     private final String mBaseUrl;
     private final MainSocket mSocket;
+    private final AudioSocket mAudio;
 
     private MelnotraServer(int port) throws IOException {
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port == 0 ? freePorts() : port), 0);
@@ -48,7 +49,10 @@ public final class MelnotraServer {
         mHttp.start();
         mSocket = new MainSocket(mHttp.getAddress().getPort() + 1, mStore);
         new RemotePlay(mSocket, mRef, mBaseUrl);
+        LinePlay line = new LinePlay(mSocket);
         mSocket.startAndWait();
+        mAudio = new AudioSocket(mHttp.getAddress().getPort() + 2, mStore, line);
+        mAudio.startAndWait();
     }
 
     /** 一个空闲端口，其后两个端口也空着 */
@@ -103,6 +107,7 @@ public final class MelnotraServer {
     public void stop() {
         try {
             mSocket.stop(1000);
+            mAudio.stop(1000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
