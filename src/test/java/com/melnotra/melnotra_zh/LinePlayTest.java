@@ -67,8 +67,8 @@ public class LinePlayTest extends AppTestCase {
 
     @After
     public void release() throws Exception {
-        for (ActivityController<?> controller : controllers) {
-            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (!controllers.get(i).get().isDestroyed()) controllers.get(i).pause().stop().destroy();
         }
         for (Member member : members) member.closeBlocking();
         ShadowAudioRecord.clearSource();
@@ -99,7 +99,116 @@ public class LinePlayTest extends AppTestCase {
         assertEquals("hello lobby", bea.waitFor("worldMessage", "").get("message").getAsString());
     }
 
+    @Test
+    public void roomCarriesChatTheCaptainsDragsAndModesAndVoice() throws Exception {
+        String token = named("13800001803", "Al");
+        String mode = post("playModeSave", "token", token, "name", "Slow wave", "code", "2101",
+                "modeData", "V01T64**32A**1EA").get("modeId").getAsString();
+        PlayLineActivity lobby = openLobby(token);
+        Member bea = online("13800001804", "Bea");
+        LineRoomActivity room = createRoom(lobby, "Evening", R.id.txt_limit3, false);
+        assertEquals("Al", text(room, R.id.line_room_txt_owner_name));
+
+        int roomId = bea.waitFor("worldRooms", "Evening").getAsJsonArray("rooms").get(0).getAsJsonObject().get("roomId").getAsInt();
+        assertEquals("ID: " + roomId, text(room, R.id.line_room_txt_room_id));
+        bea.say("action", "enterRoom", "roomId", roomId);
+        waitUntil(() -> text(room, R.id.line_room_txt_user_count).equals("2"));
+
+        send(room.findViewById(R.id.line_room_edit_message), "hi all");
+        bea.say("action", "roomMessage", "message", "hi Al");
+        RecyclerView chat = room.findViewById(R.id.line_room_recycler_message);
+        waitUntil(() -> texts(layOut(chat)).equals(List.of("Al entered Evening", "Al: hi all", "Bea: hi Al")));
+
+        int from = toy.received().size();
+        swipeUpHalf(room.findViewById(R.id.line_room_playView));
+        swipeUpHalf(room.findViewById(R.id.line_room_playView_vibrate));
+        assertEquals(List.of("CC033235", "CC053237"), commands(from));
+        assertTrue(bea.waitFor("setSpeed", "\"type\":\"S\"").getAsJsonObject("lines").has("L0"));
+        assertEquals(50, bea.waitFor("setSpeed", "\"type\":\"V\"").get("speed").getAsInt());
+
+        click(room.findViewById(R.id.line_room_img_mode));
+        View modes = room.findViewById(R.id.pager);
+        waitUntil(() -> findText(layOut(modes), "Slow wave") != null);
+        click((View) findText(modes, "Slow wave").getParent());
+        assertEquals("V01T64**32A**1EA", bea.waitFor("roomSetMode", "").get("modePoints").getAsString());
+        assertEquals(mode, bea.find("roomSetMode", "").get("modeId").getAsString());
+        waitUntil(() -> room.findViewById(R.id.dialog_preview_img_pause) != null);
+        click(room.findViewById(R.id.dialog_preview_img_pause));
+        bea.waitFor("roomStopMode", "");
+
+        Member beasVoice = new Member("ws://127.0.0.1:" + server.getAudioSocketPort() + "/", bea.token);
+        beasVoice.say("action", "openSound", "token", bea.token);
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) buffer[offset + i] = TONE[i % TONE.length];
+                SystemClock.sleep(20);
+                return size;
+            }
+        });
+        click(room.findViewById(R.id.line_room_img_voice));
+        JsonObject voice = beasVoice.waitFor("roomVoice", "");
+        assertEquals(String.valueOf(server.findUserByToken(token).id), voice.get("userId").getAsString());
+        assertArrayEquals(repeat(TONE, 8), Base64.decode(voice.get("voiceData").getAsString(), Base64.NO_WRAP));
+
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> played.write(bytes, 0, bytes.length));
+        byte[] words = repeat(new byte[]{1, 2, 3, 4}, 400);
+        beasVoice.say("action", "roomVoice", "voiceData", Base64.encodeToString(words, Base64.NO_WRAP));
+        waitUntil(() -> Arrays.equals(words, played.toByteArray()));
+    }
+
     // ------------------------------------------------------------------------------------------------ helpers
+
+    /** A 16-bit tone of 100 samples: what the phone's microphone hears. */
+    private static final byte[] TONE = new byte[200];
+
+    static {
+        for (int i = 0; i < 100; i++) {
+            short sample = (short) (8000 * Math.sin(2 * Math.PI * i / 100));
+            TONE[2 * i] = (byte) sample;
+            TONE[2 * i + 1] = (byte) (sample >> 8);
+        }
+    }
+
+    private static byte[] repeat(byte[] part, int times) {
+        byte[] out = new byte[part.length * times];
+        for (int i = 0; i < times; i++) System.arraycopy(part, 0, out, i * part.length, part.length);
+        return out;
+    }
+
+    /** The lobby's create dialog: name, limit, public or private, confirm; returns the room screen the lobby opens. */
+    private LineRoomActivity createRoom(PlayLineActivity lobby, String name, int limit, boolean isPrivate) throws Exception {
+        click(lobby.findViewById(R.id.title_img_more));
+        Dialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_line_create_edit_room_name)).setText(name);
+        click(dialog.findViewById(limit));
+        if (isPrivate) click(dialog.findViewById(R.id.dialog_line_create_txt_room_private));
+        click(dialog.findViewById(R.id.dialog_line_create_btn_complete));
+        return enteredRoom(lobby);
+    }
+
+    /** The room screen the lobby starts on enterRoom. */
+    private LineRoomActivity enteredRoom(PlayLineActivity lobby) {
+        waitUntil(() -> shadowOf(lobby).peekNextStartedActivity() != null);
+        return build(LineRoomActivity.class, shadowOf(lobby).getNextStartedActivity());
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Slides a finger up half the height of a play pad. */
+    private static void swipeUpHalf(View pad) {
+        layOut(pad);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 400, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 150, 200, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 150, 200, 0));
+        idle(100);
+    }
+
 
     /** Signs a user up and gives them a nickname (api/setUserInfo); returns the token. */
     private static String named(String phone, String name) throws Exception {

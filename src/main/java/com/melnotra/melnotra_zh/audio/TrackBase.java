@@ -51,7 +51,8 @@ public class TrackBase extends Thread implements BaseAudio {
                     continue;
                 }
                 RTPPackage packet = mPackets.poll(20, TimeUnit.MILLISECONDS);
-                short[] data = packet == null ? null : packet.getOpusDataByShort();
+                // 16位小端 PCM 原样按字节写入
+                byte[] data = packet == null ? null : packet.getOpusData();
                 if (data != null) {
                     mAudioTrack.write(data, 0, data.length);
                 }
