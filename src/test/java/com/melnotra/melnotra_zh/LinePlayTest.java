@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melnotra.melnotra_zh.application.MyApplication;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -44,6 +46,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -109,7 +112,8 @@ public class LinePlayTest extends AppTestCase {
         LineRoomActivity room = createRoom(lobby, "Evening", R.id.txt_limit3, false);
         assertEquals("Al", text(room, R.id.line_room_txt_owner_name));
 
-        int roomId = bea.waitFor("worldRooms", "Evening").getAsJsonArray("rooms").get(0).getAsJsonObject().get("roomId").getAsInt();
+        bea.waitFor("worldRooms", "\"roomName\":\"Evening\",\"isPublic\":1,\"userCount\":1,\"userLimit\":3");
+        int roomId = roomId(bea, "Evening");
         assertEquals("ID: " + roomId, text(room, R.id.line_room_txt_room_id));
         bea.say("action", "enterRoom", "roomId", roomId);
         waitUntil(() -> text(room, R.id.line_room_txt_user_count).equals("2"));
@@ -147,6 +151,7 @@ public class LinePlayTest extends AppTestCase {
                 return size;
             }
         });
+        waitUntil(() -> AudioSocketManager.getInstance().getWebSocket() != null);
         click(room.findViewById(R.id.line_room_img_voice));
         JsonObject voice = beasVoice.waitFor("roomVoice", "");
         assertEquals(String.valueOf(server.findUserByToken(token).id), voice.get("userId").getAsString());
@@ -159,7 +164,156 @@ public class LinePlayTest extends AppTestCase {
         waitUntil(() -> Arrays.equals(words, played.toByteArray()));
     }
 
+    @Test
+    public void privateRoomLetsInTheApplicantsTheCaptainAgreesToAndTheUsersHeInvites() throws Exception {
+        PlayLineActivity lobby = openLobby(named("13800001805", "Al"));
+        Member cy = online("13800001806", "Cy");
+        Member dee = online("13800001807", "Dee");
+        LineRoomActivity room = createRoom(lobby, "Quiet", R.id.txt_limit4, true);
+        int roomId = roomId(cy, "Quiet");
+        assertEquals(View.VISIBLE, room.findViewById(R.id.line_room_img_room_public).getVisibility());
+
+        cy.say("action", "enterRoom", "roomId", roomId);
+        cy.waitFor("enterRoomWait", "");
+        waitUntil(() -> latestDialog() != null);
+        assertEquals("Cy asks to join the room", text(latestDialog(), R.id.dialog_confirm_txt_content));
+        assertEquals("1", text(room, R.id.line_room_txt_user_count));
+        click(latestDialog().findViewById(R.id.dialog_confirm_btn_confirm));
+        cy.waitFor("enterRoom", "");
+        waitUntil(() -> text(room, R.id.line_room_txt_user_count).equals("2"));
+
+        click(room.findViewById(R.id.line_room_img_user_invite));
+        pickUser(room, "Dee");
+        click(room.findViewById(R.id.dialog_line_info_layout_captain));
+        assertEquals("Al", dee.waitFor("inviteUserRoom", "").get("userName").getAsString());
+        dee.say("action", "enterRoom", "roomId", roomId);
+        waitUntil(() -> text(room, R.id.line_room_txt_user_count).equals("3"));
+    }
+
+    @Test
+    public void ownerHandsOverTheCaptaincyRemovesAMemberAndClosesTheRoom() throws Exception {
+        PlayLineActivity lobby = openLobby(named("13800001808", "Al"));
+        Member bea = online("13800001809", "Bea");
+        Member cy = online("13800001810", "Cy");
+        LineRoomActivity room = createRoom(lobby, "Party", R.id.txt_limit5, false);
+        int roomId = roomId(bea, "Party");
+        bea.say("action", "enterRoom", "roomId", roomId);
+        cy.say("action", "enterRoom", "roomId", roomId);
+        waitUntil(() -> text(room, R.id.line_room_txt_user_count).equals("3"));
+
+        click(room.findViewById(R.id.line_room_layout_user_count));
+        pickUser(room, "Bea");
+        click(room.findViewById(R.id.dialog_line_info_layout_captain));
+        bea.waitFor("roomInfo", "{\"captain\":1,\"userId\":\"" + bea.id() + "\"");
+        waitUntil(() -> room.findViewById(R.id.line_room_img_mode).getVisibility() == View.GONE);
+        int from = toy.received().size();
+        bea.say("action", "setSpeed", "type", "S", "speed", 40, "lines", Map.of("L0", Map.of("x", 150, "y", 200)));
+        waitUntil(() -> commands(from).contains("CC03282B"));
+
+        idle(600);
+        click(room.findViewById(R.id.line_room_layout_user_count));
+        View cyRow = pickUser(room, "Cy");
+        click(cyRow.findViewById(R.id.item_line_layout_remove_user));
+        cy.waitFor("removeRoom", "");
+        waitUntil(() -> text(room, R.id.line_room_txt_user_count).equals("2"));
+
+        click(room.findViewById(R.id.line_room_img_exit));
+        click(latestDialog().findViewById(R.id.dialog_confirm_btn_confirm));
+        leave(room);
+        bea.waitFor("closeRoom", "");
+        bea.waitFor("worldRooms", "\"rooms\":[],\"delRoom\":[" + roomId + "]");
+    }
+
+    @Test
+    public void memberFollowsTheCaptainLeavesComesBackByInvitationAndSeesTheRoomClosed() throws Exception {
+        Member bea = online("13800001811", "Bea");
+        bea.say("action", "createRoom", "roomName", "Den", "userLimit", 2, "isPublic", 1);
+        PlayLineActivity lobby = openLobby(named("13800001812", "Al"));
+        RecyclerView rooms = lobby.findViewById(R.id.play_line_recycler_view);
+        waitUntil(() -> findText(layOut(rooms), "Den") != null);
+        click(((View) findText(rooms, "Den").getParent()).findViewById(R.id.item_line_room_txt_enter));
+        click(latestDialog().findViewById(R.id.dialog_confirm_btn_confirm));
+        LineRoomActivity room = enteredRoom(lobby);
+        waitUntil(() -> text(room, R.id.line_room_txt_user_count).equals("2"));
+
+        click(room.findViewById(R.id.line_room_img_start));
+        idle(1500);
+        int from = toy.received().size();
+        bea.say("action", "setSpeed", "type", "S", "speed", 40, "lines", Map.of("L0", Map.of("x", 150, "y", 200)));
+        bea.say("action", "setSpeed", "type", "V", "speed", 30, "lines", Map.of("L0", Map.of("x", 150, "y", 250)));
+        waitUntil(() -> commands(from).equals(List.of("CC03282B", "CC051E23")));
+
+        click(room.findViewById(R.id.line_room_img_exit));
+        click(latestDialog().findViewById(R.id.dialog_confirm_btn_confirm));
+        leave(room);
+        bea.waitFor("roomInfo", "\"userCount\":1");
+
+        bea.say("action", "inviteUserRoom", "userId", server.findUserByToken(token(lobby)).id);
+        waitUntil(() -> latestDialog() != null && latestDialog().findViewById(R.id.txt_confirm) != null);
+        assertEquals("Bea Invite to join", text(latestDialog(), R.id.txt_content));
+        click(latestDialog().findViewById(R.id.txt_confirm));
+        LineRoomActivity again = enteredRoom(lobby);
+        bea.say("action", "exitRoom");
+        waitUntil(again::isFinishing);
+        assertEquals("The host closed the room", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEmptyRoomNameAndAFullRoomAreTurnedAway() throws Exception {
+        Member bea = online("13800001813", "Bea");
+        bea.say("action", "createRoom", "roomName", "Pair", "userLimit", 2, "isPublic", 1);
+        Member cy = online("13800001814", "Cy");
+        cy.say("action", "enterRoom", "roomId", bea.waitFor("createRoom", "").get("roomId").getAsInt());
+        cy.waitFor("enterRoom", "");
+        PlayLineActivity lobby = openLobby(named("13800001815", "Al"));
+
+        click(lobby.findViewById(R.id.title_img_more));
+        Dialog create = latestDialog();
+        click(create.findViewById(R.id.dialog_line_create_btn_complete));
+        assertEquals("Please enter a room name", ShadowToast.getTextOfLatestToast());
+        assertTrue(create.isShowing());
+        click(create.findViewById(R.id.dialog_line_create_btn_cancel));
+
+        RecyclerView rooms = lobby.findViewById(R.id.play_line_recycler_view);
+        waitUntil(() -> findText(layOut(rooms), "2-2") != null);
+        click(((View) findText(rooms, "Pair").getParent()).findViewById(R.id.item_line_room_txt_enter));
+        click(latestDialog().findViewById(R.id.dialog_confirm_btn_confirm));
+        waitUntil(() -> "The room is full".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, nextRoom(lobby));
+    }
+
     // ------------------------------------------------------------------------------------------------ helpers
+
+    /** The id of the room with this name, from the lobby list a member was sent. */
+    private static int roomId(Member member, String name) {
+        JsonObject frame = member.waitFor("worldRooms", "\"roomName\":\"" + name + "\"");
+        for (JsonElement room : frame.getAsJsonArray("rooms")) {
+            if (room.getAsJsonObject().get("roomName").getAsString().equals(name)) return room.getAsJsonObject().get("roomId").getAsInt();
+        }
+        throw new AssertionError(name);
+    }
+
+    /** Clicks a user in the room's open user list (teammates or lobby users); returns the row. */
+    private static View pickUser(LineRoomActivity room, String name) {
+        RecyclerView users = room.findViewById(R.id.dialog_drawer_recycler_user);
+        waitUntil(() -> findText(layOut(users), name) != null);
+        View row = (View) findText(users, name).getParent();
+        click(row);
+        return row;
+    }
+
+    /** What Android does once a finishing activity is left: pause, stop, destroy. */
+    private void leave(android.app.Activity activity) {
+        assertTrue(activity.isFinishing());
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) controller.pause().stop().destroy();
+        }
+    }
+
+    private static String token(android.app.Activity activity) {
+        return (String) SharedPreferencesUtil.get(activity, "token");
+    }
+
 
     /** A 16-bit tone of 100 samples: what the phone's microphone hears. */
     private static final byte[] TONE = new byte[200];
@@ -191,17 +345,30 @@ public class LinePlayTest extends AppTestCase {
 
     /** The room screen the lobby starts on enterRoom. */
     private LineRoomActivity enteredRoom(PlayLineActivity lobby) {
-        waitUntil(() -> shadowOf(lobby).peekNextStartedActivity() != null);
-        return build(LineRoomActivity.class, shadowOf(lobby).getNextStartedActivity());
+        Intent[] room = new Intent[1];
+        waitUntil(() -> (room[0] = nextRoom(lobby)) != null);
+        return build(LineRoomActivity.class, room[0]);
+    }
+
+    /** The next room screen started (other started activities, such as permission requests, are passed over), or null. */
+    private static Intent nextRoom(PlayLineActivity lobby) {
+        for (Intent next = shadowOf(lobby).getNextStartedActivity(); next != null; next = shadowOf(lobby).getNextStartedActivity()) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(LineRoomActivity.class.getName())) return next;
+        }
+        return null;
     }
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     /** Slides a finger up half the height of a play pad. */
     private static void swipeUpHalf(View pad) {
-        layOut(pad);
+        layOut(pad, 400);
         long now = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 400, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 150, 200, 0));
@@ -256,11 +423,15 @@ public class LinePlayTest extends AppTestCase {
         idle(100);
     }
 
-    /** The generated layouts carry no sizes: gives a view the size it has on a phone screen. */
+    /** The generated layouts carry no sizes: gives a view a phone's width and room for every row of its list. */
     private static <T extends View> T layOut(T view) {
+        return layOut(view, 4000);
+    }
+
+    private static <T extends View> T layOut(T view, int height) {
         view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 300, 400);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 300, height);
         return view;
     }
 

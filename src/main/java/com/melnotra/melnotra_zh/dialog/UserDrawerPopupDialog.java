@@ -32,6 +32,7 @@ public class UserDrawerPopupDialog extends BottomPopupView {
     private BasePopupView loadPopupView;
     private RetrofitRequest baseRequest;
     private int mHallUserFlag;
+    private LineUserAdapter.OnItemClickListener mOnItemClickListener;
 
     public UserDrawerPopupDialog(Context context) {
         super(context);
@@ -59,11 +60,10 @@ public class UserDrawerPopupDialog extends BottomPopupView {
             loadPopupView.delayDismiss(300);
         }
         this.mList = list;
-        if (mAdapter == null) {
-            mAdapter = new LineUserAdapter(mContext, mList, mHallUserFlag);
-            mRecyclerUser.setAdapter(mAdapter);
-        }
-        mAdapter.notifyDataSetChanged();
+        // 适配器拿的是 initData 里的空列表，换成新列表的适配器，并接上点击监听
+        mAdapter = new LineUserAdapter(mContext, mList, mHallUserFlag);
+        mAdapter.setOnItemClickListener(mOnItemClickListener);
+        mRecyclerUser.setAdapter(mAdapter);
     }
 
     @Override
@@ -104,6 +104,7 @@ public class UserDrawerPopupDialog extends BottomPopupView {
     }
 
     public void setOnItemClickListener(LineUserAdapter.OnItemClickListener onItemClickListener) {
+        mOnItemClickListener = onItemClickListener;
         if (mAdapter != null) {
             mAdapter.setOnItemClickListener(onItemClickListener);
         }
