@@ -51,6 +51,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,7 +184,7 @@ public class LinePlayTest extends AppTestCase {
         waitUntil(() -> text(room, R.id.line_room_txt_user_count).equals("2"));
 
         click(room.findViewById(R.id.line_room_img_user_invite));
-        pickUser(room, "Dee");
+        click(userRow(room, "Dee"));
         click(room.findViewById(R.id.dialog_line_info_layout_captain));
         assertEquals("Al", dee.waitFor("inviteUserRoom", "").get("userName").getAsString());
         dee.say("action", "enterRoom", "roomId", roomId);
@@ -202,7 +203,7 @@ public class LinePlayTest extends AppTestCase {
         waitUntil(() -> text(room, R.id.line_room_txt_user_count).equals("3"));
 
         click(room.findViewById(R.id.line_room_layout_user_count));
-        pickUser(room, "Bea");
+        click(userRow(room, "Bea"));
         click(room.findViewById(R.id.dialog_line_info_layout_captain));
         bea.waitFor("roomInfo", "{\"captain\":1,\"userId\":\"" + bea.id() + "\"");
         waitUntil(() -> room.findViewById(R.id.line_room_img_mode).getVisibility() == View.GONE);
@@ -212,8 +213,7 @@ public class LinePlayTest extends AppTestCase {
 
         idle(600);
         click(room.findViewById(R.id.line_room_layout_user_count));
-        View cyRow = pickUser(room, "Cy");
-        click(cyRow.findViewById(R.id.item_line_layout_remove_user));
+        click(userRow(room, "Cy").findViewById(R.id.item_line_layout_remove_user));
         cy.waitFor("removeRoom", "");
         waitUntil(() -> text(room, R.id.line_room_txt_user_count).equals("2"));
 
@@ -228,7 +228,8 @@ public class LinePlayTest extends AppTestCase {
     public void memberFollowsTheCaptainLeavesComesBackByInvitationAndSeesTheRoomClosed() throws Exception {
         Member bea = online("13800001811", "Bea");
         bea.say("action", "createRoom", "roomName", "Den", "userLimit", 2, "isPublic", 1);
-        PlayLineActivity lobby = openLobby(named("13800001812", "Al"));
+        String al = named("13800001812", "Al");
+        PlayLineActivity lobby = openLobby(al);
         RecyclerView rooms = lobby.findViewById(R.id.play_line_recycler_view);
         waitUntil(() -> findText(layOut(rooms), "Den") != null);
         click(((View) findText(rooms, "Den").getParent()).findViewById(R.id.item_line_room_txt_enter));
@@ -248,7 +249,7 @@ public class LinePlayTest extends AppTestCase {
         leave(room);
         bea.waitFor("roomInfo", "\"userCount\":1");
 
-        bea.say("action", "inviteUserRoom", "userId", server.findUserByToken(token(lobby)).id);
+        bea.say("action", "inviteUserRoom", "userId", server.findUserByToken(al).id);
         waitUntil(() -> latestDialog() != null && latestDialog().findViewById(R.id.txt_confirm) != null);
         assertEquals("Bea Invite to join", text(latestDialog(), R.id.txt_content));
         click(latestDialog().findViewById(R.id.txt_confirm));
@@ -279,7 +280,7 @@ public class LinePlayTest extends AppTestCase {
         click(((View) findText(rooms, "Pair").getParent()).findViewById(R.id.item_line_room_txt_enter));
         click(latestDialog().findViewById(R.id.dialog_confirm_btn_confirm));
         waitUntil(() -> "The room is full".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(null, nextRoom(lobby));
+        assertNull(nextRoom(lobby));
     }
 
     // ------------------------------------------------------------------------------------------------ helpers
@@ -293,13 +294,11 @@ public class LinePlayTest extends AppTestCase {
         throw new AssertionError(name);
     }
 
-    /** Clicks a user in the room's open user list (teammates or lobby users); returns the row. */
-    private static View pickUser(LineRoomActivity room, String name) {
+    /** A user's row in the room's open user list (teammates or lobby users). */
+    private static View userRow(LineRoomActivity room, String name) {
         RecyclerView users = room.findViewById(R.id.dialog_drawer_recycler_user);
         waitUntil(() -> findText(layOut(users), name) != null);
-        View row = (View) findText(users, name).getParent();
-        click(row);
-        return row;
+        return (View) findText(users, name).getParent();
     }
 
     /** What Android does once a finishing activity is left: pause, stop, destroy. */
@@ -309,11 +308,6 @@ public class LinePlayTest extends AppTestCase {
             if (controller.get() == activity) controller.pause().stop().destroy();
         }
     }
-
-    private static String token(android.app.Activity activity) {
-        return (String) SharedPreferencesUtil.get(activity, "token");
-    }
-
 
     /** A 16-bit tone of 100 samples: what the phone's microphone hears. */
     private static final byte[] TONE = new byte[200];
