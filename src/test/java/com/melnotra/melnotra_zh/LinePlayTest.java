@@ -396,12 +396,17 @@ public class LinePlayTest extends AppTestCase {
         return member;
     }
 
-    /** The app signed in with its toy connected, then the lobby started by an intent to the declared activity. */
+    /**
+     * The app signed in, its toy connected and known by its product code (the lobby's onlinePlay carries it), then the lobby
+     * started by an intent to the declared activity; returns once it has entered the lobby (the number of users shows).
+     */
     private PlayLineActivity openLobby(String token) throws Exception {
         startWithRememberedToy(token);
-        waitUntil(() -> MyApplication.getApplication().getmUserModel() != null
+        waitUntil(() -> !MyApplication.getApplication().getDeviceCode().isEmpty() && MyApplication.getApplication().getmUserModel() != null
                 && "1".equals(SharedPreferencesUtil.get(context(), "roomVoice")));
-        return build(PlayLineActivity.class, new Intent(context(), PlayLineActivity.class));
+        PlayLineActivity lobby = build(PlayLineActivity.class, new Intent(context(), PlayLineActivity.class));
+        waitUntil(() -> !text(lobby, R.id.play_line_txt_peoples).isEmpty());
+        return lobby;
     }
 
     private <T extends android.app.Activity> T build(Class<T> cls, Intent intent) {
