@@ -244,6 +244,7 @@ public class LinePlayTest extends AppTestCase {
         bea.say("action", "setSpeed", "type", "V", "speed", 30, "lines", Map.of("L0", Map.of("x", 150, "y", 250)));
         waitUntil(() -> commands(from).equals(List.of("CC03282B", "CC051E23")));
 
+        bea.frames.clear();
         click(room.findViewById(R.id.line_room_img_exit));
         click(latestDialog().findViewById(R.id.dialog_confirm_btn_confirm));
         leave(room);
