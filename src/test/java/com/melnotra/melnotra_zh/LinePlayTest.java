@@ -90,16 +90,16 @@ public class LinePlayTest extends AppTestCase {
         PlayLineActivity lobby = openLobby(named("13800001802", "Al"));
 
         RecyclerView rooms = lobby.findViewById(R.id.play_line_recycler_view);
-        waitUntil(() -> texts(layOut(rooms)).containsAll(List.of("Bea's room", "Bea", "1-3")));
+        waitUntil(() -> texts(layOut(rooms, 4000)).containsAll(List.of("Bea's room", "Bea", "1-3")));
         bea.waitFor("worldUsers", "\"userName\":\"Al\"");
         click(lobby.findViewById(R.id.img_peoples_bg));
-        assertTrue(texts(layOut(latestDialog().findViewById(R.id.recycler_view))).containsAll(List.of("Bea", "Al")));
+        assertTrue(texts(layOut(latestDialog().findViewById(R.id.recycler_view), 4000)).containsAll(List.of("Bea", "Al")));
 
         send(lobby.findViewById(R.id.play_line_edit_message), "");
         send(lobby.findViewById(R.id.play_line_edit_message), "hello lobby");
         bea.say("action", "worldMessage", "message", "hi Al");
         RecyclerView chat = lobby.findViewById(R.id.play_line_recycler_message);
-        waitUntil(() -> texts(layOut(chat)).equals(List.of("Al: hello lobby", "Bea: hi Al")));
+        waitUntil(() -> texts(layOut(chat, 4000)).equals(List.of("Al: hello lobby", "Bea: hi Al")));
         assertEquals("hello lobby", bea.waitFor("worldMessage", "").get("message").getAsString());
     }
 
@@ -122,7 +122,7 @@ public class LinePlayTest extends AppTestCase {
         send(room.findViewById(R.id.line_room_edit_message), "hi all");
         bea.say("action", "roomMessage", "message", "hi Al");
         RecyclerView chat = room.findViewById(R.id.line_room_recycler_message);
-        waitUntil(() -> texts(layOut(chat)).equals(List.of("Al entered Evening", "Al: hi all", "Bea: hi Al")));
+        waitUntil(() -> texts(layOut(chat, 4000)).equals(List.of("Al entered Evening", "Al: hi all", "Bea: hi Al")));
 
         int from = toy.received().size();
         swipeUpHalf(room.findViewById(R.id.line_room_playView));
@@ -133,7 +133,7 @@ public class LinePlayTest extends AppTestCase {
 
         click(room.findViewById(R.id.line_room_img_mode));
         View modes = room.findViewById(R.id.pager);
-        waitUntil(() -> findText(layOut(modes), "Slow wave") != null);
+        waitUntil(() -> findText(layOut(modes, 4000), "Slow wave") != null);
         click((View) findText(modes, "Slow wave").getParent());
         assertEquals("V01T64**32A**1EA", bea.waitFor("roomSetMode", "").get("modePoints").getAsString());
         assertEquals(mode, bea.find("roomSetMode", "").get("modeId").getAsString());
@@ -231,7 +231,7 @@ public class LinePlayTest extends AppTestCase {
         String al = named("13800001812", "Al");
         PlayLineActivity lobby = openLobby(al);
         RecyclerView rooms = lobby.findViewById(R.id.play_line_recycler_view);
-        waitUntil(() -> findText(layOut(rooms), "Den") != null);
+        waitUntil(() -> findText(layOut(rooms, 4000), "Den") != null);
         click(((View) findText(rooms, "Den").getParent()).findViewById(R.id.item_line_room_txt_enter));
         click(latestDialog().findViewById(R.id.dialog_confirm_btn_confirm));
         LineRoomActivity room = enteredRoom(lobby);
@@ -277,7 +277,7 @@ public class LinePlayTest extends AppTestCase {
         click(create.findViewById(R.id.dialog_line_create_btn_cancel));
 
         RecyclerView rooms = lobby.findViewById(R.id.play_line_recycler_view);
-        waitUntil(() -> findText(layOut(rooms), "2-2") != null);
+        waitUntil(() -> findText(layOut(rooms, 4000), "2-2") != null);
         click(((View) findText(rooms, "Pair").getParent()).findViewById(R.id.item_line_room_txt_enter));
         click(latestDialog().findViewById(R.id.dialog_confirm_btn_confirm));
         waitUntil(() -> "The room is full".equals(ShadowToast.getTextOfLatestToast()));
@@ -298,7 +298,7 @@ public class LinePlayTest extends AppTestCase {
     /** A user's row in the room's open user list (teammates or lobby users). */
     private static View userRow(LineRoomActivity room, String name) {
         RecyclerView users = room.findViewById(R.id.dialog_drawer_recycler_user);
-        waitUntil(() -> findText(layOut(users), name) != null);
+        waitUntil(() -> findText(layOut(users, 4000), name) != null);
         return (View) findText(users, name).getParent();
     }
 
@@ -351,10 +351,6 @@ public class LinePlayTest extends AppTestCase {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(LineRoomActivity.class.getName())) return next;
         }
         return null;
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -424,10 +420,6 @@ public class LinePlayTest extends AppTestCase {
     }
 
     /** The generated layouts carry no sizes: gives a view a phone's width and room for every row of its list. */
-    private static <T extends View> T layOut(T view) {
-        return layOut(view, 4000);
-    }
-
     private static <T extends View> T layOut(T view, int height) {
         view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));

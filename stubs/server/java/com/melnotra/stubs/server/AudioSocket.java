@@ -77,9 +77,9 @@ final class AudioSocket extends WebSocketServer {
         } catch (RuntimeException e) {
             return;
         }
-        String action = MainSocket.str(frame, "action");
+        String action = RefData.str(frame, "action");
         synchronized (mStore) {
-            String token = MainSocket.str(frame, "token");
+            String token = RefData.str(frame, "token");
             if (!token.isEmpty()) {
                 unbind(peer);
                 peer.user = mStore.byToken(token);
@@ -96,7 +96,7 @@ final class AudioSocket extends WebSocketServer {
                 case "openSound", "closeSound" -> peer.soundStatus = action.startsWith("open") ? "1" : "0";
                 case "roomVoice" -> {
                     Map<String, Object> out = Json.o("success", 1, "action", "roomVoice", "userId", String.valueOf(peer.user.id),
-                            "voiceData", MainSocket.str(frame, "voiceData"));
+                            "voiceData", RefData.str(frame, "voiceData"));
                     for (int id : mLine.roommates(peer.user.id)) {
                         Peer other = mUsers.get(id);
                         if (other != null && other.soundStatus.equals("1")) other.send(out);

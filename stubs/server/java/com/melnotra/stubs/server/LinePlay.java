@@ -126,7 +126,7 @@ final class LinePlay {
 
     /** new 为 true 时整份列表（home 1），否则没有更多 */
     private static boolean isNew(JsonObject frame) {
-        String value = MainSocket.str(frame, "new");
+        String value = RefData.str(frame, "new");
         return value.equals("true") || value.equals("1");
     }
 
@@ -151,12 +151,12 @@ final class LinePlay {
 
     private void worldMessage(User me, JsonObject frame) {
         Map<String, Object> out = Json.o("success", 1, "action", "worldMessage", "userId", me.id, "userName", me.name,
-                "message", MainSocket.str(frame, "message"));
+                "message", RefData.str(frame, "message"));
         toHall(0, viewer -> out);
     }
 
     private void createRoom(User me, JsonObject frame) {
-        String name = MainSocket.str(frame, "roomName").trim();
+        String name = RefData.str(frame, "roomName").trim();
         int limit = MainSocket.num(frame, "userLimit");
         if (name.isEmpty()) throw Call.fail("roomNameEmpty", "Please enter a room name");
         if (limit < 2 || limit > 5) throw Call.fail("badUserLimit", "A room holds 2 to 5 users");
@@ -278,7 +278,7 @@ final class LinePlay {
     private void roomMessage(User me, JsonObject frame) {
         Room room = myRoom(me);
         Map<String, Object> out = Json.o("success", 1, "action", "roomMessage", "userId", me.id, "userName", me.name,
-                "message", MainSocket.str(frame, "message"));
+                "message", RefData.str(frame, "message"));
         for (int id : room.members) {
             send(id, out);
         }
@@ -289,7 +289,7 @@ final class LinePlay {
         Room room = captainsRoom(me);
         PlayMode mode = mStore.modes.get(MainSocket.num(frame, "modeId"));
         if (mode == null || mode.shared == 0 && mode.userId != me.id) throw Call.fail("modeNotFound", "The mode does not exist");
-        String playTime = MainSocket.str(frame, "playTime");
+        String playTime = RefData.str(frame, "playTime");
         room.played = true;
         room.mode = mode;
         room.modeStop = 0;
@@ -317,10 +317,10 @@ final class LinePlay {
     private void captainDrag(User me, JsonObject frame) {
         Room room = roomOf(me.id);
         if (room == null || room.captainId != me.id) return;
-        if (MainSocket.str(frame, "action").equals("setSpeed")) {
+        if (RefData.str(frame, "action").equals("setSpeed")) {
             room.played = true;
             room.mode = null;
-            if (MainSocket.str(frame, "type").equals("V")) {
+            if (RefData.str(frame, "type").equals("V")) {
                 room.vspeed = MainSocket.num(frame, "speed");
             } else {
                 room.speed = MainSocket.num(frame, "speed");
