@@ -22,23 +22,28 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.melnotra.melnotra_zh.adapter.ChatAdapter;
 import com.melnotra.melnotra_zh.adapter.ChatFunAdapter;
 import com.melnotra.melnotra_zh.adapter.EmojiAdapter;
 import com.melnotra.melnotra_zh.application.MyApplication;
+import com.melnotra.melnotra_zh.bluetooth.BleManager;
 import com.melnotra.melnotra_zh.db.DBMessageUtil;
 import com.melnotra.melnotra_zh.db.DBUserUtil;
 import com.melnotra.melnotra_zh.db.DatabaseHelper;
 import com.melnotra.melnotra_zh.http.HttpModel;
 import com.melnotra.melnotra_zh.http.RetrofitRequest;
 import com.melnotra.melnotra_zh.http.RxSubscribe;
+import com.melnotra.melnotra_zh.http.SocketManager;
 import com.melnotra.melnotra_zh.model.ChatFunModel;
 import com.melnotra.melnotra_zh.model.MessageModel;
 import com.melnotra.melnotra_zh.model.MsgSendModel;
+import com.melnotra.melnotra_zh.model.SocketSpeedModel;
 import com.melnotra.melnotra_zh.model.UploadModel;
 import com.melnotra.melnotra_zh.model.UserModel;
 import com.melnotra.melnotra_zh.picker.PictureSelectorManager;
+import com.melnotra.melnotra_zh.service.HuDongPlayService;
 import com.melnotra.melnotra_zh.utils.Constans;
 import com.melnotra.melnotra_zh.utils.LanguageUtil;
 import com.melnotra.melnotra_zh.utils.PermissionUtil;
@@ -76,6 +81,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     private MessageModel.Message mFirstMessage;
     private UserModel mUserModel;
     private int mFirstChat;
+    //点了远程互动、等 socket 回 gameToken 后发邀请
+    private boolean mRemoteInvite;
 
     private RetrofitRequest baseRequest, fileRequest;
     private DatabaseHelper dbHepler;
@@ -142,10 +149,20 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         List<ChatFunModel> funList = new ArrayList<>();
         funList.add(new ChatFunModel(android.R.drawable.ic_menu_camera, LanguageUtil.getLanguageByKey(this, "shoot"), ChatFunAdapter.TYPE_CAMERA));
         funList.add(new ChatFunModel(android.R.drawable.ic_menu_gallery, LanguageUtil.getLanguageByKey(this, "photo"), ChatFunAdapter.TYPE_IMG));
+        funList.add(new ChatFunModel(R.mipmap.ic_play_bluetooth_connect, LanguageUtil.getLanguageByKey(this, "remotePlay"), ChatFunAdapter.TYPE_REMOTE));
         ChatFunAdapter funAdapter = new ChatFunAdapter(this, funList);
         funAdapter.setOnItemClickListener(funType -> {
             if (ChatFunAdapter.TYPE_CAMERA.equals(funType)) {
                 permissionUtil.initCameraPermission(() -> PictureSelectorManager.getInstance(this).openCamera(this::sendImages));
+            } else if (ChatFunAdapter.TYPE_REMOTE.equals(funType)) {
+                //与首页远程一样须先连上设备；连上 socket 拿到 gameToken 后发 remoteplay 邀请
+                if (BleManager.getInstance(this).getStatus() == 2 && !TextUtils.isEmpty(MyApplication.getApplication().getDeviceCode())) {
+                    mRecyclerFun.setVisibility(View.GONE);
+                    mRemoteInvite = true;
+                    SocketManager.getInstance().connSocket(SocketManager.TYPE_CONN_HUDONG_SPONSOR);
+                } else {
+                    ToastUtil.showShortToastCenter(this, LanguageUtil.getLanguageByKey(this, "noConnectedDevice"));
+                }
             } else {
                 permissionUtil.initImagePermission(() -> PictureSelectorManager.getInstance(this).openGallert(this::sendImages));
             }
@@ -157,10 +174,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         if (getIntent().getBooleanExtra("refreshUser", false)) {
             getUserInfo();
         }
+        IntentFilter filter = new IntentFilter(Constans.RECEIVER_MESSAGE_NEW);
+        filter.addAction(SocketManager.RECEIVER_SOCKET_NOTIFY);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mReceiver, new IntentFilter(Constans.RECEIVER_MESSAGE_NEW), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mReceiver, new IntentFilter(Constans.RECEIVER_MESSAGE_NEW));
+            registerReceiver(mReceiver, filter);
         }
     }
 
@@ -385,6 +404,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                             DBMessageUtil.insertDBMessage(ChatActivity.this, message);
                             mFirstChat = 0;
                             setStatus(message, 0);
+                            if (Constans.MESSAGE_TYPE_REMOTE.equals(message.getType())) {
+                                HuDongPlayService.startService(ChatActivity.this, 0, model.getMsgId(), mUserModel.getName(), mUserModel.getHeadIcon(), message.getContent());
+                            }
                         } else {
                             setStatus(message, 2);
                         }
@@ -468,11 +490,19 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                 });
     }
 
-    //MainActivity 拉到新消息、撤回或远程邀请状态变化后刷新会话
+    //MainActivity 拉到新消息、撤回或远程邀请状态变化后刷新会话；远程互动的 socket 回了 gameToken 时发出邀请
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getIntExtra("newMessage", 0) > 0 || !TextUtils.isEmpty(intent.getStringExtra("revokeId"))
+            if (SocketManager.RECEIVER_SOCKET_NOTIFY.equals(intent.getAction())) {
+                if (mRemoteInvite && intent.getIntExtra(SocketManager.EXTRA_SOCKET_ERROR, 1) == 0) {
+                    String gameToken = new Gson().fromJson(intent.getStringExtra(SocketManager.EXTRA_SOCKET_DATA), SocketSpeedModel.class).getGameToken();
+                    if (!TextUtils.isEmpty(gameToken)) {
+                        mRemoteInvite = false;
+                        addMessage(Constans.MESSAGE_TYPE_REMOTE, gameToken, null, 0);
+                    }
+                }
+            } else if (intent.getIntExtra("newMessage", 0) > 0 || !TextUtils.isEmpty(intent.getStringExtra("revokeId"))
                     || !TextUtils.isEmpty(intent.getStringExtra("rejectId")) || intent.hasExtra("msgId")) {
                 loadMessages();
             }

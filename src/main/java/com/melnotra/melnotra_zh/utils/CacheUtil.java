@@ -46,8 +46,9 @@ public final class CacheUtil {
         jsonFile(context, name).delete();
     }
 
+    //产品没有SVG（svgName 为空）时当作未下载，页面改用 speed.svg
     private static File svgFile(Context context, String svgName) {
-        String name = svgName.endsWith(".svg") ? svgName : svgName + ".svg";
+        String name = svgName != null && svgName.endsWith(".svg") ? svgName : svgName + ".svg";
         return new File(new File(context.getFilesDir(), DIR_SVG), name);
     }
 

@@ -1,0 +1,250 @@
+package com.melnotra.melnotra_zh;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melnotra.melnotra_zh.application.MyApplication;
+import com.melnotra.melnotra_zh.bluetooth.BleManager;
+import com.melnotra.melnotra_zh.fragment.PlaySMSFragment2;
+import com.melnotra.melnotra_zh.http.RetrofitRequest;
+import com.melnotra.melnotra_zh.model.UserModel;
+import com.melnotra.melnotra_zh.service.HuDongPlayService;
+import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job E2: two-way play with a chat friend ("hudong", server-api §4.2). Each test drives one phone's app; the other phone is
+ * a client doing over HTTP and the main socket what its app sends.
+ */
+public class HuDongPlayTest extends AppTestCase {
+
+    private OtherPhone other;
+    private ServiceController<HuDongPlayService> service;
+    /** The invitation screen the service opened */
+    private ActivityController<? extends Activity> screen;
+
+    @Before
+    public void phoneWithBluetooth() {
+        bluetoothOn();
+    }
+
+    @After
+    public void release() throws Exception {
+        if (other != null) other.closeBlocking();
+        if (service != null) service.destroy();
+        BleManager.getInstance(context()).release();
+    }
+
+    @Test
+    public void inviterAsksFromTheChatAndTheFriendDrivesTheToy() throws Exception {
+        String tokenB = register("13800001701", "Bea");
+        startWithRememberedToy(logIn("13800001702", "Ann"));
+        Activity chat = chatWith("13800001701");
+        Activity sponsor = invite(chat);
+        assertTrue(sponsor instanceof ControlSponsorActivity2);
+
+        // B's poll holds the invitation; B accepts with its gameToken
+        JsonObject invitation = call(tokenB, "messageNew_v1", "lastMsgId", "0").getAsJsonArray("message").get(0).getAsJsonObject();
+        assertEquals("remoteplay", invitation.get("type").getAsString());
+        other = new OtherPhone();
+        other.say("token", tokenB, "action", "connection", "gameToken", invitation.get("content").getAsString(), "width", 0, "height", 0,
+                "appBrand", "", "modeStatus", 1);
+        waitUntil(() -> playFragment(sponsor) instanceof PlaySMSFragment2 && other.last("serverConnection") != null);
+        assertEquals("CC_SMV", other.last("serverConnection").getAsJsonObject("product").get("type").getAsString());
+
+        // A lowers its speed limit in the settings; B's full speed reaches A's toy at that limit
+        click(sponsor.findViewById(R.id.img_setting));
+        View handle = latestDialog().findViewById(R.id.layout_speed_max);
+        int width = latestDialog().findViewById(R.id.progress_speed).getWidth();
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -width / 2f, 0, 0));
+        assertEquals("50", ((TextView) latestDialog().findViewById(R.id.txt_speed_max)).getText().toString());
+        int from = toy.received().size();
+        other.say("action", "setSpeed", "type", "S", "speed", 100, "onlyRead", 0);
+        waitUntil(() -> commands(from).contains("CC033235"));
+    }
+
+    @Test
+    public void inviteeAcceptsAndSharesItsToyWithTheInviter() throws Exception {
+        String tokenA = register("13800001703", "Ann");
+        startWithRememberedToy(logIn("13800001704", "Bea"));
+        invitedBy(tokenA, "13800001704");
+        Activity accept = runService();
+        assertTrue(accept instanceof ControlAcceptActivity2);
+        assertEquals("Ann", ((TextView) accept.findViewById(R.id.title_txt_name)).getText().toString());
+
+        click(accept.findViewById(R.id.img_accept));
+        waitUntil(() -> playFragment(accept) instanceof PlaySMSFragment2);
+        waitUntil(() -> other.last("clientConnection") != null);
+        assertFalse(other.last("clientConnection").has("product"));
+        // sharing B's toy re-sends the connection with its state; A's command then drives it
+        click(accept.findViewById(R.id.switch_hudong));
+        waitUntil(() -> other.last("clientConnection").has("product"));
+        assertEquals("CC_SMV", other.last("clientConnection").getAsJsonObject("product").get("type").getAsString());
+        int from = toy.received().size();
+        other.say("action", "setSpeed", "type", "S", "speed", 30, "onlyRead", 0);
+        waitUntil(() -> commands(from).contains("CC031E21"));
+    }
+
+    /** The inviter's phone opens a session with its toy on the main socket and sends its gameToken as a remoteplay message. */
+    private String invitedBy(String token, String phone) throws Exception {
+        other = new OtherPhone();
+        other.say("token", token, "action", "getRemoteUrl", "appBrand", "", "width", 0, "height", 0, "productId", "2101",
+                "productName", "Eropair Cup", "speed", 0, "mode", 0, "vspeed", 0, "vibration", 0, "modeStatus", 1);
+        waitUntil(() -> other.last("gameToken") != null);
+        String gameToken = other.last("gameToken").get("gameToken").getAsString();
+        return call(token, "msgSend", "localId", gameToken, "userId", String.valueOf(server.findUserByPhone(phone).id), "content", gameToken,
+                "voiceLength", "0", "type", "remoteplay").get("msgId").getAsString();
+    }
+
+    /** The chat's more panel, its remote item; then runs the service the invitation starts and returns the screen it opens. */
+    private Activity invite(Activity chat) throws Exception {
+        click(chat.findViewById(R.id.chat_img_more));
+        click((View) findText(chat.findViewById(R.id.chat_recycler_fun), "Remote play").getParent());
+        return runService();
+    }
+
+    /**
+     * Runs the HuDongPlayService the app started as Android would (a new one once the app or the service stopped it, else
+     * the running one gets the start) and lets screens bind to it; builds the screen it opens.
+     */
+    private Activity runService() throws Exception {
+        Application app = (Application) context();
+        // the screens' bindService is recorded as a start too: take the startService with its extras
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(app).getNextStartedService()) != null && started[0].hasExtra("type"));
+        Intent intent = started[0];
+        shadowOf(app).clearNextStartedActivities();
+        if (service != null && (shadowOf(service.get()).isStoppedBySelf() || shadowOf(app).getNextStoppedService() != null)) {
+            service.destroy();
+            service = null;
+        }
+        if (service == null) {
+            service = Robolectric.buildService(HuDongPlayService.class, intent).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HuDongPlayService.class), service.get().onBind(intent));
+        }
+        service.withIntent(intent).startCommand(0, 1);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        idle(0);
+        return screen.get();
+    }
+
+    private static Object playFragment(Activity screen) {
+        return ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.layout_frame);
+    }
+
+    /** A chat with the user of that phone, as a friend's (not a first chat). */
+    private static Activity chatWith(String phone) {
+        UserModel user = new UserModel();
+        user.setUserId(server.findUserByPhone(phone).id);
+        user.setName(server.findUserByPhone(phone).name);
+        return start(ChatActivity.class, new Intent().putExtra("userModel", user));
+    }
+
+    private static String register(String phone, String name) throws Exception {
+        String token = signUp(phone, "123456");
+        call(token, "setUserInfo", "name", name);
+        return token;
+    }
+
+    /** Registers; userModel saved as LoginTermsActivity and PersonalFragment save them. */
+    private static String logIn(String phone, String name) throws Exception {
+        String token = register(phone, name);
+        UserModel me = new RetrofitRequest().getApi().getMyInfo(token, "", "1.2.9").blockingFirst();
+        SharedPreferencesUtil.put(context(), "userModel", new Gson().toJson(me));
+        MyApplication.getApplication().setmUserModel(me);
+        waitUntil(() -> MyApplication.getApplication().getLanguageJson() != null);
+        return token;
+    }
+
+    /** The server's API as the other phone's app calls it. */
+    private static JsonObject call(String token, String path, String... fields) {
+        FormBody.Builder form = new FormBody.Builder().add("token", token);
+        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
+        Request request = new Request.Builder().url(server.getBaseUrl() + "api/" + path).post(form.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The other phone's main socket; keeps every frame it receives. */
+    private static final class OtherPhone extends WebSocketClient {
+
+        final List<JsonObject> frames = new CopyOnWriteArrayList<>();
+
+        OtherPhone() throws Exception {
+            super(URI.create(server.getSocketUrl()));
+            connectBlocking();
+        }
+
+        void say(Object... keyValues) {
+            JsonObject frame = new JsonObject();
+            for (int i = 0; i < keyValues.length; i += 2) {
+                frame.add((String) keyValues[i], new Gson().toJsonTree(keyValues[i + 1]));
+            }
+            send(frame.toString());
+        }
+
+        /** The latest frame that has this key, or null. */
+        JsonObject last(String key) {
+            for (int i = frames.size() - 1; i >= 0; i--) {
+                if (frames.get(i).has(key)) return frames.get(i);
+            }
+            return null;
+        }
+
+        @Override
+        public void onMessage(String message) {
+            frames.add(JsonParser.parseString(message).getAsJsonObject());
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception ex) {
+        }
+    }
+}
