@@ -2,8 +2,12 @@ package com.melnotra.melnotra_zh;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -11,12 +15,15 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melnotra.melnotra_zh.application.MyApplication;
 import com.melnotra.melnotra_zh.bluetooth.BleManager;
 import com.melnotra.melnotra_zh.fragment.PlaySMSFragment2;
 import com.melnotra.melnotra_zh.http.RetrofitRequest;
+import com.melnotra.melnotra_zh.http.SocketManager;
 import com.melnotra.melnotra_zh.model.UserModel;
 import com.melnotra.melnotra_zh.service.HuDongPlayService;
 import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
@@ -29,10 +36,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -56,10 +66,19 @@ public class HuDongPlayTest extends AppTestCase {
     private ServiceController<HuDongPlayService> service;
     /** The invitation screen the service opened */
     private ActivityController<? extends Activity> screen;
+    private long mOpened;
+    /** The app has seen its main socket close */
+    private volatile boolean mSocketClosed;
 
     @Before
     public void phoneWithBluetooth() {
         bluetoothOn();
+        context().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mSocketClosed |= "onClosed".equals(intent.getStringExtra(SocketManager.EXTRA_SOCKET_DATA));
+            }
+        }, new IntentFilter(SocketManager.RECEIVER_SOCKET_NOTIFY), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @After
@@ -120,8 +139,56 @@ public class HuDongPlayTest extends AppTestCase {
         waitUntil(() -> commands(from).contains("CC031E21"));
     }
 
+    @Test
+    public void inviterGivesUpWhenDeclinedOrHangingUpOrUnanswered() throws Exception {
+        String tokenB = register("13800001705", "Bea");
+        String tokenA = logIn("13800001706", "Ann");
+        // without a connected toy (A's phone remembers it, but it is off) the remote item only says so
+        SharedPreferencesUtil.putStringList(context(), "bluetoothConnAddress", Collections.singletonList(TOY_ADDRESS));
+        Activity chat = chatWith("13800001705");
+        click(chat.findViewById(R.id.chat_img_more));
+        click((View) findText(chat.findViewById(R.id.chat_recycler_fun), "Remote play").getParent());
+        assertEquals("No device connected", ShadowToast.getTextOfLatestToast());
+
+        startWithRememberedToy(tokenA);
+        // B declines: A's poll closes A's screen
+        invite(chat);
+        call(tokenB, "msgAction", "msgId", latestTo(tokenB), "action", "rejectRP");
+        waitClosed();
+        // A hangs up: B's poll lists the invitation as revoked (and A's socket closes before A asks again)
+        click(invite(chat).findViewById(R.id.img_refuse));
+        waitClosed();
+        waitUntil(() -> ids(tokenB, "revokeIds").contains(latestTo(tokenB)) && mSocketClosed);
+        // nobody answers: A gives up after 60 s
+        invite(chat);
+        givesUpAfterAMinute();
+        assertEquals("The other side did not respond", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void inviteeClosesWhenDecliningOrTheInviterHangsUpOrNobodyAnswers() throws Exception {
+        String tokenA = register("13800001707", "Ann");
+        startWithRememberedToy(logIn("13800001708", "Bea"));
+        // B declines: A's poll lists the invitation as rejected
+        String msgId = invitedBy(tokenA, "13800001708");
+        click(runService().findViewById(R.id.img_refuse));
+        waitClosed();
+        String declined = msgId;
+        waitUntil(() -> ids(tokenA, "rejectIds").contains(declined));
+        // A hangs up before B answers: B's poll closes B's screen
+        msgId = invitedBy(tokenA, "13800001708");
+        runService();
+        call(tokenA, "msgAction", "msgId", msgId, "action", "revoke");
+        waitClosed();
+        // nobody answers: B gives up after 60 s
+        invitedBy(tokenA, "13800001708");
+        runService();
+        givesUpAfterAMinute();
+    }
+
     /** The inviter's phone opens a session with its toy on the main socket and sends its gameToken as a remoteplay message. */
     private String invitedBy(String token, String phone) throws Exception {
+        if (other != null) other.closeBlocking();
         other = new OtherPhone();
         other.say("token", token, "action", "getRemoteUrl", "appBrand", "", "width", 0, "height", 0, "productId", "2101",
                 "productName", "Eropair Cup", "speed", 0, "mode", 0, "vspeed", 0, "vibration", 0, "modeStatus", 1);
@@ -158,10 +225,27 @@ public class HuDongPlayTest extends AppTestCase {
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HuDongPlayService.class), service.get().onBind(intent));
         }
         service.withIntent(intent).startCommand(0, 1);
+        mOpened = SystemClock.uptimeMillis();
         Intent next = shadowOf(app).getNextStartedActivity();
         screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
         idle(0);
         return screen.get();
+    }
+
+    /** The invitation screen closes before the 60 s no-answer time is up (and is destroyed, as Android then does). */
+    private void waitClosed() {
+        waitUntil(() -> screen.get().isFinishing());
+        assertTrue(SystemClock.uptimeMillis() - mOpened < 60_000);
+        screen.pause().stop().destroy();
+    }
+
+    /** Nobody answers: the invitation screen closes when the 60 s are up, not before. */
+    private void givesUpAfterAMinute() {
+        idle(mOpened + 59_900 - SystemClock.uptimeMillis());
+        assertFalse(screen.get().isFinishing());
+        idle(100);
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
     }
 
     private static Object playFragment(Activity screen) {
@@ -190,6 +274,21 @@ public class HuDongPlayTest extends AppTestCase {
         MyApplication.getApplication().setmUserModel(me);
         waitUntil(() -> MyApplication.getApplication().getLanguageJson() != null);
         return token;
+    }
+
+    /** The msgId of the latest message to the user with this token. */
+    private static String latestTo(String token) {
+        JsonArray messages = call(token, "messageNew_v1", "lastMsgId", "0").getAsJsonArray("message");
+        return messages.get(messages.size() - 1).getAsJsonObject().get("msgId").getAsString();
+    }
+
+    /** The msgIds the user's poll lists under revokeIds or rejectIds. */
+    private static List<String> ids(String token, String key) {
+        List<String> ids = new ArrayList<>();
+        for (JsonElement id : call(token, "messageNew_v1", "lastMsgId", "0").getAsJsonArray(key)) {
+            ids.add(id.getAsJsonObject().get("msgId").getAsString());
+        }
+        return ids;
     }
 
     /** The server's API as the other phone's app calls it. */

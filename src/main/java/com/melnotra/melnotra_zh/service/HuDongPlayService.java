@@ -151,6 +151,8 @@ public class HuDongPlayService extends Service {
             name = intent.getStringExtra("name");
             headIcon = intent.getStringExtra("headIcon");
             gameToken = intent.getStringExtra("gameToken");
+            //服务还在时来了新邀请：重新计 60 秒，上一个邀请的计时作废
+            mHandler.removeMessages(WHAT_NO_ANSWER);
 
             if (type == 0) {
                 RemoteFloatingManager.getInstance().destroyFloatWindow();
