@@ -16,6 +16,7 @@ import com.melnotra.melnotra_zh.application.MyApplication;
 import com.melnotra.melnotra_zh.db.DatabaseHelper;
 import com.melnotra.melnotra_zh.http.RetrofitRequest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -42,6 +43,12 @@ public class MessagesTest extends AppTestCase {
              Cursor cursor = db.rawQuery("select " + column + " from message where msgId = ?", new String[]{String.valueOf(msgId)})) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
+    }
+
+    /** Robolectric keeps the process lifecycle between tests: leave the app as a new process starts it, in the background. */
+    @After
+    public void appLeftInBackground() {
+        appInBackground(true);
     }
 
     /** The process lifecycle as ProcessLifecycleOwner reports it when the app's last screen stops or one starts. */
