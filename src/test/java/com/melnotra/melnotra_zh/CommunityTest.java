@@ -110,9 +110,14 @@ public class CommunityTest extends AppTestCase {
         bitmap.eraseColor(color);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return upload(token, "image", "p.png", png.toByteArray());
+    }
+
+    /** A file uploaded as the app uploads it (fileType image or media); returns its URL. */
+    static String upload(String token, String fileType, String name, byte[] bytes) throws IOException {
         MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("token", token)
-                .addFormDataPart("action", "upload").addFormDataPart("fileType", "image")
-                .addFormDataPart("file", "p.png", RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build();
+                .addFormDataPart("action", "upload").addFormDataPart("fileType", fileType)
+                .addFormDataPart("file", name, RequestBody.create(MediaType.parse("application/octet-stream"), bytes)).build();
         Request request = new Request.Builder().url(server.getBaseUrl() + "api/uploadFile").post(body).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return JsonParser.parseString(response.body().string()).getAsJsonObject().get("fileUrl").getAsString();
@@ -188,11 +193,12 @@ public class CommunityTest extends AppTestCase {
         idle(500);
     }
 
-    /** The list of the given page of a tabbed screen, once the tab is selected as a tap selects it. */
-    static RecyclerView page(Activity activity, int tabs, int pager, int index, int list) {
-        ((TabLayout) activity.findViewById(tabs)).getTabAt(index).select();
+    /** The list of the given page of a tabbed screen, once the page is swiped to. */
+    static RecyclerView page(Activity activity, int pager, int index, int list) {
+        ViewPager pages = activity.findViewById(pager);
+        pages.setCurrentItem(index);
         idle(100);
-        Fragment page = ((FragmentStatePagerAdapter) ((ViewPager) activity.findViewById(pager)).getAdapter()).getItem(index);
+        Fragment page = ((FragmentStatePagerAdapter) pages.getAdapter()).getItem(index);
         RecyclerView found = page.getView().findViewById(list);
         waitUntil(() -> found.getChildCount() > 0);
         return found;
@@ -424,19 +430,19 @@ public class CommunityTest extends AppTestCase {
         api("topicReviewSend", "token", ann, "id", hers, "content", "Nice hill");
 
         Activity action = start(PersonalActionActivity.class, null);
-        RecyclerView interactions = page(action, R.id.personal_tab_layout, R.id.personal_viewpager, 0, R.id.personal_interaction_recycler_view);
+        RecyclerView interactions = page(action, R.id.personal_viewpager, 0, R.id.personal_interaction_recycler_view);
         assertTrue(texts(interactions.getChildAt(0)).containsAll(List.of("Bea", "+ Following")));
         click(interactions.getChildAt(0).findViewById(R.id.fans_layout_follow));
         waitUntil(() -> texts(interactions.getChildAt(0)).contains("Following"));
         assertEquals(1, api("getUserInfo", "token", ann, "userId", String.valueOf(id("13600000072"))).get("isFans").getAsInt());
-        assertTrue(texts(page(action, R.id.personal_tab_layout, R.id.personal_viewpager, 1, R.id.personal_topic_recycler_view)).contains("Bea's hill"));
-        assertTrue(texts(page(action, R.id.personal_tab_layout, R.id.personal_viewpager, 2, R.id.personal_topic_recycler_view))
+        assertTrue(texts(page(action, R.id.personal_viewpager, 1, R.id.personal_topic_recycler_view)).contains("Bea's hill"));
+        assertTrue(texts(page(action, R.id.personal_viewpager, 2, R.id.personal_topic_recycler_view))
                 .containsAll(List.of("Nice hill", "Bea's hill")));
 
         Activity topic = openTopic(mine);
         click(topic.findViewById(R.id.content_txt_name));
         Activity own = follow(topic);
         assertTrue(own instanceof PersonalDetailsActivity2);
-        assertTrue(texts(page(own, R.id.details_tabs, R.id.details_fragment_view_pager, 0, R.id.personal_m_topic_recycler_view)).contains("Ann's lake"));
+        assertTrue(texts(page(own, R.id.details_fragment_view_pager, 0, R.id.personal_m_topic_recycler_view)).contains("Ann's lake"));
     }
 }

@@ -1,0 +1,119 @@
+package com.melnotra.melnotra_zh;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.melnotra.melnotra_zh.fragment.PersonalFragment;
+import com.melnotra.melnotra_zh.image_preview.ImagePreviewActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import static com.melnotra.melnotra_zh.CommunityTest.api;
+import static com.melnotra.melnotra_zh.CommunityTest.id;
+import static com.melnotra.melnotra_zh.CommunityTest.list;
+import static com.melnotra.melnotra_zh.CommunityTest.logIn;
+import static com.melnotra.melnotra_zh.CommunityTest.page;
+import static com.melnotra.melnotra_zh.CommunityTest.post;
+import static com.melnotra.melnotra_zh.CommunityTest.register;
+import static com.melnotra.melnotra_zh.CommunityTest.text;
+import static com.melnotra.melnotra_zh.CommunityTest.upload;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 20: the social jobs H1–H5 (profiles, follows, alias/block/report, fans and friends, user search). */
+public class SocialTest extends AppTestCase {
+
+    static Activity profile(String phone) {
+        Activity profile = start(UserDetailsActivity2.class, new Intent().putExtra("userId", id(phone)));
+        waitUntil(() -> text(profile, R.id.details_txt_id).length() > 0);
+        return profile;
+    }
+
+    /** Opens the profile's "more" sheet (SelectFollowDialog) and clicks the item. */
+    static void more(Activity profile, int item) {
+        click(profile.findViewById(R.id.title_img_more));
+        click(latestDialog().findViewById(item));
+    }
+
+    @Test
+    public void profileShowsInfoPhotosVoiceIntroAndItsTopicsAndModesTabs() throws Exception {
+        logIn("13500000001", "Ann");
+        String bea = register("13500000002", "Bea");
+        String photo1 = upload(bea, Color.RED);
+        String photo2 = upload(bea, Color.BLUE);
+        String voice = upload(bea, "media", "intro.aac", new byte[64]);
+        api("setUserInfo", "token", bea, "photos", photo1 + "," + photo2, "voice", voice, "voiceLength", "7",
+                "interestedIn", "1", "countryId", "1", "cityId", "101");
+        post(bea, "Hill", "Windy");
+        String mode = api("playModeSave", "token", bea, "name", "Waves", "code", "1001", "modeData", "V01T64**321EG").get("modeId").getAsString();
+        api("playModeAction", "token", bea, "id", mode, "action", "share");
+
+        Activity profile = profile("13500000002");
+        assertTrue(texts(profile.getWindow().getDecorView()).containsAll(List.of("Bea", String.valueOf(id("13500000002")),
+                "China, Beijing", "Guys", "7''")));
+        TabLayout tabs = profile.findViewById(R.id.details_tabs);
+        waitUntil(() -> "Posts 1".equals(String.valueOf(tabs.getTabAt(0).getText()))
+                && "Modes 1".equals(String.valueOf(tabs.getTabAt(1).getText())));
+        assertTrue(texts(page(profile, R.id.details_fragment_view_pager, 1, R.id.personal_m_mode_recycler_view))
+                .contains("Waves"));
+
+        ViewPager photos = profile.findViewById(R.id.details_view_pager);
+        assertEquals(2, photos.getAdapter().getCount());
+        assertEquals(2, ((LinearLayout) profile.findViewById(R.id.details_layout_dots)).getChildCount());
+        click(photos.getChildAt(0).findViewById(R.id.item_details_image));
+        Intent preview = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(List.of(photo1, photo2), preview.getStringArrayListExtra("imageList"));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(7000, 0));
+        click(profile.findViewById(R.id.details_layout_voice));
+        waitUntil(() -> {
+            MediaPlayer player = ReflectionHelpers.getField(profile, "mediaPlayer");
+            return player != null && player.isPlaying();
+        });
+    }
+
+    @Test
+    public void followFromTheProfileAndUnfollowFromTheFollowingListUpdateTheMeTab() throws Exception {
+        String ann = logIn("13500000011", "Ann");
+        register("13500000012", "Bea");
+        MainActivity main = start(MainActivity.class, null);
+        Fragment me = ((androidx.fragment.app.FragmentStatePagerAdapter) ((ViewPager) main.findViewById(R.id.main_viewpager))
+                .getAdapter()).getItem(1);
+        TextView focus = me.getView().findViewById(R.id.details_txt_focus);
+        waitUntil(() -> "0".equals(focus.getText().toString()));
+
+        Activity profile = profile("13500000012");
+        more(profile, R.id.dialog_follow_txt_follow);
+        waitUntil(() -> "1".equals(text(profile, R.id.details_txt_fans)));
+        assertEquals(1, api("getUserInfo", "token", ann, "userId", String.valueOf(id("13500000012"))).get("isFans").getAsInt());
+        waitUntil(() -> "1".equals(focus.getText().toString()));
+        click(profile.findViewById(R.id.title_img_more));
+        assertEquals("Unfollow", ((TextView) latestDialog().findViewById(R.id.dialog_follow_txt_follow)).getText().toString());
+        latestDialog().dismiss();
+
+        Activity lists = start(FansFocusActivity.class, new Intent());
+        RecyclerView following = page(lists, R.id.fans_focus_viewpager, 1, R.id.focus_recycler_view);
+        assertTrue(texts(following.getChildAt(0)).containsAll(List.of("Bea", "Following")));
+        click(following.getChildAt(0).findViewById(R.id.fans_layout_follow));
+        waitUntil(() -> texts(following.getChildAt(0)).contains("+ Following"));
+        assertEquals(0, api("getUserInfo", "token", ann, "userId", String.valueOf(id("13500000012"))).get("isFans").getAsInt());
+        waitUntil(() -> "0".equals(focus.getText().toString()));
+    }
+}
