@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.melnotra.melnotra_zh.image_preview.ImagePreviewActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +35,7 @@ import static com.melnotra.melnotra_zh.CommunityTest.register;
 import static com.melnotra.melnotra_zh.CommunityTest.text;
 import static com.melnotra.melnotra_zh.CommunityTest.upload;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,5 +118,54 @@ public class SocialTest extends AppTestCase {
         waitUntil(() -> texts(following.getChildAt(0)).contains("+ Following"));
         assertEquals(0, api("getUserInfo", "token", ann, "userId", String.valueOf(id("13500000012"))).get("isFans").getAsInt());
         waitUntil(() -> "0".equals(focus.getText().toString()));
+    }
+
+    @Test
+    public void aliasReportAndBlockFromAProfileHideTheBlockedFromTheTopicView() throws Exception {
+        String ann = logIn("13500000021", "Ann");
+        String bea = register("13500000022", "Bea");
+        String cleo = register("13500000023", "Cleo");
+        int topic = post(bea, "Lake trip", "Cold water");
+        api("topicReviewSend", "token", bea, "id", String.valueOf(topic), "content", "Brr");
+        api("topicReviewSend", "token", cleo, "id", String.valueOf(topic), "content", "Looks lovely");
+        start(MainActivity.class, null);
+        Activity screen = CommunityTest.openTopic(topic);
+        RecyclerView comments = list(screen, R.id.content_recycler);
+
+        Intent open = profileFrom(screen, comments.getChildAt(0).findViewById(R.id.topic_review_txt_name));
+        Activity cleos = follow(screen);
+        waitUntil(() -> "Cleo".equals(text(cleos, R.id.details_txt_name)));
+        more(cleos, R.id.dialog_follow_txt_nickName);
+        ((EditText) latestDialog().findViewById(R.id.dialog_edit_edit_name)).setText("Cleo from work");
+        click(latestDialog().findViewById(R.id.dialog_edit_txt_confirm));
+        waitUntil(() -> "Cleo from work".equals(text(cleos, R.id.details_txt_name)));
+        assertEquals("Cleo from work", api("getUserInfo", "token", ann, "userId", String.valueOf(id("13500000023"))).get("alias").getAsString());
+        more(cleos, R.id.dialog_follow_txt_report);
+        CommunityTest.report(cleos, "Fake account");
+        assertEquals(List.of("user", id("13500000023")), List.of(CommunityTest.complaint("Fake account").get("type"),
+                CommunityTest.complaint("Fake account").get("id")));
+        more(cleos, R.id.dialog_follow_txt_black);
+        waitUntil(cleos::isFinishing);
+        assertEquals("Blocked", ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).receiveResult(open, shadowOf(cleos).getResultCode(), shadowOf(cleos).getResultIntent());
+        waitUntil(() -> comments.getAdapter().getItemCount() == 1);
+        assertTrue(texts(comments).contains("Brr"));
+        assertFalse(screen.isFinishing());
+
+        open = profileFrom(screen, screen.findViewById(R.id.content_txt_name));
+        Activity beas = follow(screen);
+        waitUntil(() -> "Bea".equals(text(beas, R.id.details_txt_name)));
+        more(beas, R.id.dialog_follow_txt_black);
+        waitUntil(beas::isFinishing);
+        shadowOf(screen).receiveResult(open, shadowOf(beas).getResultCode(), shadowOf(beas).getResultIntent());
+        assertTrue(screen.isFinishing());
+        assertEquals(108, shadowOf(screen).getResultCode());
+        assertEquals(0, api("topicList", "token", ann, "key", "lake").getAsJsonArray("topics").size());
+    }
+
+    /** Taps a name on the topic screen; returns the intent of the profile it opens for a result. */
+    static Intent profileFrom(Activity screen, View name) {
+        click(name);
+        return shadowOf(screen).peekNextStartedActivityForResult().intent;
     }
 }

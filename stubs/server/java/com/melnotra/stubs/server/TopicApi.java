@@ -185,12 +185,12 @@ final class TopicApi {
         mStore.removeTopic(t);
     }
 
-    /** 一级评论，最新在前 */
+    /** 一级评论，最新在前；不含拉黑关系的人的评论（app 拉黑评论者后重新拉取评论） */
     private void topicReviews(Call c) {
         Topic t = topic(c);
         List<Review> list = new ArrayList<>();
         for (Review r : mStore.reviews.values()) {
-            if (r.topicId == t.id && r.mainId == 0) list.add(0, r);
+            if (r.topicId == t.id && r.mainId == 0 && !mStore.blocked(c.me.id, r.userId)) list.add(0, r);
         }
         List<Map<String, Object>> views = new ArrayList<>();
         for (Review r : c.page(list)) {
