@@ -168,4 +168,56 @@ public class SocialTest extends AppTestCase {
         click(name);
         return shadowOf(screen).peekNextStartedActivityForResult().intent;
     }
+
+    @Test
+    public void followPushOpensTheFansWhoAreFollowedBackIntoFriendsAndRowsOpenProfiles() throws Exception {
+        String ann = logIn("13500000031", "Ann");
+        String bea = register("13500000032", "Bea");
+        api("follow", "token", bea, "userId", String.valueOf(id("13500000031")), "follow", "1");
+        MainActivity main = start(MainActivity.class, new Intent().putExtra("category", "addfocus"));
+        Activity lists = follow(main);
+        assertTrue(lists instanceof FansFocusActivity);
+        assertEquals("Fans", text(lists, R.id.title_txt_name));
+        RecyclerView fans = page(lists, R.id.fans_focus_viewpager, 0, R.id.fans_recycler_view);
+        assertTrue(texts(fans).containsAll(List.of("Bea", "+ Following")));
+        click(fans.getChildAt(0).findViewById(R.id.fans_layout_follow));
+        waitUntil(() -> texts(fans).contains("Following"));
+        assertEquals(1, api("getUserInfo", "token", ann, "userId", String.valueOf(id("13500000032"))).get("isFans").getAsInt());
+        click(fans.getChildAt(0));
+        assertEquals(id("13500000032"), opened(lists));
+
+        Activity friends = start(FriendActivity.class, null);
+        assertEquals("Friends", text(friends, R.id.title_txt_name));
+        RecyclerView rows = list(friends, R.id.friend_recycler_view);
+        assertEquals(List.of("Bea"), texts(rows));
+        click(rows.getChildAt(0));
+        assertEquals(id("13500000032"), opened(friends));
+        click(friends.findViewById(R.id.title_img_add));
+        assertTrue(follow(friends) instanceof AddFriendActivity);
+    }
+
+    @Test
+    public void userSearchFindsByNicknameOrIdAndOpensTheProfile() throws Exception {
+        logIn("13500000041", "Ann");
+        register("13500000042", "Beatrice");
+        register("13500000043", "Bob");
+        Activity add = start(AddFriendActivity.class, null);
+        EditText key = add.findViewById(R.id.add_edit_search);
+        CommunityTest.search(key, "bea");
+        RecyclerView found = list(add, R.id.add_recycler);
+        assertEquals(1, found.getAdapter().getItemCount());
+        assertTrue(texts(found).contains("Beatrice"));
+        CommunityTest.search(key, String.valueOf(id("13500000043")));
+        waitUntil(() -> found.getChildCount() == 1 && texts(found).contains("Bob"));
+        assertEquals(1, found.getAdapter().getItemCount());
+        click(found.getChildAt(0));
+        assertEquals(id("13500000043"), opened(add));
+    }
+
+    /** The user id of the profile (UserDetailsActivity2) the screen started. */
+    static int opened(Activity screen) {
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(UserDetailsActivity2.class.getName(), next.getComponent().getClassName());
+        return next.getIntExtra("userId", 0);
+    }
 }
