@@ -38,6 +38,7 @@ import com.scwang.smart.refresh.layout.constant.RefreshState;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -59,6 +60,8 @@ import okhttp3.Response;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -365,9 +368,9 @@ public class CommunityTest extends AppTestCase {
     public void topicActionsDeleteOwnTopicReportAndHideAnothers() throws Exception {
         String ann = logIn("13600000051", "Ann");
         String bea = register("13600000052", "Bea");
-        int mine = post(ann, "Lake Ann", "Mine");
-        int hers = post(bea, "Lake Bea", "Hers");
-        RecyclerView topics = searchTopics("lake");
+        int mine = post(ann, "Pond Ann", "Mine");
+        int hers = post(bea, "Pond Bea", "Hers");
+        RecyclerView topics = searchTopics("pond");
         waitUntil(() -> topics.getAdapter().getItemCount() == 2);
         Activity screen = (Activity) topics.getContext();
 
@@ -378,12 +381,12 @@ public class CommunityTest extends AppTestCase {
         assertEquals(List.of("topic", hers), List.of(complaint("Rude title").get("type"), complaint("Rude title").get("id")));
         topicAction(topics.getChildAt(0), R.id.topic_action_notInterested);
         waitUntil(() -> topics.getAdapter().getItemCount() == 1);
-        JsonArray left = api("topicList", "token", ann, "key", "lake").getAsJsonArray("topics");
+        JsonArray left = api("topicList", "token", ann, "key", "pond").getAsJsonArray("topics");
         assertEquals(1, left.size());
         assertEquals(mine, left.get(0).getAsJsonObject().get("id").getAsInt());
 
         topicAction(topics.getChildAt(0), R.id.topic_action_delete);
-        waitUntil(() -> topics.getAdapter().getItemCount() <= 1 && !texts(topics).contains("Lake Ann"));
+        waitUntil(() -> topics.getAdapter().getItemCount() <= 1 && !texts(topics).contains("Pond Ann"));
         assertEquals("topicNotFound", api("topicDetails", "token", ann, "id", String.valueOf(mine))
                 .getAsJsonArray("errors").get(0).getAsJsonObject().get("errorCode").getAsString());
     }
@@ -444,5 +447,54 @@ public class CommunityTest extends AppTestCase {
         Activity own = follow(topic);
         assertTrue(own instanceof PersonalDetailsActivity2);
         assertTrue(texts(page(own, R.id.details_fragment_view_pager, 0, R.id.personal_m_topic_recycler_view)).contains("Ann's lake"));
+    }
+
+    @Test
+    public void emptyCommentEmptySearchAndUntitledTopicAreNotSent() throws Exception {
+        String ann = logIn("13600000081", "Ann");
+        int topic = post(ann, "Lake trip", "Cold water");
+        Activity screen = openTopic(topic);
+        click(screen.findViewById(R.id.content_txt_publish));
+
+        start(MainActivity.class, null);
+        waitUntil(() -> !"".equals(SharedPreferencesUtil.get(context(), "topicCategpries", "")));
+        CommunitySearchActivity search = start(CommunitySearchActivity.class, null);
+        search(search.findViewById(R.id.community_edit_search), "  ");
+        assertEquals(View.GONE, search.findViewById(R.id.community_layout_tabs).getVisibility());
+
+        Activity publish = start(PublishActivity.class, new Intent().putExtra(PublishActivity.EXTRA_POST_ID, "1"));
+        type(publish, R.id.publish_edit_content, "No title yet");
+        click(publish.findViewById(R.id.publish_txt_publish));
+        idle(500);
+        assertEquals(View.VISIBLE, publish.findViewById(R.id.publish_txt_publish).getVisibility());
+        assertFalse(publish.isFinishing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(0, api("topicReviews", "token", ann, "id", String.valueOf(topic)).getAsJsonArray("reviews").size());
+        assertEquals(1, api("userTopic", "token", ann, "type", "my").get("totalCount").getAsInt());
+    }
+
+    @Test
+    public void onlyOwnCommentsOfferDeletionAndATopicRowsLikeTogglesInPlace() throws Exception {
+        String ann = logIn("13600000091", "Ann");
+        String bea = register("13600000092", "Bea");
+        int topic = post(bea, "Lake trip", "Cold water");
+        api("topicReviewSend", "token", bea, "id", String.valueOf(topic), "content", "Brr");
+        api("topicReviewSend", "token", ann, "id", String.valueOf(topic), "content", "Mine");
+        Activity screen = openTopic(topic);
+        RecyclerView comments = list(screen, R.id.content_recycler);
+        assertTrue(texts(comments.getChildAt(0)).contains("Mine"));
+        click(comments.getChildAt(0).findViewById(R.id.topic_review_img_delete));
+        waitUntil(() -> comments.getAdapter().getItemCount() == 1);
+        idle(100);
+        assertEquals(View.GONE, comments.getChildAt(0).findViewById(R.id.topic_review_img_delete).getVisibility());
+        assertEquals(1, api("topicReviews", "token", ann, "id", String.valueOf(topic)).getAsJsonArray("reviews").size());
+
+        Activity profile = start(UserDetailsActivity2.class, new Intent().putExtra("userId", id("13600000092")));
+        View row = list(profile, R.id.personal_m_topic_recycler_view).getChildAt(0);
+        click(row.findViewById(R.id.topic_layout_like));
+        waitUntil(() -> "1".equals(((TextView) row.findViewById(R.id.topic_txt_like)).getText().toString()));
+        click(row.findViewById(R.id.topic_layout_like));
+        waitUntil(() -> "0".equals(((TextView) row.findViewById(R.id.topic_txt_like)).getText().toString()));
+        assertEquals(0, api("userTopic", "token", ann, "type", "like").get("totalCount").getAsInt());
     }
 }

@@ -125,7 +125,7 @@ public class SocialTest extends AppTestCase {
         String ann = logIn("13500000021", "Ann");
         String bea = register("13500000022", "Bea");
         String cleo = register("13500000023", "Cleo");
-        int topic = post(bea, "Lake trip", "Cold water");
+        int topic = post(bea, "Fjord trip", "Cold water");
         api("topicReviewSend", "token", bea, "id", String.valueOf(topic), "content", "Brr");
         api("topicReviewSend", "token", cleo, "id", String.valueOf(topic), "content", "Looks lovely");
         start(MainActivity.class, null);
@@ -160,7 +160,7 @@ public class SocialTest extends AppTestCase {
         shadowOf(screen).receiveResult(open, shadowOf(beas).getResultCode(), shadowOf(beas).getResultIntent());
         assertTrue(screen.isFinishing());
         assertEquals(108, shadowOf(screen).getResultCode());
-        assertEquals(0, api("topicList", "token", ann, "key", "lake").getAsJsonArray("topics").size());
+        assertEquals(0, api("topicList", "token", ann, "key", "fjord").getAsJsonArray("topics").size());
     }
 
     /** Taps a name on the topic screen; returns the intent of the profile it opens for a result. */
@@ -203,7 +203,7 @@ public class SocialTest extends AppTestCase {
         register("13500000043", "Bob");
         Activity add = start(AddFriendActivity.class, null);
         EditText key = add.findViewById(R.id.add_edit_search);
-        CommunityTest.search(key, "bea");
+        CommunityTest.search(key, "atric");
         RecyclerView found = list(add, R.id.add_recycler);
         assertEquals(1, found.getAdapter().getItemCount());
         assertTrue(texts(found).contains("Beatrice"));
@@ -212,6 +212,20 @@ public class SocialTest extends AppTestCase {
         assertEquals(1, found.getAdapter().getItemCount());
         click(found.getChildAt(0));
         assertEquals(id("13500000043"), opened(add));
+    }
+
+    @Test
+    public void blockedUserIsUnblockedFromTheProfileSheetWhichStaysOpen() throws Exception {
+        String ann = logIn("13500000051", "Ann");
+        register("13500000052", "Bea");
+        api("setUserBlackList", "token", ann, "userId", String.valueOf(id("13500000052")));
+        Activity profile = profile("13500000052");
+        click(profile.findViewById(R.id.title_img_more));
+        assertEquals("Unblock", ((TextView) latestDialog().findViewById(R.id.dialog_follow_txt_black)).getText().toString());
+        click(latestDialog().findViewById(R.id.dialog_follow_txt_black));
+        waitUntil(() -> "Unblocked".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(profile.isFinishing());
+        assertEquals(0, api("getUserInfo", "token", ann, "userId", String.valueOf(id("13500000052"))).get("isBlocked").getAsInt());
     }
 
     /** The user id of the profile (UserDetailsActivity2) the screen started. */
