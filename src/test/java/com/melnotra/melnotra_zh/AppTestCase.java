@@ -9,12 +9,18 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.melnotra.melnotra_zh.application.MyApplication;
+import com.melnotra.melnotra_zh.http.RetrofitRequest;
+import com.melnotra.melnotra_zh.model.UserModel;
 import com.melnotra.melnotra_zh.utils.AppManager;
+import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
 import com.melnotra.stubs.server.MelnotraServer;
 
 import cn.smssdk.SMSSDK;
@@ -37,6 +43,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -179,5 +187,37 @@ public abstract class AppTestCase {
     protected static void click(View view) {
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Calls the server stand-in's API directly, as the app of another signed-in user (or device) posts it. */
+    protected static JsonObject api(String path, String... fields) {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
+        Request request = new Request.Builder().url(server.getBaseUrl() + "api/" + path).post(form.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    protected static String register(String phone, String name) throws Exception {
+        String token = signUp(phone, "123456");
+        api("setUserInfo", "token", token, "name", name);
+        return token;
+    }
+
+    /**
+     * Registers and logs in: token and userModel saved as LoginTermsActivity and PersonalFragment.getMyInfo save them;
+     * waits for the language pack.
+     */
+    protected static String logIn(String phone, String name) throws Exception {
+        String token = register(phone, name);
+        SharedPreferencesUtil.put(context(), "token", token);
+        UserModel me = new RetrofitRequest().getApi().getMyInfo(token, "", "1.2.9").blockingFirst();
+        SharedPreferencesUtil.put(context(), "userModel", new Gson().toJson(me));
+        MyApplication.getApplication().setmUserModel(me);
+        waitUntil(() -> MyApplication.getApplication().getLanguageJson() != null);
+        return token;
     }
 }

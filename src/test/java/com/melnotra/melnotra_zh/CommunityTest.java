@@ -10,9 +10,9 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -21,17 +21,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melnotra.melnotra_zh.application.MyApplication;
 import com.melnotra.melnotra_zh.fragment.CommunityTopicFragment;
-import com.melnotra.melnotra_zh.http.RetrofitRequest;
 import com.melnotra.melnotra_zh.image_preview.ImagePreviewActivity;
-import com.melnotra.melnotra_zh.model.UserModel;
-import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
 import com.luck.picture.lib.utils.DoubleUtils;
+import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
 
@@ -45,12 +42,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -68,35 +63,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 20: the community jobs G1–G8 (topics, comments, my interactions) with two or more signed-in users. */
 public class CommunityTest extends AppTestCase {
 
-    /** Calls the server stand-in's API as the app (of another signed-in user) posts it. */
-    static JsonObject api(String path, String... fields) {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
-        Request request = new Request.Builder().url(server.getBaseUrl() + "api/" + path).post(form.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    static String register(String phone, String name) throws Exception {
-        String token = signUp(phone, "123456");
-        api("setUserInfo", "token", token, "name", name);
-        return token;
-    }
-
-    /** Registers and signs in on this device: token and userModel saved as LoginTermsActivity and the Me tab save them. */
-    static String logIn(String phone, String name) throws Exception {
-        String token = register(phone, name);
-        SharedPreferencesUtil.put(context(), "token", token);
-        UserModel me = new RetrofitRequest().getApi().getMyInfo(token, "", "1.2.9").blockingFirst();
-        SharedPreferencesUtil.put(context(), "userModel", new Gson().toJson(me));
-        MyApplication.getApplication().setmUserModel(me);
-        waitUntil(() -> MyApplication.getApplication().getLanguageJson() != null);
-        return token;
-    }
-
     static int id(String phone) {
         return server.findUserByPhone(phone).id;
     }
@@ -105,6 +71,11 @@ public class CommunityTest extends AppTestCase {
     static int post(String token, String title, String html) {
         return api("topicSend", "token", token, "localId", String.valueOf(System.nanoTime()), "categorieId", "1",
                 "title", title, "content", "<div>" + html + "</div>").get("id").getAsInt();
+    }
+
+    /** A comment on the topic as TopicContentActivity sends it; returns its id. */
+    static int comment(String token, int topic, String content) {
+        return api("topicReviewSend", "token", token, "id", String.valueOf(topic), "content", content).get("rid").getAsInt();
     }
 
     /** A picture uploaded as PublishActivity uploads it; returns its URL. */
@@ -250,7 +221,7 @@ public class CommunityTest extends AppTestCase {
         String red = upload(bea, Color.RED);
         String blue = upload(bea, Color.BLUE);
         int topic = post(bea, "Lake trip", "Cold water<img src=\"" + red + "\" alt= /><img src=\"" + blue + "\" alt= />");
-        api("topicReviewSend", "token", cleo, "id", String.valueOf(topic), "content", "Looks lovely");
+        comment(cleo, topic, "Looks lovely");
 
         Activity profile = start(UserDetailsActivity2.class, new Intent().putExtra("userId", id("13600000012")));
         TabLayout tabs = profile.findViewById(R.id.details_tabs);
@@ -304,7 +275,7 @@ public class CommunityTest extends AppTestCase {
         logIn("13600000031", "Ann");
         String bea = register("13600000032", "Bea");
         int topic = post(bea, "Lake trip", "Cold water");
-        api("topicReviewSend", "token", bea, "id", String.valueOf(topic), "content", "First!");
+        comment(bea, topic, "First!");
         Activity screen = openTopic(topic);
         RecyclerView comments = list(screen, R.id.content_recycler);
 
@@ -325,7 +296,7 @@ public class CommunityTest extends AppTestCase {
         String bea = register("13600000042", "Bea");
         String cleo = register("13600000043", "Cleo");
         int topic = post(bea, "Lake trip", "Cold water");
-        int comment = api("topicReviewSend", "token", cleo, "id", String.valueOf(topic), "content", "Looks lovely").get("rid").getAsInt();
+        int comment = comment(cleo, topic, "Looks lovely");
         int thanks = api("topicReviewSend", "token", bea, "id", String.valueOf(topic), "content", "Thanks", "replyId",
                 String.valueOf(comment)).get("rid").getAsInt();
         start(MainActivity.class, null);
@@ -427,10 +398,10 @@ public class CommunityTest extends AppTestCase {
         String ann = logIn("13600000071", "Ann");
         String bea = register("13600000072", "Bea");
         int mine = post(ann, "Ann's lake", "Mine");
-        String hers = String.valueOf(post(bea, "Bea's hill", "Hers"));
+        int hers = post(bea, "Bea's hill", "Hers");
         api("follow", "token", bea, "userId", String.valueOf(id("13600000071")), "follow", "1");
-        api("topicAction", "token", ann, "id", hers, "action", "like");
-        api("topicReviewSend", "token", ann, "id", hers, "content", "Nice hill");
+        api("topicAction", "token", ann, "id", String.valueOf(hers), "action", "like");
+        comment(ann, hers, "Nice hill");
 
         Activity action = start(PersonalActionActivity.class, null);
         RecyclerView interactions = page(action, R.id.personal_viewpager, 0, R.id.personal_interaction_recycler_view);
@@ -478,8 +449,8 @@ public class CommunityTest extends AppTestCase {
         String ann = logIn("13600000091", "Ann");
         String bea = register("13600000092", "Bea");
         int topic = post(bea, "Lake trip", "Cold water");
-        api("topicReviewSend", "token", bea, "id", String.valueOf(topic), "content", "Brr");
-        api("topicReviewSend", "token", ann, "id", String.valueOf(topic), "content", "Mine");
+        comment(bea, topic, "Brr");
+        comment(ann, topic, "Mine");
         Activity screen = openTopic(topic);
         RecyclerView comments = list(screen, R.id.content_recycler);
         assertTrue(texts(comments.getChildAt(0)).contains("Mine"));

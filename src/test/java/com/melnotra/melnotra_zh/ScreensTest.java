@@ -15,10 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melnotra.melnotra_zh.application.MyApplication;
 import com.melnotra.melnotra_zh.fragment.PersonalFragment;
-import com.melnotra.melnotra_zh.http.RetrofitRequest;
 import com.melnotra.melnotra_zh.model.UserModel;
 import com.melnotra.melnotra_zh.utils.Constans;
 import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
@@ -33,13 +31,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,38 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: the chat, settings, account-security, sensitive-content, scanned-text and WeChat-callback screens. */
 public class ScreensTest extends AppTestCase {
-
-    /** Calls the server stand-in's API directly (as another device would). */
-    private static JsonObject api(String path, String... fields) {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
-        Request request = new Request.Builder().url(server.getBaseUrl() + "api/" + path).post(form.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private static String register(String phone, String name) throws Exception {
-        String token = signUp(phone, "123456");
-        api("setUserInfo", "token", token, "name", name);
-        return token;
-    }
-
-    /**
-     * Registers and logs in: token and userModel saved as LoginTermsActivity and PersonalFragment.getMyInfo save them;
-     * waits for the language pack.
-     */
-    private static String logIn(String phone, String name) throws Exception {
-        String token = register(phone, name);
-        SharedPreferencesUtil.put(context(), "token", token);
-        UserModel me = new RetrofitRequest().getApi().getMyInfo(token, "", "1.2.9").blockingFirst();
-        SharedPreferencesUtil.put(context(), "userModel", new Gson().toJson(me));
-        MyApplication.getApplication().setmUserModel(me);
-        waitUntil(() -> MyApplication.getApplication().getLanguageJson() != null);
-        return token;
-    }
 
     @Test
     public void chatSendsATextToTheUserAndRecallsIt() throws Exception {

@@ -25,13 +25,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-import static com.melnotra.melnotra_zh.CommunityTest.api;
+import static com.melnotra.melnotra_zh.CommunityTest.comment;
 import static com.melnotra.melnotra_zh.CommunityTest.id;
 import static com.melnotra.melnotra_zh.CommunityTest.list;
-import static com.melnotra.melnotra_zh.CommunityTest.logIn;
 import static com.melnotra.melnotra_zh.CommunityTest.page;
 import static com.melnotra.melnotra_zh.CommunityTest.post;
-import static com.melnotra.melnotra_zh.CommunityTest.register;
 import static com.melnotra.melnotra_zh.CommunityTest.text;
 import static com.melnotra.melnotra_zh.CommunityTest.upload;
 import static org.junit.Assert.assertEquals;
@@ -126,8 +124,8 @@ public class SocialTest extends AppTestCase {
         String bea = register("13500000022", "Bea");
         String cleo = register("13500000023", "Cleo");
         int topic = post(bea, "Fjord trip", "Cold water");
-        api("topicReviewSend", "token", bea, "id", String.valueOf(topic), "content", "Brr");
-        api("topicReviewSend", "token", cleo, "id", String.valueOf(topic), "content", "Looks lovely");
+        comment(bea, topic, "Brr");
+        comment(cleo, topic, "Looks lovely");
         start(MainActivity.class, null);
         Activity screen = CommunityTest.openTopic(topic);
         RecyclerView comments = list(screen, R.id.content_recycler);
