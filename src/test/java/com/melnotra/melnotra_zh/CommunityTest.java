@@ -38,7 +38,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -80,11 +79,7 @@ public class CommunityTest extends AppTestCase {
 
     /** A picture uploaded as PublishActivity uploads it; returns its URL. */
     static String upload(String token, int color) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        return upload(token, "image", "p.png", png.toByteArray());
+        return upload(token, "image", "p.png", Files.readAllBytes(picture("p.png", color).toPath()));
     }
 
     /** A file uploaded as the app uploads it (fileType image or media); returns its URL. */
@@ -129,13 +124,13 @@ public class CommunityTest extends AppTestCase {
         return server.getComplaints().get(server.getComplaints().size() - 1);
     }
 
-    /** The topic rows of the first tab of CommunitySearchActivity after searching for key (MainActivity runs first). */
-    static RecyclerView searchTopics(String key) {
+    /** CommunitySearchActivity after searching for key; MainActivity runs first, as it fetches the topic categories. */
+    static CommunitySearchActivity searchFor(String key) {
         start(MainActivity.class, null);
         waitUntil(() -> !"".equals(SharedPreferencesUtil.get(context(), "topicCategpries", "")));
         CommunitySearchActivity screen = start(CommunitySearchActivity.class, null);
         search(screen.findViewById(R.id.community_edit_search), key);
-        return list(screen, R.id.community_recycler);
+        return screen;
     }
 
     /** Opens the row's action sheet (TopicActionDialog) and clicks the action, then OK in the confirmation if one comes. */
@@ -190,11 +185,8 @@ public class CommunityTest extends AppTestCase {
         String bea = register("13600000002", "Bea");
         for (int i = 1; i <= 21; i++) post(bea, "Evening walk " + i, "Along the river");
         post(bea, "Soup", "Carrots and leeks");
-        start(MainActivity.class, null);
-        waitUntil(() -> !"".equals(SharedPreferencesUtil.get(context(), "topicCategpries", "")));
 
-        CommunitySearchActivity search = start(CommunitySearchActivity.class, null);
-        search(search.findViewById(R.id.community_edit_search), "walk");
+        CommunitySearchActivity search = searchFor("walk");
         assertEquals(View.VISIBLE, search.findViewById(R.id.community_layout_tabs).getVisibility());
         assertTrue(texts(search.findViewById(R.id.community_tabs)).contains("Recommended"));
         Fragment tab = search.getSupportFragmentManager().getFragments().get(0);
@@ -341,9 +333,9 @@ public class CommunityTest extends AppTestCase {
         String bea = register("13600000052", "Bea");
         int mine = post(ann, "Pond Ann", "Mine");
         int hers = post(bea, "Pond Bea", "Hers");
-        RecyclerView topics = searchTopics("pond");
+        Activity screen = searchFor("pond");
+        RecyclerView topics = list(screen, R.id.community_recycler);
         waitUntil(() -> topics.getAdapter().getItemCount() == 2);
-        Activity screen = (Activity) topics.getContext();
 
         click(topics.getChildAt(0).findViewById(R.id.topic_img_down));
         assertEquals(View.GONE, latestDialog().findViewById(R.id.topic_action_delete).getVisibility());
@@ -427,10 +419,7 @@ public class CommunityTest extends AppTestCase {
         Activity screen = openTopic(topic);
         click(screen.findViewById(R.id.content_txt_publish));
 
-        start(MainActivity.class, null);
-        waitUntil(() -> !"".equals(SharedPreferencesUtil.get(context(), "topicCategpries", "")));
-        CommunitySearchActivity search = start(CommunitySearchActivity.class, null);
-        search(search.findViewById(R.id.community_edit_search), "  ");
+        CommunitySearchActivity search = searchFor("  ");
         assertEquals(View.GONE, search.findViewById(R.id.community_layout_tabs).getVisibility());
 
         Activity publish = start(PublishActivity.class, new Intent().putExtra(PublishActivity.EXTRA_POST_ID, "1"));
