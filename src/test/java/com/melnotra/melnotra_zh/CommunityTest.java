@@ -107,7 +107,11 @@ public class CommunityTest extends AppTestCase {
     }
 
     static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Picks the first reason in the open ReportSelectDialog, writes a note and submits. */
@@ -226,9 +230,9 @@ public class CommunityTest extends AppTestCase {
         assertTrue(topicScreen instanceof TopicContentActivity);
         TextView content = topicScreen.findViewById(R.id.content_txt_content);
         waitUntil(() -> content.getText().toString().contains("Cold water"));
-        assertEquals("Lake trip", ((TextView) topicScreen.findViewById(R.id.content_txt_title)).getText().toString());
-        assertEquals("Bea", ((TextView) topicScreen.findViewById(R.id.content_txt_name)).getText().toString());
-        assertEquals("1", ((TextView) topicScreen.findViewById(R.id.content_txt_view)).getText().toString());
+        assertEquals("Lake trip", text(topicScreen, R.id.content_txt_title));
+        assertEquals("Bea", text(topicScreen, R.id.content_txt_name));
+        assertEquals("1", text(topicScreen, R.id.content_txt_view));
         RecyclerView comments = list(topicScreen, R.id.content_recycler);
         assertTrue(texts(comments).containsAll(List.of("Cleo", "Looks lovely")));
 
@@ -452,9 +456,9 @@ public class CommunityTest extends AppTestCase {
         Activity profile = start(UserDetailsActivity2.class, new Intent().putExtra("userId", id("13600000092")));
         View row = list(profile, R.id.personal_m_topic_recycler_view).getChildAt(0);
         click(row.findViewById(R.id.topic_layout_like));
-        waitUntil(() -> "1".equals(((TextView) row.findViewById(R.id.topic_txt_like)).getText().toString()));
+        waitUntil(() -> "1".equals(text(row, R.id.topic_txt_like)));
         click(row.findViewById(R.id.topic_layout_like));
-        waitUntil(() -> "0".equals(((TextView) row.findViewById(R.id.topic_txt_like)).getText().toString()));
+        waitUntil(() -> "0".equals(text(row, R.id.topic_txt_like)));
         assertEquals(0, api("userTopic", "token", ann, "type", "like").get("totalCount").getAsInt());
     }
 }
