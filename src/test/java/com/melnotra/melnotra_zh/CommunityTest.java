@@ -10,9 +10,9 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -21,35 +21,30 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melnotra.melnotra_zh.application.MyApplication;
 import com.melnotra.melnotra_zh.fragment.CommunityTopicFragment;
-import com.melnotra.melnotra_zh.http.RetrofitRequest;
 import com.melnotra.melnotra_zh.image_preview.ImagePreviewActivity;
-import com.melnotra.melnotra_zh.model.UserModel;
-import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
 import com.luck.picture.lib.utils.DoubleUtils;
+import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -59,6 +54,8 @@ import okhttp3.Response;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,15 +72,21 @@ public class CommunityTest extends AppTestCase {
                 "title", title, "content", "<div>" + html + "</div>").get("id").getAsInt();
     }
 
+    /** A comment on the topic as TopicContentActivity sends it; returns its id. */
+    static int comment(String token, int topic, String content) {
+        return api("topicReviewSend", "token", token, "id", String.valueOf(topic), "content", content).get("rid").getAsInt();
+    }
+
     /** A picture uploaded as PublishActivity uploads it; returns its URL. */
     static String upload(String token, int color) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return upload(token, "image", "p.png", Files.readAllBytes(picture("p.png", color).toPath()));
+    }
+
+    /** A file uploaded as the app uploads it (fileType image or media); returns its URL. */
+    static String upload(String token, String fileType, String name, byte[] bytes) throws IOException {
         MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("token", token)
-                .addFormDataPart("action", "upload").addFormDataPart("fileType", "image")
-                .addFormDataPart("file", "p.png", RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build();
+                .addFormDataPart("action", "upload").addFormDataPart("fileType", fileType)
+                .addFormDataPart("file", name, RequestBody.create(MediaType.parse("application/octet-stream"), bytes)).build();
         Request request = new Request.Builder().url(server.getBaseUrl() + "api/uploadFile").post(body).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return JsonParser.parseString(response.body().string()).getAsJsonObject().get("fileUrl").getAsString();
@@ -103,6 +106,10 @@ public class CommunityTest extends AppTestCase {
         return screen;
     }
 
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     /** Picks the first reason in the open ReportSelectDialog, writes a note and submits. */
     static void report(Activity activity, String note) {
         RecyclerView reasons = list(activity, R.id.report_select_recyclerView);
@@ -117,13 +124,13 @@ public class CommunityTest extends AppTestCase {
         return server.getComplaints().get(server.getComplaints().size() - 1);
     }
 
-    /** The topic rows of the first tab of CommunitySearchActivity after searching for key (MainActivity runs first). */
-    static RecyclerView searchTopics(String key) {
+    /** CommunitySearchActivity after searching for key; MainActivity runs first, as it fetches the topic categories. */
+    static CommunitySearchActivity searchFor(String key) {
         start(MainActivity.class, null);
         waitUntil(() -> !"".equals(SharedPreferencesUtil.get(context(), "topicCategpries", "")));
         CommunitySearchActivity screen = start(CommunitySearchActivity.class, null);
         search(screen.findViewById(R.id.community_edit_search), key);
-        return list(screen, R.id.community_recycler);
+        return screen;
     }
 
     /** Opens the row's action sheet (TopicActionDialog) and clicks the action, then OK in the confirmation if one comes. */
@@ -155,11 +162,12 @@ public class CommunityTest extends AppTestCase {
         idle(500);
     }
 
-    /** The list of the given page of a tabbed screen, once the tab is selected as a tap selects it. */
-    static RecyclerView page(Activity activity, int tabs, int pager, int index, int list) {
-        ((TabLayout) activity.findViewById(tabs)).getTabAt(index).select();
+    /** The list of the given page of a tabbed screen, once the page is swiped to. */
+    static RecyclerView page(Activity activity, int pager, int index, int list) {
+        ViewPager pages = activity.findViewById(pager);
+        pages.setCurrentItem(index);
         idle(100);
-        Fragment page = ((FragmentStatePagerAdapter) ((ViewPager) activity.findViewById(pager)).getAdapter()).getItem(index);
+        Fragment page = ((FragmentStatePagerAdapter) pages.getAdapter()).getItem(index);
         RecyclerView found = page.getView().findViewById(list);
         waitUntil(() -> found.getChildCount() > 0);
         return found;
@@ -177,11 +185,8 @@ public class CommunityTest extends AppTestCase {
         String bea = register("13600000002", "Bea");
         for (int i = 1; i <= 21; i++) post(bea, "Evening walk " + i, "Along the river");
         post(bea, "Soup", "Carrots and leeks");
-        start(MainActivity.class, null);
-        waitUntil(() -> !"".equals(SharedPreferencesUtil.get(context(), "topicCategpries", "")));
 
-        CommunitySearchActivity search = start(CommunitySearchActivity.class, null);
-        search(search.findViewById(R.id.community_edit_search), "walk");
+        CommunitySearchActivity search = searchFor("walk");
         assertEquals(View.VISIBLE, search.findViewById(R.id.community_layout_tabs).getVisibility());
         assertTrue(texts(search.findViewById(R.id.community_tabs)).contains("Recommended"));
         Fragment tab = search.getSupportFragmentManager().getFragments().get(0);
@@ -208,7 +213,7 @@ public class CommunityTest extends AppTestCase {
         String red = upload(bea, Color.RED);
         String blue = upload(bea, Color.BLUE);
         int topic = post(bea, "Lake trip", "Cold water<img src=\"" + red + "\" alt= /><img src=\"" + blue + "\" alt= />");
-        api("topicReviewSend", "token", cleo, "id", String.valueOf(topic), "content", "Looks lovely");
+        comment(cleo, topic, "Looks lovely");
 
         Activity profile = start(UserDetailsActivity2.class, new Intent().putExtra("userId", id("13600000012")));
         TabLayout tabs = profile.findViewById(R.id.details_tabs);
@@ -221,9 +226,9 @@ public class CommunityTest extends AppTestCase {
         assertTrue(topicScreen instanceof TopicContentActivity);
         TextView content = topicScreen.findViewById(R.id.content_txt_content);
         waitUntil(() -> content.getText().toString().contains("Cold water"));
-        assertEquals("Lake trip", ((TextView) topicScreen.findViewById(R.id.content_txt_title)).getText().toString());
-        assertEquals("Bea", ((TextView) topicScreen.findViewById(R.id.content_txt_name)).getText().toString());
-        assertEquals("1", ((TextView) topicScreen.findViewById(R.id.content_txt_view)).getText().toString());
+        assertEquals("Lake trip", text(topicScreen, R.id.content_txt_title));
+        assertEquals("Bea", text(topicScreen, R.id.content_txt_name));
+        assertEquals("1", text(topicScreen, R.id.content_txt_view));
         RecyclerView comments = list(topicScreen, R.id.content_recycler);
         assertTrue(texts(comments).containsAll(List.of("Cleo", "Looks lovely")));
 
@@ -262,7 +267,7 @@ public class CommunityTest extends AppTestCase {
         logIn("13600000031", "Ann");
         String bea = register("13600000032", "Bea");
         int topic = post(bea, "Lake trip", "Cold water");
-        api("topicReviewSend", "token", bea, "id", String.valueOf(topic), "content", "First!");
+        comment(bea, topic, "First!");
         Activity screen = openTopic(topic);
         RecyclerView comments = list(screen, R.id.content_recycler);
 
@@ -283,7 +288,7 @@ public class CommunityTest extends AppTestCase {
         String bea = register("13600000042", "Bea");
         String cleo = register("13600000043", "Cleo");
         int topic = post(bea, "Lake trip", "Cold water");
-        int comment = api("topicReviewSend", "token", cleo, "id", String.valueOf(topic), "content", "Looks lovely").get("rid").getAsInt();
+        int comment = comment(cleo, topic, "Looks lovely");
         int thanks = api("topicReviewSend", "token", bea, "id", String.valueOf(topic), "content", "Thanks", "replyId",
                 String.valueOf(comment)).get("rid").getAsInt();
         start(MainActivity.class, null);
@@ -326,11 +331,11 @@ public class CommunityTest extends AppTestCase {
     public void topicActionsDeleteOwnTopicReportAndHideAnothers() throws Exception {
         String ann = logIn("13600000051", "Ann");
         String bea = register("13600000052", "Bea");
-        int mine = post(ann, "Lake Ann", "Mine");
-        int hers = post(bea, "Lake Bea", "Hers");
-        RecyclerView topics = searchTopics("lake");
+        int mine = post(ann, "Pond Ann", "Mine");
+        int hers = post(bea, "Pond Bea", "Hers");
+        Activity screen = searchFor("pond");
+        RecyclerView topics = list(screen, R.id.community_recycler);
         waitUntil(() -> topics.getAdapter().getItemCount() == 2);
-        Activity screen = (Activity) topics.getContext();
 
         click(topics.getChildAt(0).findViewById(R.id.topic_img_down));
         assertEquals(View.GONE, latestDialog().findViewById(R.id.topic_action_delete).getVisibility());
@@ -339,12 +344,12 @@ public class CommunityTest extends AppTestCase {
         assertEquals(List.of("topic", hers), List.of(complaint("Rude title").get("type"), complaint("Rude title").get("id")));
         topicAction(topics.getChildAt(0), R.id.topic_action_notInterested);
         waitUntil(() -> topics.getAdapter().getItemCount() == 1);
-        JsonArray left = api("topicList", "token", ann, "key", "lake").getAsJsonArray("topics");
+        JsonArray left = api("topicList", "token", ann, "key", "pond").getAsJsonArray("topics");
         assertEquals(1, left.size());
         assertEquals(mine, left.get(0).getAsJsonObject().get("id").getAsInt());
 
         topicAction(topics.getChildAt(0), R.id.topic_action_delete);
-        waitUntil(() -> topics.getAdapter().getItemCount() <= 1 && !texts(topics).contains("Lake Ann"));
+        waitUntil(() -> topics.getAdapter().getItemCount() <= 1 && !texts(topics).contains("Pond Ann"));
         assertEquals("topicNotFound", api("topicDetails", "token", ann, "id", String.valueOf(mine))
                 .getAsJsonArray("errors").get(0).getAsJsonObject().get("errorCode").getAsString());
     }
@@ -385,25 +390,71 @@ public class CommunityTest extends AppTestCase {
         String ann = logIn("13600000071", "Ann");
         String bea = register("13600000072", "Bea");
         int mine = post(ann, "Ann's lake", "Mine");
-        String hers = String.valueOf(post(bea, "Bea's hill", "Hers"));
+        int hers = post(bea, "Bea's hill", "Hers");
         api("follow", "token", bea, "userId", String.valueOf(id("13600000071")), "follow", "1");
-        api("topicAction", "token", ann, "id", hers, "action", "like");
-        api("topicReviewSend", "token", ann, "id", hers, "content", "Nice hill");
+        api("topicAction", "token", ann, "id", String.valueOf(hers), "action", "like");
+        comment(ann, hers, "Nice hill");
 
         Activity action = start(PersonalActionActivity.class, null);
-        RecyclerView interactions = page(action, R.id.personal_tab_layout, R.id.personal_viewpager, 0, R.id.personal_interaction_recycler_view);
+        RecyclerView interactions = page(action, R.id.personal_viewpager, 0, R.id.personal_interaction_recycler_view);
         assertTrue(texts(interactions.getChildAt(0)).containsAll(List.of("Bea", "+ Following")));
         click(interactions.getChildAt(0).findViewById(R.id.fans_layout_follow));
         waitUntil(() -> texts(interactions.getChildAt(0)).contains("Following"));
         assertEquals(1, api("getUserInfo", "token", ann, "userId", String.valueOf(id("13600000072"))).get("isFans").getAsInt());
-        assertTrue(texts(page(action, R.id.personal_tab_layout, R.id.personal_viewpager, 1, R.id.personal_topic_recycler_view)).contains("Bea's hill"));
-        assertTrue(texts(page(action, R.id.personal_tab_layout, R.id.personal_viewpager, 2, R.id.personal_topic_recycler_view))
+        assertTrue(texts(page(action, R.id.personal_viewpager, 1, R.id.personal_topic_recycler_view)).contains("Bea's hill"));
+        assertTrue(texts(page(action, R.id.personal_viewpager, 2, R.id.personal_topic_recycler_view))
                 .containsAll(List.of("Nice hill", "Bea's hill")));
 
         Activity topic = openTopic(mine);
         click(topic.findViewById(R.id.content_txt_name));
         Activity own = follow(topic);
         assertTrue(own instanceof PersonalDetailsActivity2);
-        assertTrue(texts(page(own, R.id.details_tabs, R.id.details_fragment_view_pager, 0, R.id.personal_m_topic_recycler_view)).contains("Ann's lake"));
+        assertTrue(texts(page(own, R.id.details_fragment_view_pager, 0, R.id.personal_m_topic_recycler_view)).contains("Ann's lake"));
+    }
+
+    @Test
+    public void emptyCommentEmptySearchAndUntitledTopicAreNotSent() throws Exception {
+        String ann = logIn("13600000081", "Ann");
+        int topic = post(ann, "Lake trip", "Cold water");
+        Activity screen = openTopic(topic);
+        click(screen.findViewById(R.id.content_txt_publish));
+
+        CommunitySearchActivity search = searchFor("  ");
+        assertEquals(View.GONE, search.findViewById(R.id.community_layout_tabs).getVisibility());
+
+        Activity publish = start(PublishActivity.class, new Intent().putExtra(PublishActivity.EXTRA_POST_ID, "1"));
+        type(publish, R.id.publish_edit_content, "No title yet");
+        click(publish.findViewById(R.id.publish_txt_publish));
+        idle(500);
+        assertEquals(View.VISIBLE, publish.findViewById(R.id.publish_txt_publish).getVisibility());
+        assertFalse(publish.isFinishing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(0, api("topicReviews", "token", ann, "id", String.valueOf(topic)).getAsJsonArray("reviews").size());
+        assertEquals(1, api("userTopic", "token", ann, "type", "my").get("totalCount").getAsInt());
+    }
+
+    @Test
+    public void onlyOwnCommentsOfferDeletionAndATopicRowsLikeTogglesInPlace() throws Exception {
+        String ann = logIn("13600000091", "Ann");
+        String bea = register("13600000092", "Bea");
+        int topic = post(bea, "Lake trip", "Cold water");
+        comment(bea, topic, "Brr");
+        comment(ann, topic, "Mine");
+        Activity screen = openTopic(topic);
+        RecyclerView comments = list(screen, R.id.content_recycler);
+        assertTrue(texts(comments.getChildAt(0)).contains("Mine"));
+        click(comments.getChildAt(0).findViewById(R.id.topic_review_img_delete));
+        waitUntil(() -> comments.getAdapter().getItemCount() == 1);
+        idle(100);
+        assertEquals(View.GONE, comments.getChildAt(0).findViewById(R.id.topic_review_img_delete).getVisibility());
+        assertEquals(1, api("topicReviews", "token", ann, "id", String.valueOf(topic)).getAsJsonArray("reviews").size());
+
+        Activity profile = start(UserDetailsActivity2.class, new Intent().putExtra("userId", id("13600000092")));
+        View row = list(profile, R.id.personal_m_topic_recycler_view).getChildAt(0);
+        click(row.findViewById(R.id.topic_layout_like));
+        waitUntil(() -> "1".equals(text(row, R.id.topic_txt_like)));
+        click(row.findViewById(R.id.topic_layout_like));
+        waitUntil(() -> "0".equals(text(row, R.id.topic_txt_like)));
+        assertEquals(0, api("userTopic", "token", ann, "type", "like").get("totalCount").getAsInt());
     }
 }
