@@ -184,6 +184,11 @@ public class LineDataUtil {
             String speed2 = speeds[i].substring(0, 2);
             // 判断是否循环标志
             if (Integer.toHexString(255).equalsIgnoreCase(speed2)) {
+                if (!TextUtils.isEmpty(speed)) {
+                    stringBuilder.append(speed).append(Integer.toHexString(speedNum)).append("G");
+                    speed = "";
+                    speedNum = 1;
+                }
                 stringBuilder.append(speeds[i]).append("G");
                 continue;
             }
@@ -262,12 +267,12 @@ public class LineDataUtil {
                 continue;
             }
 
-            if (i == 0) {
+            if (i == flagCount) {
                 preSpeed = speed;
             } else {
                 preSpeed = Integer.valueOf(speeds[i - 1 - flagCount].substring(0, 2), 16);
-                flagCount = 0;
             }
+            flagCount = 0;
 
             for (float temp = 1F; temp <= speedCount; temp++) {
                 int newSpeed = (int) (preSpeed - (preSpeed - speed) * (temp / speedCount));
