@@ -150,16 +150,20 @@ public class PlayModeTest extends AppTestCase {
         waitUntil(() -> commands(from).size() == 4);
         assertEquals(List.of("CC031E21", "CC050A0F", "CC030003", "CC050005"), commands(from));
 
-        // looped, from 00:05.5 on: the last half second, then the start again
+        // from 00:05.5 on, played once: the last half second, then the motors stop
         int paused = toy.received().size();
-        click(play.findViewById(R.id.mode_play_img_type));
-        SeekBar seek = play.findViewById(R.id.mode_play_seek_bar);
-        play.onStartTrackingTouch(seek);
-        seek.setProgress(5500);
-        play.onStopTrackingTouch(seek);
+        seek(play, 5500);
         click(play.findViewById(R.id.mode_play_img_play));
-        waitUntil(() -> commands(paused).contains("CC031E21"));
-        List<String> looped = commands(paused);
+        waitUntil(() -> commands(paused).size() == 4);
+        assertEquals(List.of("CC033C3F", "CC051419", "CC030003", "CC050005"), commands(paused));
+
+        // looped: after the last half second it starts again
+        int ended = toy.received().size();
+        click(play.findViewById(R.id.mode_play_img_type));
+        seek(play, 5500);
+        click(play.findViewById(R.id.mode_play_img_play));
+        waitUntil(() -> commands(ended).contains("CC031E21"));
+        List<String> looped = commands(ended);
         looped.removeAll(List.of("CC030003", "CC050005"));
         assertEquals(List.of("CC033C3F", "CC051419", "CC031E21"), looped.subList(0, 3));
 
@@ -167,7 +171,7 @@ public class PlayModeTest extends AppTestCase {
         click(play.findViewById(R.id.title_img_back));
         assertTrue(play.isFinishing());
         close(play);
-        List<String> all = commands(paused);
+        List<String> all = commands(ended);
         assertEquals("CC020002", all.get(all.size() - 1));
         waitUntil(() -> list(mToken, "history").size() == 1);
         assertEquals("1", list(mToken, "history").get(0).getAsJsonObject().get("playCount").getAsString());
@@ -282,7 +286,7 @@ public class PlayModeTest extends AppTestCase {
     public void ownModesAreRenamedEditedCopiedPublishedAndDeleted() throws Exception {
         String me = signUp("13900000041", "123456");
         save(me, "Drawn", "V01T64**3214G**0A14G");
-        save(me, "Mine", "21E1E0A0A010G");
+        int mine = save(me, "Mine", "21E1E0A0A010G");
         MainActivity main = startWithToy(me, "Eropair Cup", "2101");
         Activity modes = openModes(main);
         ViewPager pager = modes.findViewById(R.id.mode_viewPager);
@@ -301,8 +305,16 @@ public class PlayModeTest extends AppTestCase {
         choose(more(list.getChildAt(0)), "Edit");
         Activity editor = next(modes);
         assertTrue(editor instanceof PlayModeCreateActivity);
-        assertTrue(texts(layOut(editor.findViewById(R.id.mode_create_recycler_view))).containsAll(List.of("No.1", "30", "10", "1.0")));
-        close(editor);
+        RecyclerView segments = layOut(editor.findViewById(R.id.mode_create_recycler_view));
+        assertTrue(texts(segments).containsAll(List.of("No.1", "30", "10", "1.0")));
+        // an edit is saved over the same mode without asking for a name
+        ((EditText) segments.getChildAt(0).findViewById(R.id.item_mode_create_txt_end_value)).setText("60");
+        click(editor.findViewById(R.id.mode_create_layout_complete));
+        waitUntil(editor::isFinishing);
+        JsonObject edited = list(me, "my").get(0).getAsJsonObject();
+        assertEquals(mine, edited.get("modeId").getAsInt());
+        assertEquals("Renamed", edited.get("modeName").getAsString());
+        assertEquals("21E3C0A0A010G", edited.get("modeData").getAsString());
         choose(more(list.getChildAt(1)), "Copy");
         Activity copy = next(modes);
         assertTrue(copy instanceof PlayModeCreateActivity2);
@@ -383,7 +395,7 @@ public class PlayModeTest extends AppTestCase {
     }
 
     @Test
-    public void anEmptyNameIsNotSaved() throws Exception {
+    public void renamingInThePlayerRefusesAnEmptyName() throws Exception {
         String me = signUp("13900000071", "123456");
         save(me, "Mine", "13232020G");
         ViewPager pager = openModes(startWithToy(me, "Eropair Cup", "2101")).findViewById(R.id.mode_viewPager);
@@ -395,12 +407,16 @@ public class PlayModeTest extends AppTestCase {
         click(play.findViewById(R.id.mode_play_img_more));
         choose(popup(), "Rename");
         Dialog rename = latestDialog();
+        assertEquals("Mine", ((EditText) rename.findViewById(R.id.rename_edit_name)).getText().toString());
         type(rename, R.id.rename_edit_name, "");
         click(rename.findViewById(R.id.rename_txt_confirm));
-        idle(1000);
         assertTrue(rename.isShowing());
-        assertEquals("Mine", text(play, R.id.title_txt_name));
-        assertEquals("Mine", list(me, "my").get(0).getAsJsonObject().get("modeName").getAsString());
+
+        type(rename, R.id.rename_edit_name, "Better");
+        click(rename.findViewById(R.id.rename_txt_confirm));
+        assertFalse(rename.isShowing());
+        waitUntil(() -> text(play, R.id.title_txt_name).equals("Better"));
+        assertEquals("Better", list(me, "my").get(0).getAsJsonObject().get("modeName").getAsString());
     }
 
     @Test
@@ -414,6 +430,65 @@ public class PlayModeTest extends AppTestCase {
         click(item(list, "Any"));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("No device connected", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStrokersSegmentsStartWhereTheLastEndedAndKeepItsSettings() throws Exception {
+        MainActivity main = startWithToy(signUp("13900000091", "123456"), "Melnotra S2", "1101");
+        Activity modes = openModes(main);
+        click(modes.findViewById(R.id.mode_my_img_add));
+        click(latestDialog().findViewById(R.id.layout_professional));
+        Activity create = next(modes);
+        RecyclerView segments = create.findViewById(R.id.mode_create_recycler_view);
+        for (int i = 0; i < 2; i++) {
+            click(create.findViewById(R.id.mode_create_layout_create));
+            click(create.findViewById(R.id.layout_single));
+        }
+        // a stroker's segment is a position to reach: no start field
+        layOut(segments);
+        assertEquals(View.GONE, segments.getChildAt(0).findViewById(R.id.item_mode_create_layout_start).getVisibility());
+        segment(segments.getChildAt(0), "", "20", 1, 0);
+        segment(segments.getChildAt(1), "", "80", 0, 5);
+
+        // the smoothness set in the editor goes to the stroker and is saved with the mode
+        ViewGroup plug = (ViewGroup) ((ViewGroup) create.findViewById(R.id.layout_plug)).getChildAt(1);
+        SeekBar smooth = (SeekBar) plug.getChildAt(2);
+        layOut(smooth);
+        float x = smooth.getPaddingLeft() + 0.4f * (smooth.getWidth() - smooth.getPaddingLeft() - smooth.getPaddingRight());
+        touch(smooth, MotionEvent.ACTION_DOWN, x, smooth.getHeight() / 2f);
+        touch(smooth, MotionEvent.ACTION_UP, x, smooth.getHeight() / 2f);
+        waitUntil(() -> BleManager.getInstance(context()).getmConnBleDevice().getSmoothness() == 4);
+
+        click(create.findViewById(R.id.mode_create_layout_complete));
+        type(latestDialog(), R.id.dialog_edit_edit_name, "Strokes");
+        click(latestDialog().findViewById(R.id.dialog_edit_txt_confirm));
+        waitUntil(create::isFinishing);
+        JsonObject saved = list(mToken, "my").get(0).getAsJsonObject();
+        assertEquals("10014010G11450005G", saved.get("modeData").getAsString());
+        assertEquals("{\"strokeMin\":0,\"strokeMax\":0,\"smooth\":4}", saved.get("modeSetting").getAsString());
+    }
+
+    @Test
+    public void theFilterDrawerNarrowsToThisDeviceAndResets() throws Exception {
+        String author = signUp("13900000101", "123456");
+        shared(author, "Here", "2204", "13232020G");
+        shared(author, "Elsewhere", "1001", "13232020G");
+        ViewPager pager = openModes(startWithToy(signUp("13900000102", "123456"), "Sinloli Cosima", "2204"))
+                .findViewById(R.id.mode_viewPager);
+        Activity modes = (Activity) pager.getContext();
+        RecyclerView top = tabList(pager, 0);
+        waitUntil(() -> names(top).containsAll(List.of("Here", "Elsewhere")));
+
+        click(modes.findViewById(R.id.img_filter));
+        click(modes.findViewById(R.id.txt_filter_this));
+        click(modes.findViewById(R.id.txt_confirm));
+        waitUntil(() -> names(top).equals(List.of("Here")));
+        assertEquals(R.mipmap.ic_mode_filter_selected, icon(modes, R.id.img_filter));
+
+        click(modes.findViewById(R.id.img_filter));
+        click(modes.findViewById(R.id.txt_reset));
+        waitUntil(() -> names(top).containsAll(List.of("Here", "Elsewhere")));
+        assertEquals(R.mipmap.ic_mode_filter, icon(modes, R.id.img_filter));
     }
 
     /** Signs in, starts the app with the toy remembered and switches it on once the Play tab has loaded; waits for its code. */
@@ -458,6 +533,14 @@ public class PlayModeTest extends AppTestCase {
             if (controller.get() == activity) controller.pause().stop().destroy();
         }
         idle(200);
+    }
+
+    /** Drags the player's progress bar to the given time. */
+    private static void seek(PlayModePlayActivity2 play, int millis) {
+        SeekBar seek = play.findViewById(R.id.mode_play_seek_bar);
+        play.onStartTrackingTouch(seek);
+        seek.setProgress(millis);
+        play.onStopTrackingTouch(seek);
     }
 
     /** Android creates a SurfaceView's surface once its window shows; the curve's recorder waits for it. */
@@ -570,6 +653,10 @@ public class PlayModeTest extends AppTestCase {
         List<String> out = new ArrayList<>(names);
         out.removeIf(name -> !name.matches("Wave \\d+|Long.*|Other toy|Mine"));
         return out.subList(0, Math.min(6, out.size()));
+    }
+
+    private static int icon(Activity activity, int id) {
+        return shadowOf(((android.widget.ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private static String text(View root, int id) {
