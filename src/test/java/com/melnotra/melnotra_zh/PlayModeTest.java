@@ -104,7 +104,9 @@ public class PlayModeTest extends AppTestCase {
         RecyclerView list = main.findViewById(R.id.play_recycler_view);
         waitUntil(() -> names(list).stream().limit(6).toList().equals(List.of("Wave 0", "Longest", "Longer", "Long", "Wave 20", "Wave 19")));
         assertEquals(20, list.getAdapter().getItemCount());
-        ((SmartRefreshLayout) main.findViewById(R.id.play_refreshLayout)).autoLoadMore();
+        SmartRefreshLayout refresh = main.findViewById(R.id.play_refreshLayout);
+        waitUntil(() -> refresh.getState() == RefreshState.None);
+        refresh.autoLoadMore();
         waitUntil(() -> list.getAdapter().getItemCount() == 24);
 
         // the mode browser's tabs Top, New, My, History, Collect, each with every device's modes
@@ -120,6 +122,7 @@ public class PlayModeTest extends AppTestCase {
 
         // the filter drawer: name, duration 4-10 s, shortest first
         Activity modes = (Activity) pager.getContext();
+        settle(pager);
         click(modes.findViewById(R.id.img_filter));
         type(modes, R.id.edit_name, "long");
         type(modes, R.id.edit_start_time, "4");
@@ -277,8 +280,8 @@ public class PlayModeTest extends AppTestCase {
         JsonObject saved = list(mToken, "my").get(0).getAsJsonObject();
         assertEquals("Drawn", saved.get("modeName").getAsString());
         assertEquals("", saved.get("modeData").getAsString());
-        // sampled every 100 ms: speed 50 (after any moment before the finger came down), then the block
-        assertTrue(saved.get("modePoints").getAsString().matches("V01T64\\*\\*(00[0-9a-f]+G)?32[0-9a-f]+G(505G145G){3}"));
+        // sampled every 100 ms: speed 50 (with any moment before the finger came down or after it lifted), then the block
+        assertTrue(saved.get("modePoints").getAsString().matches("V01T64\\*\\*(00[0-9a-f]+G)?32[0-9a-f]+G(00[0-9a-f]+G)?(505G145G){3}"));
         assertEquals("{\"strokeMin\":0,\"strokeMax\":0,\"smooth\":3}", saved.get("modeSetting").getAsString());
     }
 
@@ -382,7 +385,9 @@ public class PlayModeTest extends AppTestCase {
         close(next(main));
         waitUntil(() -> api(me, "playLogs").getAsJsonArray("playLogs").size() == 1);
         click(main.findViewById(R.id.main_layout_my));
-        ((SmartRefreshLayout) main.findViewById(R.id.details_refreshLayout)).autoRefresh();
+        SmartRefreshLayout refresh = main.findViewById(R.id.details_refreshLayout);
+        waitUntil(() -> refresh.getState() == RefreshState.None);
+        refresh.autoRefresh();
         ViewPager pager = main.findViewById(R.id.details_fragment_view_pager);
         com.google.android.material.tabs.TabLayout tabs = main.findViewById(R.id.details_tabs);
         waitUntil(() -> "Play records 1".contentEquals(tabs.getTabAt(2).getText()));
@@ -478,12 +483,14 @@ public class PlayModeTest extends AppTestCase {
         Activity modes = (Activity) pager.getContext();
         RecyclerView top = tabList(pager, 0);
         waitUntil(() -> names(top).containsAll(List.of("Here", "Elsewhere")));
+        settle(pager);
 
         click(modes.findViewById(R.id.img_filter));
         click(modes.findViewById(R.id.txt_filter_this));
         click(modes.findViewById(R.id.txt_confirm));
         waitUntil(() -> names(top).equals(List.of("Here")));
         assertEquals(R.mipmap.ic_mode_filter_selected, icon(modes, R.id.img_filter));
+        settle(pager);
 
         click(modes.findViewById(R.id.img_filter));
         click(modes.findViewById(R.id.txt_reset));
@@ -621,14 +628,29 @@ public class PlayModeTest extends AppTestCase {
     }
 
     private static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
+        return find(view, RecyclerView.class);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** Waits until no tab of the mode browser is still refreshing (a refresh asked for meanwhile would be dropped). */
+    private static void settle(ViewPager pager) {
+        waitUntil(() -> {
+            for (int tab = 0; tab < pager.getAdapter().getCount(); tab++) {
+                View page = page(pager, tab);
+                if (page != null && find(page, SmartRefreshLayout.class).getState() != RefreshState.None) return false;
+            }
+            return true;
+        });
     }
 
     /** The names of a mode list's items, the list laid out tall enough to show them all. */
