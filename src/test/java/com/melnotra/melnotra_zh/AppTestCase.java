@@ -1,27 +1,35 @@
 package com.melnotra.melnotra_zh;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.melnotra.melnotra_zh.bluetooth.BleManager;
 import com.melnotra.melnotra_zh.utils.AppManager;
+import com.melnotra.stubs.bluetooth.BluetoothToy;
 import com.melnotra.stubs.server.MelnotraServer;
 
 import cn.smssdk.SMSSDK;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.junit.After;
@@ -37,6 +45,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -95,12 +105,8 @@ public abstract class AppTestCase {
     /** Signs a user up on the server stand-in the way RegisterActivity does (code from the SMS stand-in); returns the token. */
     protected static String signUp(String phone, String password) throws Exception {
         SMSSDK.getVerificationCode("86", phone);
-        RequestBody form = new FormBody.Builder().add("phone", phone).add("password", password)
-                .add("code", SMSSDK.getSentCode(phone)).build();
-        Request request = new Request.Builder().url(server.getBaseUrl() + "api/userRegister").post(form).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject().get("token").getAsString();
-        }
+        return api("userRegister", "phone", phone, "password", password, "code", SMSSDK.getSentCode(phone))
+                .get("token").getAsString();
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -179,5 +185,50 @@ public abstract class AppTestCase {
     protected static void click(View view) {
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Posts a form to the server stand-in's API (the token is one of the fields); returns the reply. */
+    protected static JsonObject api(String path, String... fields) {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
+        Request request = new Request.Builder().url(server.getBaseUrl() + "api/" + path).post(form.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A phone with Bluetooth LE switched on; BleManager is a singleton that outlives each test's application. */
+    protected static void switchBluetoothOn() {
+        BleManager.getInstance(context()).release();
+        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(context().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    /** What the toy received from the given write on, as hex, without the status (CC01) and battery (CC00) queries. */
+    protected static List<String> commands(BluetoothToy toy, int from) {
+        List<String> out = new ArrayList<>();
+        List<byte[]> received = toy.received();
+        for (byte[] bytes : received.subList(from, received.size())) {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : bytes) hex.append(String.format("%02X", b));
+            if (!hex.toString().equals("CC010001") && !hex.toString().equals("CC000000")) out.add(hex.toString());
+        }
+        return out;
+    }
+
+    protected static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Taps a seek bar at the given fraction of its track. */
+    protected static void tapSeekBar(View seekBar, float fraction) {
+        float x = seekBar.getPaddingLeft() + fraction * (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight());
+        touch(seekBar, MotionEvent.ACTION_DOWN, x, seekBar.getHeight() / 2f);
+        touch(seekBar, MotionEvent.ACTION_UP, x, seekBar.getHeight() / 2f);
     }
 }

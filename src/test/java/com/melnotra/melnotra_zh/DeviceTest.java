@@ -1,12 +1,9 @@
 package com.melnotra.melnotra_zh;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -17,22 +14,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonParser;
 import com.melnotra.melnotra_zh.bluetooth.BleManager;
 import com.melnotra.melnotra_zh.utils.LanguageUtil;
 import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
 import com.melnotra.stubs.bluetooth.BluetoothToy;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -48,13 +39,9 @@ public class DeviceTest extends AppTestCase {
 
     private BluetoothToy toy;
 
-    /** A phone with Bluetooth LE switched on; BleManager is a singleton that outlives each test's application. */
     @Before
     public void phoneWithBluetooth() {
-        BleManager.getInstance(context()).release();
-        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(adapter()).setEnabled(true);
-        shadowOf((Application) context()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        switchBluetoothOn();
     }
 
     @After
@@ -123,7 +110,7 @@ public class DeviceTest extends AppTestCase {
         swipeUpHalf(play.findViewById(R.id.iplay_playView_vibrate));
 
         // speed 50, Eropair Cup's first mode, vibration 50 (CC, type, value, type + value)
-        assertEquals(List.of("CC033235", "CC040105", "CC053237"), commands(from));
+        assertEquals(List.of("CC033235", "CC040105", "CC053237"), commands(toy, from));
         assertEquals("50", text(play, R.id.iplay_txt_speed));
         waitUntil(() -> playLogs(token).size() == 1);
         assertEquals("2101", playLogs(token).get(0).getAsJsonObject().get("productId").getAsString());
@@ -144,7 +131,7 @@ public class DeviceTest extends AppTestCase {
         int from = toy.received().size();
         swipeUpHalf(offline.findViewById(R.id.iplay_playView));
 
-        assertEquals(List.of("CC033235"), commands(from));
+        assertEquals(List.of("CC033235"), commands(toy, from));
         assertEquals("50", text(offline, R.id.iplay_txt_speed));
     }
 
@@ -205,26 +192,8 @@ public class DeviceTest extends AppTestCase {
         idle(100);
     }
 
-    /** What the toy received from the given write on, as hex, without the status (CC01) and battery (CC00) queries. */
-    private List<String> commands(int from) {
-        List<String> out = new ArrayList<>();
-        List<byte[]> received = toy.received();
-        for (byte[] bytes : received.subList(from, received.size())) {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : bytes) hex.append(String.format("%02X", b));
-            if (!hex.toString().equals("CC010001") && !hex.toString().equals("CC000000")) out.add(hex.toString());
-        }
-        return out;
-    }
-
     /** The user's play records as the server stand-in reports them (api/playLogs). */
     private static JsonArray playLogs(String token) {
-        Request request = new Request.Builder().url(server.getBaseUrl() + "api/playLogs")
-                .post(new FormBody.Builder().add("token", token).build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject().getAsJsonArray("playLogs");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return api("playLogs", "token", token).getAsJsonArray("playLogs");
     }
 }

@@ -1,12 +1,9 @@
 package com.melnotra.melnotra_zh;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -24,7 +21,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melnotra.melnotra_zh.application.MyApplication;
 import com.melnotra.melnotra_zh.bluetooth.BleManager;
 import com.melnotra.melnotra_zh.surface_view.LineDrawView5;
@@ -33,10 +29,6 @@ import com.melnotra.stubs.bluetooth.BluetoothToy;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,13 +57,9 @@ public class PlayModeTest extends AppTestCase {
     private String mToken;
     private final List<ActivityController<?>> mOpened = new ArrayList<>();
 
-    /** A phone with Bluetooth LE switched on; BleManager is a singleton that outlives each test's application. */
     @Before
     public void phoneWithBluetooth() {
-        BleManager.getInstance(context()).release();
-        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(context().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        shadowOf((Application) context()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        switchBluetoothOn();
     }
 
     @After
@@ -96,8 +84,8 @@ public class PlayModeTest extends AppTestCase {
         shared(author, "Longest", "2201", "132320C0G");
         String me = signUp("13900000002", "123456");
         save(me, "Mine", "13232020G");
-        api(me, "playModeAction", "id", String.valueOf(first), "action", "play");
-        api(me, "playModeAction", "id", String.valueOf(longer), "action", "collect");
+        api("playModeAction", "token", me, "id", String.valueOf(first), "action", "play");
+        api("playModeAction", "token", me, "id", String.valueOf(longer), "action", "collect");
         MainActivity main = startWithToy(me, "SINLOLI", "2201");
 
         // Play tab: this toy's modes, most played first, 20 a page, the next page on pulling up
@@ -148,25 +136,25 @@ public class PlayModeTest extends AppTestCase {
         assertEquals("00:06", text(play, R.id.mode_play_txt_end_time));
 
         // 5 s of speed 30 with vibration 10, then 1 s of 60 and 20; pausing stops both motors
-        waitUntil(() -> commands(from).size() == 2);
+        waitUntil(() -> commands(toy, from).size() == 2);
         click(play.findViewById(R.id.mode_play_img_play));
-        waitUntil(() -> commands(from).size() == 4);
-        assertEquals(List.of("CC031E21", "CC050A0F", "CC030003", "CC050005"), commands(from));
+        waitUntil(() -> commands(toy, from).size() == 4);
+        assertEquals(List.of("CC031E21", "CC050A0F", "CC030003", "CC050005"), commands(toy, from));
 
         // from 00:05.5 on, played once: the last half second, then the motors stop
         int paused = toy.received().size();
         seek(play, 5500);
         click(play.findViewById(R.id.mode_play_img_play));
-        waitUntil(() -> commands(paused).size() == 4);
-        assertEquals(List.of("CC033C3F", "CC051419", "CC030003", "CC050005"), commands(paused));
+        waitUntil(() -> commands(toy, paused).size() == 4);
+        assertEquals(List.of("CC033C3F", "CC051419", "CC030003", "CC050005"), commands(toy, paused));
 
         // looped: after the last half second it starts again
         int ended = toy.received().size();
         click(play.findViewById(R.id.mode_play_img_type));
         seek(play, 5500);
         click(play.findViewById(R.id.mode_play_img_play));
-        waitUntil(() -> commands(ended).contains("CC031E21"));
-        List<String> looped = commands(ended);
+        waitUntil(() -> commands(toy, ended).contains("CC031E21"));
+        List<String> looped = commands(toy, ended);
         looped.removeAll(List.of("CC030003", "CC050005"));
         assertEquals(List.of("CC033C3F", "CC051419", "CC031E21"), looped.subList(0, 3));
 
@@ -174,7 +162,7 @@ public class PlayModeTest extends AppTestCase {
         click(play.findViewById(R.id.title_img_back));
         assertTrue(play.isFinishing());
         close(play);
-        List<String> all = commands(ended);
+        List<String> all = commands(toy, ended);
         assertEquals("CC020002", all.get(all.size() - 1));
         waitUntil(() -> list(mToken, "history").size() == 1);
         assertEquals("1", list(mToken, "history").get(0).getAsJsonObject().get("playCount").getAsString());
@@ -182,11 +170,8 @@ public class PlayModeTest extends AppTestCase {
 
     @Test
     public void professionalModeIsMadeFromSegments() throws Exception {
-        MainActivity main = startWithToy(signUp("13900000021", "123456"), "Melnotra S1", "1005");
-        Activity modes = openModes(main);
-        click(modes.findViewById(R.id.mode_my_img_add));
-        click(latestDialog().findViewById(R.id.layout_professional));
-        Activity create = next(modes);
+        Activity modes = openModes(startWithToy(signUp("13900000021", "123456"), "Melnotra S1", "1005"));
+        Activity create = newMode(modes, R.id.layout_professional);
         RecyclerView segments = create.findViewById(R.id.mode_create_recycler_view);
         for (int id : new int[]{R.id.layout_single, R.id.layout_single, R.id.layout_reversal}) {
             click(create.findViewById(R.id.mode_create_layout_create));
@@ -210,8 +195,8 @@ public class PlayModeTest extends AppTestCase {
         // the preview plays it: the speed ramp, then the direction change
         int from = toy.received().size();
         click(create.findViewById(R.id.mode_create_layout_preview));
-        waitUntil(() -> commands(from).contains("CC01C1C2"));
-        assertEquals("CC031E21", commands(from).get(0));
+        waitUntil(() -> commands(toy, from).contains("CC01C1C2"));
+        assertEquals("CC031E21", commands(toy, from).get(0));
         latestDialog().dismiss();
 
         click(create.findViewById(R.id.mode_create_layout_complete));
@@ -230,11 +215,8 @@ public class PlayModeTest extends AppTestCase {
 
     @Test
     public void standardModeIsRecordedByTouch() throws Exception {
-        MainActivity main = startWithToy(signUp("13900000031", "123456"), "Melnotra S2", "1101");
-        Activity modes = openModes(main);
-        click(modes.findViewById(R.id.mode_my_img_add));
-        click(latestDialog().findViewById(R.id.layout_standard));
-        Activity create = next(modes);
+        Activity create = newMode(openModes(startWithToy(signUp("13900000031", "123456"), "Melnotra S2", "1101")),
+                R.id.layout_standard);
         LineDrawView5 line = create.findViewById(R.id.lineDrawView5);
         showSurface(line);
 
@@ -242,11 +224,11 @@ public class PlayModeTest extends AppTestCase {
         int from = toy.received().size();
         click(create.findViewById(R.id.img_mode_start));
         View pad = layOut(create.findViewById(R.id.touch_layout));
-        touch(pad, MotionEvent.ACTION_DOWN, 960);
+        touch(pad, MotionEvent.ACTION_DOWN, 540, 960);
         waitUntil(() -> line.getmTime() >= 1000);
-        touch(pad, MotionEvent.ACTION_UP, 960);
+        touch(pad, MotionEvent.ACTION_UP, 540, 960);
         click(create.findViewById(R.id.img_mode_stop));
-        assertEquals("CC0A323C", commands(from).get(0));
+        assertEquals("CC0A323C", commands(toy, from).get(0));
         int recorded = line.getmTime();
 
         // a 3 s block from the server goes in after it
@@ -260,10 +242,7 @@ public class PlayModeTest extends AppTestCase {
         click(create.findViewById(R.id.img_mode_setting));
         Dialog settings = latestDialog();
         SeekBar smooth = settings.findViewById(R.id.seek_smooth);
-        layOut(smooth);
-        float x = smooth.getPaddingLeft() + 0.3f * (smooth.getWidth() - smooth.getPaddingLeft() - smooth.getPaddingRight());
-        touch(smooth, MotionEvent.ACTION_DOWN, x, smooth.getHeight() / 2f);
-        touch(smooth, MotionEvent.ACTION_UP, x, smooth.getHeight() / 2f);
+        tapSeekBar(layOut(smooth), 0.3f);
         waitUntil(() -> BleManager.getInstance(context()).getmConnBleDevice().getSmoothness() == 3);
         settings.dismiss();
 
@@ -376,14 +355,14 @@ public class PlayModeTest extends AppTestCase {
         int theirs = shared(signUp("13900000061", "123456"), "Favourite", "2101", "13232020G");
         String me = signUp("13900000062", "123456");
         save(me, "Mine", "13232020G");
-        api(me, "playModeAction", "id", String.valueOf(theirs), "action", "collect");
+        api("playModeAction", "token", me, "id", String.valueOf(theirs), "action", "collect");
         MainActivity main = startWithToy(me, "Eropair Cup", "2101");
 
         // a solo play, then the Me tab pulled down
         click(main.findViewById(R.id.play_img_play));
         click(main.findViewById(R.id.play_img_iPlay));
         close(next(main));
-        waitUntil(() -> api(me, "playLogs").getAsJsonArray("playLogs").size() == 1);
+        waitUntil(() -> api("playLogs", "token", me).getAsJsonArray("playLogs").size() == 1);
         click(main.findViewById(R.id.main_layout_my));
         SmartRefreshLayout refresh = main.findViewById(R.id.details_refreshLayout);
         waitUntil(() -> refresh.getState() == RefreshState.None);
@@ -439,11 +418,8 @@ public class PlayModeTest extends AppTestCase {
 
     @Test
     public void aStrokersSegmentsStartWhereTheLastEndedAndKeepItsSettings() throws Exception {
-        MainActivity main = startWithToy(signUp("13900000091", "123456"), "Melnotra S2", "1101");
-        Activity modes = openModes(main);
-        click(modes.findViewById(R.id.mode_my_img_add));
-        click(latestDialog().findViewById(R.id.layout_professional));
-        Activity create = next(modes);
+        Activity create = newMode(openModes(startWithToy(signUp("13900000091", "123456"), "Melnotra S2", "1101")),
+                R.id.layout_professional);
         RecyclerView segments = create.findViewById(R.id.mode_create_recycler_view);
         for (int i = 0; i < 2; i++) {
             click(create.findViewById(R.id.mode_create_layout_create));
@@ -458,10 +434,7 @@ public class PlayModeTest extends AppTestCase {
         // the smoothness set in the editor goes to the stroker and is saved with the mode
         ViewGroup plug = (ViewGroup) ((ViewGroup) create.findViewById(R.id.layout_plug)).getChildAt(1);
         SeekBar smooth = (SeekBar) plug.getChildAt(2);
-        layOut(smooth);
-        float x = smooth.getPaddingLeft() + 0.4f * (smooth.getWidth() - smooth.getPaddingLeft() - smooth.getPaddingRight());
-        touch(smooth, MotionEvent.ACTION_DOWN, x, smooth.getHeight() / 2f);
-        touch(smooth, MotionEvent.ACTION_UP, x, smooth.getHeight() / 2f);
+        tapSeekBar(layOut(smooth), 0.4f);
         waitUntil(() -> BleManager.getInstance(context()).getmConnBleDevice().getSmoothness() == 4);
 
         click(create.findViewById(R.id.mode_create_layout_complete));
@@ -519,6 +492,13 @@ public class PlayModeTest extends AppTestCase {
         click(main.findViewById(R.id.play_img_play));
         click(main.findViewById(R.id.play_img_modePlay));
         return next(main);
+    }
+
+    /** The browser's "+", then the kind of editor (layout_professional or layout_standard). */
+    private Activity newMode(Activity modes, int kind) {
+        click(modes.findViewById(R.id.mode_my_img_add));
+        click(latestDialog().findViewById(kind));
+        return next(modes);
     }
 
     /** The next activity the given one started, built and set up; closed after the test. */
@@ -590,16 +570,6 @@ public class PlayModeTest extends AppTestCase {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, target, 0));
         idle(1000);
-    }
-
-    private static void touch(View view, int action, float y) {
-        touch(view, action, view.getWidth() / 2f, y);
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-        idle(50);
     }
 
     /** Opens the "more" popup of a mode list's item. */
@@ -693,45 +663,21 @@ public class PlayModeTest extends AppTestCase {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
 
-    /** What the toy received from the given write on, as hex, without the status (CC01) and battery (CC00) queries. */
-    private List<String> commands(int from) {
-        List<String> out = new ArrayList<>();
-        List<byte[]> received = toy.received();
-        for (byte[] bytes : received.subList(from, received.size())) {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : bytes) hex.append(String.format("%02X", b));
-            if (!hex.toString().equals("CC010001") && !hex.toString().equals("CC000000")) out.add(hex.toString());
-        }
-        return out;
-    }
-
     /** A mode the user saved on the server stand-in (not published); returns its id. */
     private static int save(String token, String name, String modeData) {
-        return api(token, "playModeSave", "name", name, "code", "2101", "modeData", modeData).get("modeId").getAsInt();
+        return api("playModeSave", "token", token, "name", name, "code", "2101", "modeData", modeData).get("modeId").getAsInt();
     }
 
     /** A mode saved and published by the given user; returns its id. */
     private static int shared(String token, String name, String code, String modeData) {
-        int id = api(token, "playModeSave", "name", name, "code", code, "modeData", modeData).get("modeId").getAsInt();
-        api(token, "playModeAction", "id", String.valueOf(id), "action", "share");
+        int id = api("playModeSave", "token", token, "name", name, "code", code, "modeData", modeData).get("modeId").getAsInt();
+        api("playModeAction", "token", token, "id", String.valueOf(id), "action", "share");
         return id;
     }
 
     /** A list of modes as the server stand-in answers it to the user (all devices). */
     private static JsonArray list(String token, String type) {
-        return api(token, "playModeList", "type", type).getAsJsonArray("playModes");
-    }
-
-    /** Calls the server stand-in's API as the app does (form fields, token first); returns the reply. */
-    private static JsonObject api(String token, String endpoint, String... fields) {
-        FormBody.Builder form = new FormBody.Builder().add("token", token);
-        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
-        Request request = new Request.Builder().url(server.getBaseUrl() + "api/" + endpoint).post(form.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return api("playModeList", "token", token, "type", type).getAsJsonArray("playModes");
     }
 
     /** The generated layouts carry no sizes: gives a view the size of a phone screen. */

@@ -1,7 +1,6 @@
 package com.melnotra.melnotra_zh;
 
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.text.Editable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -46,24 +45,11 @@ public class ViewRulesTest extends AppTestCase {
         BleManager.getInstance(context()).release();
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     private static void layout(View view, int width, int height) {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 height < 0 ? View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                         : View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
-    }
-
-    /** Taps a seek bar at the given fraction of its track. */
-    private static void tapSeekBar(View seekBar, float fraction) {
-        float x = seekBar.getPaddingLeft() + fraction * (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight());
-        touch(seekBar, MotionEvent.ACTION_DOWN, x, seekBar.getHeight() / 2f);
-        touch(seekBar, MotionEvent.ACTION_UP, x, seekBar.getHeight() / 2f);
     }
 
     @Test
