@@ -29,7 +29,6 @@ import com.melnotra.stubs.bluetooth.BluetoothToy;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,8 +53,9 @@ public class PlayModeTest extends AppTestCase {
     private static final String STEPS = "21E1E0A0A050G23C3C1414010G";
 
     private BluetoothToy toy;
-    private String mToken;
-    private final List<ActivityController<?>> mOpened = new ArrayList<>();
+    /** The token of the user startWithToy signed in. */
+    private String signedIn;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void phoneWithBluetooth() {
@@ -64,8 +64,8 @@ public class PlayModeTest extends AppTestCase {
 
     @After
     public void closeScreensAndBluetooth() {
-        for (int i = mOpened.size() - 1; i >= 0; i--) {
-            if (!mOpened.get(i).get().isDestroyed()) mOpened.get(i).pause().stop().destroy();
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            if (!opened.get(i).get().isDestroyed()) opened.get(i).pause().stop().destroy();
         }
         BleManager.getInstance(context()).release();
     }
@@ -73,10 +73,9 @@ public class PlayModeTest extends AppTestCase {
     @Test
     public void browsingListsTheToysModesByTabAndFilter() throws Exception {
         String author = signUp("13900000001", "123456");
-        int first = 0;
-        for (int i = 0; i < 21; i++) {
-            int id = shared(author, "Wave " + i, "2201", "13232020G");
-            if (i == 0) first = id;
+        int first = shared(author, "Wave 0", "2201", "13232020G");
+        for (int i = 1; i <= 20; i++) {
+            shared(author, "Wave " + i, "2201", "13232020G");
         }
         shared(author, "Other toy", "1001", "13232020G");
         shared(author, "Long", "2201", "13232050G");
@@ -164,8 +163,8 @@ public class PlayModeTest extends AppTestCase {
         close(play);
         List<String> all = commands(toy, ended);
         assertEquals("CC020002", all.get(all.size() - 1));
-        waitUntil(() -> list(mToken, "history").size() == 1);
-        assertEquals("1", list(mToken, "history").get(0).getAsJsonObject().get("playCount").getAsString());
+        waitUntil(() -> list(signedIn, "history").size() == 1);
+        assertEquals("1", list(signedIn, "history").get(0).getAsJsonObject().get("playCount").getAsString());
     }
 
     @Test
@@ -204,7 +203,7 @@ public class PlayModeTest extends AppTestCase {
         click(latestDialog().findViewById(R.id.dialog_edit_txt_confirm));
         waitUntil(create::isFinishing);
         assertEquals(PlayModeActivity.REQUEST_CREATE_MODE, shadowOf(create).getResultCode());
-        JsonObject saved = list(mToken, "my").get(0).getAsJsonObject();
+        JsonObject saved = list(signedIn, "my").get(0).getAsJsonObject();
         assertEquals("Pro", saved.get("modeName").getAsString());
         assertEquals("11E3C010G1FF01000G15050005G0010302G", saved.get("modeData").getAsString());
         shadowOf(modes).receiveResult(new Intent(modes, PlayModeCreateActivity.class), PlayModeActivity.REQUEST_CREATE_MODE, null);
@@ -256,7 +255,7 @@ public class PlayModeTest extends AppTestCase {
         type(latestDialog(), R.id.dialog_edit_edit_name, "Drawn");
         click(latestDialog().findViewById(R.id.dialog_edit_txt_confirm));
         waitUntil(create::isFinishing);
-        JsonObject saved = list(mToken, "my").get(0).getAsJsonObject();
+        JsonObject saved = list(signedIn, "my").get(0).getAsJsonObject();
         assertEquals("Drawn", saved.get("modeName").getAsString());
         assertEquals("", saved.get("modeData").getAsString());
         // sampled every 100 ms: speed 50 (with any moment before the finger came down or after it lifted), then the block
@@ -441,7 +440,7 @@ public class PlayModeTest extends AppTestCase {
         type(latestDialog(), R.id.dialog_edit_edit_name, "Strokes");
         click(latestDialog().findViewById(R.id.dialog_edit_txt_confirm));
         waitUntil(create::isFinishing);
-        JsonObject saved = list(mToken, "my").get(0).getAsJsonObject();
+        JsonObject saved = list(signedIn, "my").get(0).getAsJsonObject();
         assertEquals("10014010G11450005G", saved.get("modeData").getAsString());
         assertEquals("{\"strokeMin\":0,\"strokeMax\":0,\"smooth\":4}", saved.get("modeSetting").getAsString());
     }
@@ -473,7 +472,7 @@ public class PlayModeTest extends AppTestCase {
 
     /** Signs in, starts the app with the toy remembered and switches it on once the Play tab has loaded; waits for its code. */
     private MainActivity startWithToy(String token, String name, String code) {
-        mToken = token;
+        signedIn = token;
         SharedPreferencesUtil.put(context(), "token", token);
         SharedPreferencesUtil.putStringList(context(), "bluetoothConnAddress", Collections.singletonList(ADDRESS));
         MainActivity main = start(MainActivity.class, null);
@@ -507,7 +506,7 @@ public class PlayModeTest extends AppTestCase {
         try {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-            mOpened.add(controller);
+            opened.add(controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
@@ -516,7 +515,7 @@ public class PlayModeTest extends AppTestCase {
 
     /** Leaves a screen the way Android does once it is finished. */
     private void close(Activity activity) {
-        for (ActivityController<?> controller : mOpened) {
+        for (ActivityController<?> controller : opened) {
             if (controller.get() == activity) controller.pause().stop().destroy();
         }
         idle(200);
