@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,7 +42,6 @@ import cn.smssdk.SMSSDK;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.junit.After;
@@ -118,12 +119,8 @@ public abstract class AppTestCase {
     /** Signs a user up on the server stand-in the way RegisterActivity does (code from the SMS stand-in); returns the token. */
     protected static String signUp(String phone, String password) throws Exception {
         SMSSDK.getVerificationCode("86", phone);
-        RequestBody form = new FormBody.Builder().add("phone", phone).add("password", password)
-                .add("code", SMSSDK.getSentCode(phone)).build();
-        Request request = new Request.Builder().url(server.getBaseUrl() + "api/userRegister").post(form).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject().get("token").getAsString();
-        }
+        return api("userRegister", "phone", phone, "password", password, "code", SMSSDK.getSentCode(phone))
+                .get("token").getAsString();
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -233,6 +230,11 @@ public abstract class AppTestCase {
 
     /** What the toy received from the given write on, as hex, without the status (CC01) and battery (CC00) queries. */
     protected List<String> commands(int from) {
+        return commands(toy, from);
+    }
+
+    /** What the given toy received from the given write on, as hex, without the status and battery queries. */
+    protected static List<String> commands(BluetoothToy toy, int from) {
         List<String> out = new ArrayList<>();
         List<byte[]> received = toy.received();
         for (byte[] bytes : received.subList(from, received.size())) {
@@ -307,5 +309,18 @@ public abstract class AppTestCase {
             if (fragment instanceof PersonalFragment) return fragment.getView();
         }
         throw new AssertionError("no Me tab");
+    }
+
+    protected static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Taps a seek bar at the given fraction of its track. */
+    protected static void tapSeekBar(View seekBar, float fraction) {
+        float x = seekBar.getPaddingLeft() + fraction * (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight());
+        touch(seekBar, MotionEvent.ACTION_DOWN, x, seekBar.getHeight() / 2f);
+        touch(seekBar, MotionEvent.ACTION_UP, x, seekBar.getHeight() / 2f);
     }
 }

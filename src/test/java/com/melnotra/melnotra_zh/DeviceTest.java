@@ -3,6 +3,7 @@ package com.melnotra.melnotra_zh;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -24,10 +25,6 @@ import com.melnotra.melnotra_zh.utils.LanguageUtil;
 import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
 import com.melnotra.stubs.bluetooth.BluetoothToy;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -232,12 +229,6 @@ public class DeviceTest extends AppTestCase {
 
     /** The user's play records as the server stand-in reports them (api/playLogs). */
     private static JsonArray playLogs(String token) {
-        Request request = new Request.Builder().url(server.getBaseUrl() + "api/playLogs")
-                .post(new FormBody.Builder().add("token", token).build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject().getAsJsonArray("playLogs");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return api("playLogs", "token", token).getAsJsonArray("playLogs");
     }
 }
