@@ -327,7 +327,7 @@ public class FriendShareFragment extends Fragment implements View.OnClickListene
     private void getMessageUser() {
         try {
             // 被删除的历史对话userId
-            String userIdStr = SharedPreferencesUtil.get(baseActivity, "deleteSession").toString();
+            String userIdStr = SharedPreferencesUtil.get(baseActivity, "deleteSession", "").toString();
 
             Cursor cursor1 = dbRead.query(DatabaseHelper.TABLE_MESSAGE, new String[]
                             {"userId"},
