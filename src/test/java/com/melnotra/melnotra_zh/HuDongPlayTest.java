@@ -14,11 +14,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melnotra.melnotra_zh.application.MyApplication;
 import com.melnotra.melnotra_zh.bluetooth.BleManager;
 import com.melnotra.melnotra_zh.fragment.PlaySMSFragment2;
@@ -28,8 +26,6 @@ import com.melnotra.melnotra_zh.model.UserModel;
 import com.melnotra.melnotra_zh.service.HuDongPlayService;
 import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,11 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -285,21 +279,10 @@ public class HuDongPlayTest extends AppTestCase {
     }
 
     /** The other phone's main socket; keeps every frame it receives. */
-    private static final class OtherPhone extends WebSocketClient {
-
-        final List<JsonObject> frames = new CopyOnWriteArrayList<>();
+    private static final class OtherPhone extends SocketPeer {
 
         OtherPhone() throws Exception {
-            super(URI.create(server.getSocketUrl()));
-            connectBlocking();
-        }
-
-        void say(Object... keyValues) {
-            JsonObject frame = new JsonObject();
-            for (int i = 0; i < keyValues.length; i += 2) {
-                frame.add((String) keyValues[i], new Gson().toJsonTree(keyValues[i + 1]));
-            }
-            send(frame.toString());
+            super(server.getSocketUrl());
         }
 
         /** The latest frame that has this key, or null. */
@@ -308,23 +291,6 @@ public class HuDongPlayTest extends AppTestCase {
                 if (frames.get(i).has(key)) return frames.get(i);
             }
             return null;
-        }
-
-        @Override
-        public void onMessage(String message) {
-            frames.add(JsonParser.parseString(message).getAsJsonObject());
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception ex) {
         }
     }
 }

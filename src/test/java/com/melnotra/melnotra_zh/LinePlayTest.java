@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -29,8 +28,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,12 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -428,29 +423,18 @@ public class LinePlayTest extends AppTestCase {
     }
 
     /** Another user's phone: a WebSocket client that keeps every frame it receives. */
-    private final class Member extends WebSocketClient {
+    private final class Member extends SocketPeer {
 
-        private final Gson gson = new Gson();
-        final List<JsonObject> frames = new CopyOnWriteArrayList<>();
         final String token;
 
         Member(String url, String token) throws Exception {
-            super(URI.create(url));
+            super(url);
             this.token = token;
             members.add(this);
-            connectBlocking();
         }
 
         int id() {
             return server.findUserByToken(token).id;
-        }
-
-        void say(Object... keyValues) {
-            JsonObject frame = new JsonObject();
-            for (int i = 0; i < keyValues.length; i += 2) {
-                frame.add((String) keyValues[i], gson.toJsonTree(keyValues[i + 1]));
-            }
-            send(frame.toString());
         }
 
         /** The first frame with this action whose text holds the given part, once it came. */
@@ -466,23 +450,6 @@ public class LinePlayTest extends AppTestCase {
                 }
             }
             return null;
-        }
-
-        @Override
-        public void onMessage(String message) {
-            frames.add(JsonParser.parseString(message).getAsJsonObject());
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception ex) {
         }
     }
 }

@@ -18,9 +18,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melnotra.melnotra_zh.bluetooth.BleManager;
 import com.melnotra.melnotra_zh.fragment.remote.RemoteCC_SMVPlayFragment;
 import com.melnotra.melnotra_zh.http.SocketManager;
@@ -28,8 +26,6 @@ import com.melnotra.melnotra_zh.utils.LanguageUtil;
 import com.melnotra.melnotra_zh.utils.SharedPreferencesUtil;
 import com.yhao.floatwindow.FloatWindow;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +36,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.net.URI;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -244,23 +238,11 @@ public class RemotePlayTest extends AppTestCase {
     }
 
     /** The controller's web page: joins with the link's gameToken and keeps every frame it receives. */
-    private static final class Controller extends WebSocketClient {
-
-        private static final Gson GSON = new Gson();
-        final List<JsonObject> frames = new CopyOnWriteArrayList<>();
+    private static final class Controller extends SocketPeer {
 
         Controller(String link) throws Exception {
-            super(URI.create(server.getSocketUrl()));
-            connectBlocking();
+            super(server.getSocketUrl());
             say("action", "connection", "gameToken", Uri.parse(link).getQueryParameter("gameToken"));
-        }
-
-        void say(Object... keyValues) {
-            JsonObject frame = new JsonObject();
-            for (int i = 0; i < keyValues.length; i += 2) {
-                frame.add((String) keyValues[i], GSON.toJsonTree(keyValues[i + 1]));
-            }
-            send(frame.toString());
         }
 
         /** Whether a frame with this action and these values came */
@@ -273,23 +255,6 @@ public class RemotePlayTest extends AppTestCase {
                 if (match) return true;
             }
             return false;
-        }
-
-        @Override
-        public void onMessage(String message) {
-            frames.add(JsonParser.parseString(message).getAsJsonObject());
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception ex) {
         }
     }
 }
