@@ -28,7 +28,7 @@ public final class MelnotraServer {
     private final RefData mRef;
     private final String mBaseUrl;
     private final MainSocket mSocket;
-    private final AudioSocket mAudio;
+    private final MainSocket mAudio;
 
     private MelnotraServer(int port) throws IOException {
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port == 0 ? freePorts() : port), 0);
@@ -52,7 +52,8 @@ public final class MelnotraServer {
         new RemotePlay(mSocket, mRef, mBaseUrl);
         LinePlay line = new LinePlay(mSocket);
         mSocket.startAndWait();
-        mAudio = new AudioSocket(mHttp.getAddress().getPort() + 2, mStore, line);
+        mAudio = new MainSocket(mHttp.getAddress().getPort() + 2, mStore);
+        new AudioSocket(mAudio, line);
         mAudio.startAndWait();
     }
 
