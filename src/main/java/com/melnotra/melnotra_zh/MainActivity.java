@@ -360,22 +360,24 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
         AppBackgroundUtil.clearObserver(); // 重新打开的首页（如切换语言后）接替旧首页的观察者
-        AppBackgroundUtil.observe(new AppBackgroundUtil.Observer() {
-            @Override
-            public void onChange(boolean isBackground) {
-                if (isBackground) {//进入后台，停止拉取新消息
-                    LogUtil.e("AppBackgroundUtil 后台");
-                    if (mHandler.hasMessages(WHAT_MESSAGE_NEW)) {
-                        mHandler.removeMessages(WHAT_MESSAGE_NEW);
-                    }
-                } else {
-                    LogUtil.e("AppBackgroundUtil 前台");
-                    if (!mHandler.hasMessages(WHAT_MESSAGE_NEW)) {
-                        mHandler.sendEmptyMessage(WHAT_MESSAGE_NEW);
+        if (AppBackgroundUtil.observeSize() == 0) {
+            AppBackgroundUtil.observe(new AppBackgroundUtil.Observer() {
+                @Override
+                public void onChange(boolean isBackground) {
+                    if (isBackground) {//进入后台，停止拉取新消息
+                        LogUtil.e("AppBackgroundUtil 后台");
+                        if (mHandler.hasMessages(WHAT_MESSAGE_NEW)) {
+                            mHandler.removeMessages(WHAT_MESSAGE_NEW);
+                        }
+                    } else {
+                        LogUtil.e("AppBackgroundUtil 前台");
+                        if (!mHandler.hasMessages(WHAT_MESSAGE_NEW)) {
+                            mHandler.sendEmptyMessage(WHAT_MESSAGE_NEW);
+                        }
                     }
                 }
-            }
-        });
+            });
+        }
     }
 
     private ValueAnimator mHideValueAnimator;
