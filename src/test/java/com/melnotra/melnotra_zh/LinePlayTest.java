@@ -85,17 +85,18 @@ public class LinePlayTest extends AppTestCase {
         PlayLineActivity lobby = openLobby(named("13800001802", "Al"));
 
         RecyclerView rooms = lobby.findViewById(R.id.play_line_recycler_view);
-        waitUntil(() -> texts(layOut(rooms, 4000)).containsAll(List.of("Bea's room", "Bea", "1-3")));
+        waitUntil(() -> texts(layOut(rooms, 300, 4000)).containsAll(List.of("Bea's room", "Bea", "1-3")));
         bea.waitFor("worldUsers", "\"userName\":\"Al\"");
         click(lobby.findViewById(R.id.img_peoples_bg));
-        assertTrue(texts(layOut(latestDialog().findViewById(R.id.recycler_view), 4000)).containsAll(List.of("Bea", "Al")));
+        assertTrue(texts(layOut(latestDialog().findViewById(R.id.recycler_view), 300, 4000)).containsAll(List.of("Bea", "Al")));
 
         send(lobby.findViewById(R.id.play_line_edit_message), "");
         send(lobby.findViewById(R.id.play_line_edit_message), "hello lobby");
+        // Bea answers once Al's line reached her (two sockets: the server may take them in either order)
+        assertEquals("hello lobby", bea.waitFor("worldMessage", "").get("message").getAsString());
         bea.say("action", "worldMessage", "message", "hi Al");
         RecyclerView chat = lobby.findViewById(R.id.play_line_recycler_message);
-        waitUntil(() -> texts(layOut(chat, 4000)).equals(List.of("Al: hello lobby", "Bea: hi Al")));
-        assertEquals("hello lobby", bea.waitFor("worldMessage", "").get("message").getAsString());
+        waitUntil(() -> texts(layOut(chat, 300, 4000)).equals(List.of("Al: hello lobby", "Bea: hi Al")));
     }
 
     @Test
@@ -115,9 +116,10 @@ public class LinePlayTest extends AppTestCase {
         waitUntil(() -> text(room, R.id.line_room_txt_user_count).equals("2"));
 
         send(room.findViewById(R.id.line_room_edit_message), "hi all");
+        bea.waitFor("roomMessage", "hi all");
         bea.say("action", "roomMessage", "message", "hi Al");
         RecyclerView chat = room.findViewById(R.id.line_room_recycler_message);
-        waitUntil(() -> texts(layOut(chat, 4000)).equals(List.of("Al entered Evening", "Al: hi all", "Bea: hi Al")));
+        waitUntil(() -> texts(layOut(chat, 300, 4000)).equals(List.of("Al entered Evening", "Al: hi all", "Bea: hi Al")));
 
         int from = toy.received().size();
         swipeUpHalf(room.findViewById(R.id.line_room_playView));
@@ -128,7 +130,7 @@ public class LinePlayTest extends AppTestCase {
 
         click(room.findViewById(R.id.line_room_img_mode));
         View modes = room.findViewById(R.id.pager);
-        waitUntil(() -> findText(layOut(modes, 4000), "Slow wave") != null);
+        waitUntil(() -> findText(layOut(modes, 300, 4000), "Slow wave") != null);
         click((View) findText(modes, "Slow wave").getParent());
         assertEquals("V01T64**32A**1EA", bea.waitFor("roomSetMode", "").get("modePoints").getAsString());
         assertEquals(mode, bea.find("roomSetMode", "").get("modeId").getAsString());
@@ -226,7 +228,7 @@ public class LinePlayTest extends AppTestCase {
         String al = named("13800001812", "Al");
         PlayLineActivity lobby = openLobby(al);
         RecyclerView rooms = lobby.findViewById(R.id.play_line_recycler_view);
-        waitUntil(() -> findText(layOut(rooms, 4000), "Den") != null);
+        waitUntil(() -> findText(layOut(rooms, 300, 4000), "Den") != null);
         click(((View) findText(rooms, "Den").getParent()).findViewById(R.id.item_line_room_txt_enter));
         click(latestDialog().findViewById(R.id.dialog_confirm_btn_confirm));
         LineRoomActivity room = enteredRoom(lobby);
@@ -272,7 +274,7 @@ public class LinePlayTest extends AppTestCase {
         click(create.findViewById(R.id.dialog_line_create_btn_cancel));
 
         RecyclerView rooms = lobby.findViewById(R.id.play_line_recycler_view);
-        waitUntil(() -> findText(layOut(rooms, 4000), "2-2") != null);
+        waitUntil(() -> findText(layOut(rooms, 300, 4000), "2-2") != null);
         click(((View) findText(rooms, "Pair").getParent()).findViewById(R.id.item_line_room_txt_enter));
         click(latestDialog().findViewById(R.id.dialog_confirm_btn_confirm));
         waitUntil(() -> "The room is full".equals(ShadowToast.getTextOfLatestToast()));
@@ -293,7 +295,7 @@ public class LinePlayTest extends AppTestCase {
     /** A user's row in the room's open user list (teammates or lobby users). */
     private static View userRow(LineRoomActivity room, String name) {
         RecyclerView users = room.findViewById(R.id.dialog_drawer_recycler_user);
-        waitUntil(() -> findText(layOut(users, 4000), name) != null);
+        waitUntil(() -> findText(layOut(users, 300, 4000), name) != null);
         return (View) findText(users, name).getParent();
     }
 
@@ -354,7 +356,7 @@ public class LinePlayTest extends AppTestCase {
 
     /** Slides a finger up half the height of a play pad. */
     private static void swipeUpHalf(View pad) {
-        layOut(pad, 400);
+        layOut(pad);
         long now = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 400, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 150, 200, 0));
@@ -412,14 +414,6 @@ public class LinePlayTest extends AppTestCase {
         box.setText(text);
         box.onEditorAction(EditorInfo.IME_ACTION_SEND);
         idle(100);
-    }
-
-    /** The generated layouts carry no sizes: gives a view a phone's width and room for every row of its list. */
-    private static <T extends View> T layOut(T view, int height) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 300, height);
-        return view;
     }
 
     /** Another user's phone: a WebSocket client that keeps every frame it receives. */

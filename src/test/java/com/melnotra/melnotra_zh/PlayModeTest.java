@@ -176,7 +176,7 @@ public class PlayModeTest extends AppTestCase {
             click(create.findViewById(R.id.mode_create_layout_create));
             click(create.findViewById(id));
         }
-        layOutScreen(segments);
+        layOut(segments, 1080, 1920);
         segment(segments.getChildAt(0), "30", "60", 1, 0);
         segment(segments.getChildAt(1), "80", "80", 0, 5);
         click(segments.getChildAt(2).findViewById(R.id.item_mode_create_txt_end_value));
@@ -186,10 +186,10 @@ public class PlayModeTest extends AppTestCase {
         drag(segments, 2, 1);
         click(create.findViewById(R.id.mode_create_layout_create));
         click(create.findViewById(R.id.layout_loop));
-        click(layOutScreen(segments).getChildAt(3).findViewById(R.id.item_mode_create_txt_time_value));
+        click(layOut(segments, 1080, 1920).getChildAt(3).findViewById(R.id.item_mode_create_txt_time_value));
         pick(R.id.dialog_picker_count, 2);
         assertEquals(List.of("No.1", "Reverse", "No.2", "No.3", "End", "3", "Start", "1", "Loops", "2"),
-                texts(layOutScreen(segments)).stream().filter(t -> t.startsWith("No.") || t.matches("\\d|Reverse|Start|End|Loops")).toList());
+                texts(layOut(segments, 1080, 1920)).stream().filter(t -> t.startsWith("No.") || t.matches("\\d|Reverse|Start|End|Loops")).toList());
 
         // the preview plays it: the speed ramp, then the direction change
         int from = toy.received().size();
@@ -222,7 +222,7 @@ public class PlayModeTest extends AppTestCase {
         // a finger at half height records speed 50, which the stroker follows live
         int from = toy.received().size();
         click(create.findViewById(R.id.img_mode_start));
-        View pad = layOutScreen(create.findViewById(R.id.touch_layout));
+        View pad = layOut(create.findViewById(R.id.touch_layout), 1080, 1920);
         touch(pad, MotionEvent.ACTION_DOWN, 540, 960);
         waitUntil(() -> line.getmTime() >= 1000);
         touch(pad, MotionEvent.ACTION_UP, 540, 960);
@@ -233,7 +233,7 @@ public class PlayModeTest extends AppTestCase {
         // a 3 s block from the server goes in after it
         click(create.findViewById(R.id.img_mode_list));
         RecyclerView blocks = create.findViewById(R.id.recycler_mode);
-        waitUntil(() -> layOutScreen(blocks).getChildCount() == 6);
+        waitUntil(() -> layOut(blocks, 1080, 1920).getChildCount() == 6);
         click(blocks.getChildAt(2));
         assertEquals(recorded + 3000, line.getmTime());
 
@@ -241,7 +241,7 @@ public class PlayModeTest extends AppTestCase {
         click(create.findViewById(R.id.img_mode_setting));
         Dialog settings = latestDialog();
         SeekBar smooth = settings.findViewById(R.id.seek_smooth);
-        tapSeekBar(layOutScreen(smooth), 0.3f);
+        tapSeekBar(layOut(smooth, 1080, 1920), 0.3f);
         waitUntil(() -> BleManager.getInstance(context()).getmConnBleDevice().getSmoothness() == 3);
         settings.dismiss();
 
@@ -286,7 +286,7 @@ public class PlayModeTest extends AppTestCase {
         choose(more(list.getChildAt(0)), "Edit");
         Activity editor = next(modes);
         assertTrue(editor instanceof PlayModeCreateActivity);
-        RecyclerView segments = layOutScreen(editor.findViewById(R.id.mode_create_recycler_view));
+        RecyclerView segments = layOut(editor.findViewById(R.id.mode_create_recycler_view), 1080, 1920);
         assertTrue(texts(segments).containsAll(List.of("No.1", "30", "10", "1.0")));
         // an edit is saved over the same mode without asking for a name
         ((EditText) segments.getChildAt(0).findViewById(R.id.item_mode_create_txt_end_value)).setText("60");
@@ -342,7 +342,7 @@ public class PlayModeTest extends AppTestCase {
         choose(popup(), "Report");
         RecyclerView reasons = play.findViewById(R.id.report_select_recyclerView);
         assertEquals(List.of("Spam or advertising", "Harassment or abuse", "Illegal content", "Fraud or scam",
-                "Involves a minor", "Other"), texts(layOutScreen(reasons)));
+                "Involves a minor", "Other"), texts(layOut(reasons, 1080, 1920)));
         click(reasons.getChildAt(1).findViewById(R.id.img_button));
         ((EditText) play.findViewById(R.id.report_edit_content)).setText("rude name");
         click(play.findViewById(R.id.report_select_btn_submit));
@@ -374,7 +374,7 @@ public class PlayModeTest extends AppTestCase {
         assertEquals(List.of("Mine"), names(findList(page(pager, 0))));
         assertEquals(List.of("Favourite"), names(findList(page(pager, 1))));
         RecyclerView records = findList(page(pager, 2));
-        assertTrue(texts(layOutScreen(records)).get(1).startsWith("Play time: 00:0"));
+        assertTrue(texts(layOut(records, 1080, 1920)).get(1).startsWith("Play time: 00:0"));
     }
 
     @Test
@@ -425,7 +425,7 @@ public class PlayModeTest extends AppTestCase {
             click(create.findViewById(R.id.layout_single));
         }
         // a stroker's segment is a position to reach: no start field
-        layOutScreen(segments);
+        layOut(segments, 1080, 1920);
         assertEquals(View.GONE, segments.getChildAt(0).findViewById(R.id.item_mode_create_layout_start).getVisibility());
         segment(segments.getChildAt(0), "", "20", 1, 0);
         segment(segments.getChildAt(1), "", "80", 0, 5);
@@ -433,7 +433,7 @@ public class PlayModeTest extends AppTestCase {
         // the smoothness set in the editor goes to the stroker and is saved with the mode
         ViewGroup plug = (ViewGroup) ((ViewGroup) create.findViewById(R.id.layout_plug)).getChildAt(1);
         SeekBar smooth = (SeekBar) plug.getChildAt(2);
-        tapSeekBar(layOutScreen(smooth), 0.4f);
+        tapSeekBar(layOut(smooth, 1080, 1920), 0.4f);
         waitUntil(() -> BleManager.getInstance(context()).getmConnBleDevice().getSmoothness() == 4);
 
         click(create.findViewById(R.id.mode_create_layout_complete));
@@ -531,7 +531,7 @@ public class PlayModeTest extends AppTestCase {
 
     /** Android creates a SurfaceView's surface once its window shows; the curve's recorder waits for it. */
     private static void showSurface(LineDrawView5 line) {
-        layOutScreen(line);
+        layOut(line, 1080, 1920);
         for (SurfaceHolder.Callback callback : shadowOf(line).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(line.getHolder());
             callback.surfaceChanged(line.getHolder(), 0, line.getWidth(), line.getHeight());
@@ -578,7 +578,7 @@ public class PlayModeTest extends AppTestCase {
     }
 
     private static View popup() {
-        return layOutScreen(shadowOf((Application) context()).getLatestPopupWindow().getContentView());
+        return layOut(shadowOf((Application) context()).getLatestPopupWindow().getContentView(), 1080, 1920);
     }
 
     /** Taps the popup entry with the given text. */
@@ -673,13 +673,5 @@ public class PlayModeTest extends AppTestCase {
     /** A list of modes as the server stand-in answers it to the user (all devices). */
     private static JsonArray list(String token, String type) {
         return api("playModeList", "token", token, "type", type).getAsJsonArray("playModes");
-    }
-
-    /** The generated layouts carry no sizes: gives a view the size of a phone screen. */
-    private static <T extends View> T layOutScreen(T view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-        return view;
     }
 }
