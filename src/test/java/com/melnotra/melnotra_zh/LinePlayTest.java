@@ -199,8 +199,13 @@ public class LinePlayTest extends AppTestCase {
         cy.say("action", "enterRoom", "roomId", roomId);
         waitUntil(() -> text(room, R.id.line_room_txt_user_count).equals("3"));
 
+        // the owner's rows hold a remove control and the follow button, a member's card the captain control
         click(room.findViewById(R.id.line_room_layout_user_count));
-        click(userRow(room, "Bea"));
+        View beas = userRow(room, "Bea");
+        assertEquals(View.VISIBLE, beas.findViewById(R.id.item_line_layout_remove_user).getVisibility());
+        assertEquals(List.of("+ Following", "Bea"), texts(beas));
+        click(beas);
+        assertEquals(List.of("Make captain"), texts(room.findViewById(R.id.dialog_line_info_layout_captain)));
         click(room.findViewById(R.id.dialog_line_info_layout_captain));
         bea.waitFor("roomInfo", "{\"captain\":1,\"userId\":\"" + bea.id() + "\"");
         waitUntil(() -> room.findViewById(R.id.line_room_img_mode).getVisibility() == View.GONE);
@@ -233,6 +238,15 @@ public class LinePlayTest extends AppTestCase {
         click(latestDialog().findViewById(R.id.dialog_confirm_btn_confirm));
         LineRoomActivity room = enteredRoom(lobby);
         waitUntil(() -> text(room, R.id.line_room_txt_user_count).equals("2"));
+        // a plain member's rows hold no remove control, the own row no follow button, the owner's card no captain control
+        click(room.findViewById(R.id.line_room_layout_user_count));
+        View own = userRow(room, "Al");
+        View beas = userRow(room, "Bea");
+        assertEquals(View.GONE, own.findViewById(R.id.item_line_layout_remove_user).getVisibility());
+        assertEquals(View.GONE, beas.findViewById(R.id.item_line_layout_remove_user).getVisibility());
+        assertEquals(List.of("Al"), texts(own));
+        click(beas);
+        assertEquals(List.of(), texts(room.findViewById(R.id.dialog_line_info_layout_captain)));
 
         click(room.findViewById(R.id.line_room_img_start));
         idle(1500);
