@@ -183,7 +183,16 @@ public class DeviceTest extends AppTestCase {
         waitUntil(() -> "03".contentEquals(latest.getText()));
         assertEquals("Eropair Cup", text(check.requireView(), R.id.dialog_ota_txt_name));
         assertFalse(check.requireView().findViewById(R.id.dialog_ota_layout_upgrade).isEnabled()); // the toy never reports its own version
+        assertEquals(View.GONE, check.requireView().findViewById(R.id.dialog_ota_progress_upgrade).getVisibility()); // no upgrade runs
         check.dismiss();
+
+        // the upgrade dialog when the toy's firmware is current: nothing to upgrade
+        OTADialogFragment current = OTADialogFragment.getInstance("0300", "0300");
+        current.show(list.getSupportFragmentManager(), "ota");
+        idle(0);
+        assertEquals("The firmware is up to date", text(current.requireView(), R.id.dialog_ota_txt_content));
+        assertFalse(current.requireView().findViewById(R.id.dialog_ota_btn_confirm).isEnabled());
+        current.dismiss();
 
         // the upgrade dialog: downloads the firmware (GF) and decodes it
         OTADialogFragment upgrade = OTADialogFragment.getInstance("0200", "0300");
