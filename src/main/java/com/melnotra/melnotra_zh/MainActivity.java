@@ -513,6 +513,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     intent.putExtra("fansMode", 1);
                     startActivity(intent);
                 } else if ("interactive".equals(category)) {
+                    Intent intent = new Intent(this, PersonalActionActivity.class);
+                    intent.putExtra(PersonalActionActivity.EXTRA_POSITION, 0);
+                    startActivity(intent);
                 }
             } else {
                 LogUtil.e("getIntent():" + "null");

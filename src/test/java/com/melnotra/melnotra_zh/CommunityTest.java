@@ -395,7 +395,9 @@ public class CommunityTest extends AppTestCase {
         api("topicAction", "token", ann, "id", String.valueOf(hers), "action", "like");
         comment(ann, hers, "Nice hill");
 
-        Activity action = start(PersonalActionActivity.class, null);
+        // the "interactive" push opens them
+        Activity action = follow(start(MainActivity.class, new Intent().putExtra("category", "interactive")));
+        assertTrue(action instanceof PersonalActionActivity);
         RecyclerView interactions = page(action, R.id.personal_viewpager, 0, R.id.personal_interaction_recycler_view);
         assertTrue(texts(interactions.getChildAt(0)).containsAll(List.of("Bea", "+ Following")));
         click(interactions.getChildAt(0).findViewById(R.id.fans_layout_follow));
