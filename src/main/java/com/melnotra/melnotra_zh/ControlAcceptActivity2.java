@@ -322,7 +322,7 @@ public class ControlAcceptActivity2 extends BaseActivity implements View.OnClick
                     String[] temp = ids.split(",");
                     for(int i = 0; i < temp.length; i++){
                         if(temp[i].equals(mBinder.getMsgId() + "")){
-                            finish();
+                            exit();
                         }
                     }
                 }

@@ -240,7 +240,7 @@ public class ControlSponsorActivity2 extends BaseActivity implements View.OnClic
                         for (int i = 0; i < ids.length; i++) {
                             String id = ids[i];
                             if(id.equals(mBinder.getMsgId()+"")){
-                                finish();
+                                exit();
                             }
                         }
                     }

@@ -145,10 +145,13 @@ public class HuDongPlayTest extends AppTestCase {
         assertEquals("No device connected", ShadowToast.getTextOfLatestToast());
 
         startWithRememberedToy(tokenA);
-        // B declines: A's poll closes A's screen
+        // B declines: A's poll closes A's screen, and A's service and socket end with it
         invite(chat);
         call(tokenB, "msgAction", "msgId", latestTo(tokenB), "action", "rejectRP");
         waitClosed();
+        serviceEnded();
+        waitUntil(() -> mSocketClosed);
+        mSocketClosed = false;
         // A hangs up: B's poll lists the invitation as revoked (and A's socket closes before A asks again)
         click(invite(chat).findViewById(R.id.img_refuse));
         waitClosed();
@@ -174,6 +177,7 @@ public class HuDongPlayTest extends AppTestCase {
         runService();
         call(tokenA, "msgAction", "msgId", msgId, "action", "revoke");
         waitClosed();
+        serviceEnded();
         // nobody answers: B gives up after 60 s
         invitedBy(tokenA, "13800001708");
         runService();
@@ -231,6 +235,18 @@ public class HuDongPlayTest extends AppTestCase {
         waitUntil(() -> screen.get().isFinishing());
         assertTrue(SystemClock.uptimeMillis() - mOpened < 60_000);
         screen.pause().stop().destroy();
+    }
+
+    /** The service ended with the screen, before its 60 s were up: no no-answer toast or toy write follows when they would be. */
+    private void serviceEnded() {
+        waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(SystemClock.uptimeMillis() - mOpened < 60_000);
+        idle(100);
+        int from = toy.received().size();
+        int toasts = ShadowToast.shownToastCount();
+        idle(60_000);
+        assertEquals(Collections.emptyList(), commands(from));
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     /** Nobody answers: the invitation screen closes when the 60 s are up, not before. */
