@@ -726,6 +726,7 @@ public class SocketManager {
             public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
                 isConnect = true;
+                isFailure = false;
                 close();
                 closeSocket();
                 LogUtil.e("WebSocket: onOpen:" + webSocket + ", type:" + connType);
