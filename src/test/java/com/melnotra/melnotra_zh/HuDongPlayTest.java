@@ -61,6 +61,8 @@ public class HuDongPlayTest extends AppTestCase {
     /** The invitation screen the service opened */
     private ActivityController<? extends Activity> screen;
     private long mOpened;
+    /** The toy's writes before that screen opened */
+    private int mWrites;
     /** The app has seen its main socket close */
     private volatile boolean mSocketClosed;
 
@@ -224,6 +226,7 @@ public class HuDongPlayTest extends AppTestCase {
         }
         service.withIntent(intent).startCommand(0, 1);
         mOpened = SystemClock.uptimeMillis();
+        mWrites = toy.received().size();
         Intent next = shadowOf(app).getNextStartedActivity();
         screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
         idle(0);
@@ -241,11 +244,12 @@ public class HuDongPlayTest extends AppTestCase {
     private void serviceEnded() {
         waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
         assertTrue(SystemClock.uptimeMillis() - mOpened < 60_000);
-        idle(100);
-        int from = toy.received().size();
+        service.destroy(); // as Android does with a service that stopped itself
+        service = null;
+        waitUntil(() -> commands(mWrites).contains("CC020002")); // the exit's own shutdown
         int toasts = ShadowToast.shownToastCount();
         idle(60_000);
-        assertEquals(Collections.emptyList(), commands(from));
+        assertEquals(List.of("CC020002"), commands(mWrites));
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
