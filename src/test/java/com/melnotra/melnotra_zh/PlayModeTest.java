@@ -296,7 +296,7 @@ public class PlayModeTest extends AppTestCase {
         assertEquals(mine, edited.get("modeId").getAsInt());
         assertEquals("Renamed", edited.get("modeName").getAsString());
         assertEquals("21E3C0A0A010G", edited.get("modeData").getAsString());
-        choose(more(list.getChildAt(1)), "Copy");
+        choose(more(layOut(list, 1080, 1920).getChildAt(1)), "Copy");
         Activity copy = next(modes);
         assertTrue(copy instanceof PlayModeCreateActivity2);
         assertEquals("copy", copy.getIntent().getStringExtra("action"));
@@ -307,7 +307,7 @@ public class PlayModeTest extends AppTestCase {
         click(findText(latestDialog().getWindow().getDecorView(), "OK"));
         waitUntil(() -> list(me, "my").get(0).getAsJsonObject().get("shared").getAsInt() == 1);
 
-        choose(more(list.getChildAt(1)), "Delete");
+        choose(more(layOut(list, 1080, 1920).getChildAt(1)), "Delete");
         click(findText(latestDialog().getWindow().getDecorView(), "OK"));
         waitUntil(() -> names(list).equals(List.of("Renamed")));
         assertEquals(1, list(me, "my").size());

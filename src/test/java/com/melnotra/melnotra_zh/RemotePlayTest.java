@@ -98,7 +98,8 @@ public class RemotePlayTest extends AppTestCase {
         layOut(remote.findViewById(R.id.iplay_progress_speed));
         long now = SystemClock.uptimeMillis();
         safe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        safe.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 0, 200, 0));
+        // the handle's new top is its own top plus the drag: half of the 400 px bar
+        safe.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 0, 200 - safe.getTop(), 0));
         int from = toy.received().size();
         controller.say("action", "setSpeed", "type", "S", "speed", 80, "onlyRead", 0);
 
