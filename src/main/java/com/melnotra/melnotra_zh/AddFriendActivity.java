@@ -27,6 +27,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -144,12 +145,19 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
 
     private void userSearch() {
         if (TextUtils.isEmpty(key)) {
+            mRefreshLayout.finishLoadMore();
             return;
         }
         String token = (String) SharedPreferencesUtil.get(this, "token");
         baseRequest.getApi().userSearch(token, key, page)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate(new Action() {
+                    @Override
+                    public void run() {
+                        mRefreshLayout.finishLoadMore();
+                    }
+                })
                 .subscribe(new RxSubscribe<UserSearchModel>(this, progressDialog, true) {
                     @Override
                     protected void onSuccess(UserSearchModel userSearchModel) {
