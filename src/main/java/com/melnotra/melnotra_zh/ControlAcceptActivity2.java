@@ -148,7 +148,7 @@ public class ControlAcceptActivity2 extends BaseActivity implements View.OnClick
                         ToastUtil.showShortToast(ControlAcceptActivity2.this,LanguageUtil.getLanguageByKey(
                                 ControlAcceptActivity2.this,"noConnectedDevice"));
                     }
-                }else{ // 关
+                }else if(mBinder != null){ // 关
                     SocketManager.getInstance().hudongConnection(mBinder.getGameToken(), null);
                     BleManager.getInstance(ControlAcceptActivity2.this).writeShutdown();
                     switch_hudong.setImageResource(R.mipmap.ic_setting_switch_off);
@@ -210,8 +210,8 @@ public class ControlAcceptActivity2 extends BaseActivity implements View.OnClick
         if (v.getId() == R.id.img_refuse) {
             img_refuse.setEnabled(false);
             img_accept.setEnabled(false);
-            DBMessageUtil.updateDBReject(this, mBinder.getMsgId() + "", "1");
             if (mBinder != null) {
+                DBMessageUtil.updateDBReject(this, mBinder.getMsgId() + "", "1");
                 mBinder.msgAction(mBinder.getMsgId(), 4);
             }
             exit();
@@ -321,7 +321,7 @@ public class ControlAcceptActivity2 extends BaseActivity implements View.OnClick
                 if(!TextUtils.isEmpty(ids)){
                     String[] temp = ids.split(",");
                     for(int i = 0; i < temp.length; i++){
-                        if(temp[i].equals(mBinder.getMsgId() + "")){
+                        if(mBinder != null && temp[i].equals(mBinder.getMsgId() + "")){
                             exit();
                         }
                     }
