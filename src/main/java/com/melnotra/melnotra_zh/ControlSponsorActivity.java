@@ -190,6 +190,7 @@ public class ControlSponsorActivity extends BaseActivity implements View.OnClick
             SocketProductModel socketProductModel = (SocketProductModel) bundle.getSerializable("socketProductModel");
             mSocketProductModel = socketProductModel;
             if (socketProductModel != null) {
+                SocketManager.getInstance().setOnSocketNotifyListener(this);
                 initFragment(mSocketProductModel);
 
                 txt_log.setText("已有连接。。。");
@@ -228,9 +229,9 @@ public class ControlSponsorActivity extends BaseActivity implements View.OnClick
         mSocketProductModel = socketProductModel;
 
         FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        if (socketProductModel != null) {
+        {
 
-            if (!TextUtils.isEmpty(socketProductModel.getType())) {
+            if (socketProductModel != null && !TextUtils.isEmpty(socketProductModel.getType())) {
                 if (socketProductModel.getType().equals(new_device_type)) {
                     mFragment = new PlaySMSFragment();
                 } else {
