@@ -78,6 +78,9 @@ public class ControlSponsorActivity2 extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(mBinder != null) {
+            mBinder.setOnServiceNotifyListener(null);
+        }
         unbindService(serviceConnection);
         unRegisterReceiver();
     }
@@ -166,8 +169,10 @@ public class ControlSponsorActivity2 extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         if(v.getId() == R.id.img_refuse){
             img_refuse.setEnabled(false);
-            DBMessageUtil.updateDBReject(this, mBinder.getMsgId()+"", "2");//拒绝
-            mBinder.msgAction(mBinder.getMsgId(), 2);
+            if(mBinder != null) {
+                DBMessageUtil.updateDBReject(this, mBinder.getMsgId()+"", "2");//拒绝
+                mBinder.msgAction(mBinder.getMsgId(), 2);
+            }
             exit();
         }else if(v.getId() == R.id.img_small){
             checkFloatPermission();
@@ -239,7 +244,7 @@ public class ControlSponsorActivity2 extends BaseActivity implements View.OnClic
                         String[] ids = rejectId.split(",");
                         for (int i = 0; i < ids.length; i++) {
                             String id = ids[i];
-                            if(id.equals(mBinder.getMsgId()+"")){
+                            if(mBinder != null && id.equals(mBinder.getMsgId()+"")){
                                 exit();
                             }
                         }
