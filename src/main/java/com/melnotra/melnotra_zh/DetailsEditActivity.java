@@ -570,7 +570,7 @@ public class DetailsEditActivity extends BaseActivity implements View.OnClickLis
                             if (uploadModel.getSuccess() == 1) {
                                 String url = uploadModel.getFileUrl();
                                 LogUtil.e("file:" + file.getPath() + ", fileUrl:" + url);
-                                for (int i = 0; i < mAdapter.getCount(); i++) {
+                                for (int i = 0; i < mAdapter.getCount() && i < mImgArr.length; i++) {
                                     if (mAdapter.getData().get(i) != null && new File(mAdapter.getData().get(i)).getName().equals(uploadModel.getRequestId())) {
                                         mImgArr[i] = url;
                                     }
