@@ -126,7 +126,9 @@ public class EditBioActivity extends BaseActivity implements View.OnClickListene
             @Override
             protected void onSuccess(HttpModel model) {
                 if (model.getSuccess() == 1) {
-                    MyApplication.getApplication().getmUserModel().setBios(bios);
+                    if (MyApplication.getApplication().getmUserModel() != null) {
+                        MyApplication.getApplication().getmUserModel().setBios(bios);
+                    }
                     sendBroadcast(new Intent("com.melnotra.melnotra_zh.action.user.info.change"));
                     String published = LanguageUtil.getLanguageByKey(EditBioActivity.this,
                             "published");
