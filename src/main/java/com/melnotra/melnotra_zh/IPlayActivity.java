@@ -1055,7 +1055,9 @@ public class IPlayActivity extends BaseActivity implements View.OnClickListener,
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    BleManager.getInstance(IPlayActivity.this).writeData(mVibrationModes.get(vibrationMode - 1).getmCommand());
+                                    if (vibrationMode > 0 && mVibrationModes.size() >= vibrationMode) {
+                                        BleManager.getInstance(IPlayActivity.this).writeData(mVibrationModes.get(vibrationMode - 1).getmCommand());
+                                    }
                                 }
                             }, 100);
                         }
