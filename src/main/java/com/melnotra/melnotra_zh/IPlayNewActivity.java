@@ -471,8 +471,8 @@ public class IPlayNewActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 int speed = (int) (amplitude * 2);
-                if (speed > 100) {
-                    speed = 100;
+                if (speed > mSafeMax) {
+                    speed = mSafeMax;
                 }
 
                 mSpeed = speed;
@@ -803,6 +803,7 @@ public class IPlayNewActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void refreshSpeedModeUI(int mode) {
+        mMode = mode;
 
         if (mode <= 0) {//无模式
             iplay_img_mode.setImageResource(R.mipmap.ic_iplay_mode);
