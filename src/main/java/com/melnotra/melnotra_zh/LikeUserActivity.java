@@ -81,8 +81,7 @@ public class LikeUserActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 if (page<totalPage) {
-                    page++;
-                    topicReviewLikeUser(page);
+                    topicReviewLikeUser(page + 1);
                 } else {
                     mRefreshLayout.finishLoadMore(1000);
                 }
