@@ -307,6 +307,7 @@ public class PlayLineActivity extends BaseActivity implements View.OnClickListen
      */
     private void showCreateDialog() {
         isPublic = 1;
+        limitIndex = 0;
 
         final Dialog dialog = new Dialog(this, R.style.MyDialog);
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -472,12 +473,13 @@ public class PlayLineActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onItemClick(final int position) {
+        final SocketRoomModel room = mRoomList.get(position);
         String sureTxt = mRoomList.get(position).getIsPublic() == 1 ? LanguageUtil.getLanguageByKey(this, "joinButton") : LanguageUtil.getLanguageByKey(this, "applicationButton");
         DialogUtil.showConfirmDialog(this, "joinRoom", LanguageUtil.getLanguageByKey(this, "roomName") + mRoomList.get(position).getRoomName(), null, sureTxt, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mRoomList.get(position) != null) {
-                    SocketManager.getInstance().enterRoom(mRoomList.get(position).getRoomId());
+                if (room != null) {
+                    SocketManager.getInstance().enterRoom(room.getRoomId());
                 }
                 DialogUtil.dismissDialog();
             }

@@ -282,6 +282,7 @@ public class LinePlayTest extends AppTestCase {
 
         click(lobby.findViewById(R.id.title_img_more));
         Dialog create = latestDialog();
+        click(create.findViewById(R.id.txt_limit5));
         click(create.findViewById(R.id.dialog_line_create_btn_complete));
         assertEquals("Please enter a room name", ShadowToast.getTextOfLatestToast());
         assertTrue(create.isShowing());
@@ -293,6 +294,13 @@ public class LinePlayTest extends AppTestCase {
         click(latestDialog().findViewById(R.id.dialog_confirm_btn_confirm));
         waitUntil(() -> "The room is full".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(nextRoom(lobby));
+
+        // the limit picked before Cancel is not kept: the dialog shows the default again, and the room gets it
+        Member dee = online("13800001816", "Dee");
+        click(lobby.findViewById(R.id.title_img_more));
+        ((EditText) latestDialog().findViewById(R.id.dialog_line_create_edit_room_name)).setText("Again");
+        click(latestDialog().findViewById(R.id.dialog_line_create_btn_complete));
+        dee.waitFor("worldRooms", "\"roomName\":\"Again\",\"isPublic\":1,\"userCount\":1,\"userLimit\":2");
     }
 
     // ------------------------------------------------------------------------------------------------ helpers
