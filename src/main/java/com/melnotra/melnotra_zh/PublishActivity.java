@@ -73,6 +73,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
     private Map<String, String> replacePathMap = new HashMap<>();
     private List<String> mImgList = new ArrayList<>(); //图片链接
     private Thread publishThread;
+    private volatile int mPendingUploads = 0; //正在上传的图片数量
     private static final int WHAT_PUBLISH = 1;  // 发布消息
     private final int REQUEST_CAMERA = 777;   //拍照请求
     private final int REQUEST_ALBUM = 888;    //相册请求
@@ -181,10 +182,23 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
             addMultiPart(map, "action", "upload");
             addMultiPart(map, "fileType", "image");
             addMultiPart(map, "file", file);
+            mPendingUploads++;
             fileRequest.getApi().uploadFile(map)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new RxSubscribe<UploadModel>(this, null, false) {
+                        @Override
+                        public void onError(Throwable e) {
+                            super.onError(e);
+                            mPendingUploads--;
+                        }
+
+                        @Override
+                        public void onComplete() {
+                            super.onComplete();
+                            mPendingUploads--;
+                        }
+
                         @Override
                         protected void onSuccess(UploadModel model) {
                             if(model.getSuccess() == 1){
@@ -256,12 +270,12 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         publishThread = new Thread(){
             @Override
             public void run() {
-                while(mImgList.size() != replacePathMap.size()){
+                while(mPendingUploads > 0){
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        break;
+                        return;
                     }
                 }
                 mHandler.sendEmptyMessage(WHAT_PUBLISH);

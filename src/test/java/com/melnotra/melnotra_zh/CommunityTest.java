@@ -386,6 +386,26 @@ public class CommunityTest extends AppTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void topicWithTheSamePictureTwiceIsPublished() throws Exception {
+        String ann = logIn("13600000062", "Ann");
+        shadowOf(MyApplication.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Activity publish = start(PublishActivity.class, new Intent().putExtra(PublishActivity.EXTRA_POST_ID, "1"));
+        type(publish, R.id.publish_edit_title, "Red twice");
+        type(publish, R.id.publish_edit_content, "Red and red");
+        File red = picture("red.png", Color.RED);
+        for (int i = 0; i < 2; i++) {
+            ReflectionHelpers.setStaticField(DoubleUtils.class, "lastClickTime", -1000L);
+            click(publish.findViewById(R.id.publish_img_album));
+            pick(publish, red);
+        }
+        click(publish.findViewById(R.id.publish_txt_publish));
+        waitUntil(publish::isFinishing);
+        assertEquals("Red twice", api("userTopic", "token", ann, "type", "my").getAsJsonArray("topics").get(0).getAsJsonObject()
+                .get("title").getAsString());
+    }
+
+    @Test
     public void myInteractionsLikesCommentsAndOwnTopicsAreListedAndAFollowerIsFollowedBack() throws Exception {
         String ann = logIn("13600000071", "Ann");
         String bea = register("13600000072", "Bea");
