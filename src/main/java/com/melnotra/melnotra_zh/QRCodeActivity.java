@@ -1,6 +1,7 @@
 package com.melnotra.melnotra_zh;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -227,7 +228,9 @@ public class QRCodeActivity extends BaseActivity implements View.OnClickListener
         LogUtil.e("result:" + result);
         beepManager.playBeepSoundAndVibrate();
         if(!TextUtils.isEmpty(result)){
-            if(result.contains("app.vendor.example/qrcode.html")){
+            Uri scanUri = Uri.parse(result.trim());
+            if("app.vendor.example".equalsIgnoreCase(scanUri.getHost())
+                    && "/qrcode.html".equals(scanUri.getPath())){
                 qrCodeLogin(result);
             }else if(isHttpUrl(result)){
                 Intent intent = new Intent(QRCodeActivity.this, WebActivity.class);
