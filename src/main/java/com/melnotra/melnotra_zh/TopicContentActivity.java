@@ -284,7 +284,7 @@ public class TopicContentActivity extends BaseActivity implements View.OnClickLi
                                 int blockUserId = intent.getIntExtra("blockUserId", 0);
                                 LogUtil.e("onActivityResult 返回的拉黑UserId:" + blockUserId);
 
-                                if (blockUserId == mTopicModel.getUserId()) {
+                                if (mTopicModel != null && blockUserId == mTopicModel.getUserId()) {
                                     setResult(108);
                                     appManager.finishActivity();
                                 } else {
