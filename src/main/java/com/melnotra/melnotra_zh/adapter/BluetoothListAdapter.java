@@ -163,6 +163,9 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
             LanguageUtil.setText(mContext, holder.mItemConn, "连接中");
             holder.mItemConn.setTextColor(mContext.getResources().getColor(R.color.app_style_color));
             holder.mItemConn.setBackgroundResource(R.drawable.bg_corners_border_style_15);
+            holder.mItemConn.setOnClickListener(null);
+            holder.itemView.setOnClickListener(null);
+            holder.mLayoutBattery.setVisibility(View.GONE);
         }
         holder.mItemTxtRename.setOnClickListener(new View.OnClickListener() {
             @Override
