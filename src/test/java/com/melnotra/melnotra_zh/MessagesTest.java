@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
@@ -126,6 +128,14 @@ public class MessagesTest extends AppTestCase {
         waitUntil(() -> api("messageNew_v1", "token", tokenC).getAsJsonArray("message").size() == 1);
         assertEquals("hi Cleo", api("messageNew_v1", "token", tokenC).getAsJsonArray("message").get(0).getAsJsonObject()
                 .get("content").getAsString());
+
+        // a link written without its scheme opens in the browser as http
+        type(reply, R.id.chat_edit_content, "www.example.com");
+        click(reply.findViewById(R.id.chat_txt_send));
+        waitUntil(() -> findText(reply.findViewById(R.id.chat_recycler_view), "www.example.com") != null);
+        TextView link = (TextView) findText(reply.findViewById(R.id.chat_recycler_view), "www.example.com");
+        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+        assertEquals("http://www.example.com", shadowOf(reply).getNextStartedActivity().getDataString());
     }
 
     @Test

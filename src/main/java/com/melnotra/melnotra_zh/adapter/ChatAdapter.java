@@ -258,6 +258,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> im
                 }
 
                 holder.mItemImgContent.setImageBitmap(null);
+                holder.mItemImgContent.setTag(null);
                 if ("image".equals(mChatList.get(position).getType())) {
                     holder.mItemTxtContent.setVisibility(View.GONE);
                     holder.mItemImgContent.setVisibility(View.VISIBLE);
@@ -270,12 +271,16 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> im
                         path=mChatList.get(position).getContent();
                     }
                     String finalPath = path;
+                    holder.mItemImgContent.setTag(finalPath);
                     Glide.with(mContext).asBitmap()
                             .load(finalPath)
                             .apply(options)
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                    if (holder.mItemImgContent.getTag() != finalPath) {
+                                        return;
+                                    }
                                     int width=resource.getWidth();
                                     int height=resource.getHeight();
                                     int scaleWidth=dp2px(200);
@@ -423,7 +428,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> im
             @Override
             public void onClick(@NonNull View widget) {
                 if (widget.getId() == R.id.chat_item_txt_content){
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(s));
+                    Uri uri = Uri.parse(s.trim());
+                    if (TextUtils.isEmpty(uri.getScheme())) {
+                        uri = Uri.parse("http://" + s.trim());
+                    }
+                    Intent intent = new Intent("android.intent.action.VIEW", uri);
                     mContext.startActivity(intent); // 启动浏览器
                 }
             }
