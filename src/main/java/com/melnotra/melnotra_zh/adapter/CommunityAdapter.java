@@ -209,10 +209,13 @@ public class CommunityAdapter extends RecyclerView.Adapter<CommunityAdapter.View
             holder.mTopicImgRead.setImageDrawable(mContext.getResources().getDrawable(R.mipmap.ic_community_read));
 
         holder.mTopicImgHead.setImageResource(R.mipmap.ic_personal_head);
+        final Object headLoadToken = new Object();
+        holder.mTopicImgHead.setTag(R.id.topic_img_head, headLoadToken);
         Glide.with(mContext).load(mTopicModelList.get(position).getUserHeadIcon()).placeholder(R.mipmap.ic_personal_head).into(new SimpleTarget<Drawable>() {
             @Override
             public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
-                holder.mTopicImgHead.setImageDrawable(drawable);
+                if (holder.mTopicImgHead.getTag(R.id.topic_img_head) == headLoadToken)
+                    holder.mTopicImgHead.setImageDrawable(drawable);
             }
         });
         holder.mTopicImgHead.setKing(mTopicModelList.get(position).getUserKing(),mContext,mTopicModelList.get(position).getGradeIcon());
@@ -280,7 +283,7 @@ public class CommunityAdapter extends RecyclerView.Adapter<CommunityAdapter.View
                             });
                         }
                     }, position);
-                    if (mTopicModelList.get(position).getUserId().equals(MyApplication.getApplication().getmUserModel().getUserId()))
+                    if (MyApplication.getApplication().getmUserModel() != null && mTopicModelList.get(position).getUserId().equals(MyApplication.getApplication().getmUserModel().getUserId()))
                         dialog.showDelete().initDelete().show();
                     else
                         dialog.hideDelete().initDelete().show();
