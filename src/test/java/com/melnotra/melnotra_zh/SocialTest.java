@@ -114,6 +114,8 @@ public class SocialTest extends AppTestCase {
         assertTrue(texts(following.getChildAt(0)).containsAll(List.of("Bea", "Following")));
         click(following.getChildAt(0).findViewById(R.id.fans_layout_follow));
         waitUntil(() -> texts(following.getChildAt(0)).contains("+ Following"));
+        following.getAdapter().notifyDataSetChanged();
+        assertTrue(texts(layOut(following).getChildAt(0)).contains("+ Following"));
         assertEquals(0, api("getUserInfo", "token", ann, "userId", String.valueOf(id("13500000012"))).get("isFans").getAsInt());
         waitUntil(() -> "0".equals(focus.getText().toString()));
     }

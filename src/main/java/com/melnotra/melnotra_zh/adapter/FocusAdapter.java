@@ -107,9 +107,16 @@ public class FocusAdapter extends RecyclerView.Adapter<FocusAdapter.ViewHolder> 
         holder.mTxtName.setText(mFanList.get(position).getName());
         if (isButton) {
             holder.mLayoutFollow.setVisibility(View.VISIBLE);
-            LanguageUtil.setText(mContext,holder.mTxtFollow,"followed");
-            holder.mLayoutFollow.setBackground(mContext.getResources().getDrawable(R.drawable.bg_corners_border_style_15));
-            holder.mTxtFollow.setTextColor(mContext.getResources().getColor(R.color.app_style_color));
+            if (mFanList.get(position).IsFollow()==0) {
+                String followCount = LanguageUtil.getLanguageByKey(mContext,"followCount");
+                holder.mTxtFollow.setText("+ "+followCount);
+                holder.mLayoutFollow.setBackground(mContext.getResources().getDrawable(R.drawable.bg_edit_style_15));
+                holder.mTxtFollow.setTextColor(mContext.getResources().getColor(R.color.white));
+            } else {
+                LanguageUtil.setText(mContext,holder.mTxtFollow,"followed");
+                holder.mLayoutFollow.setBackground(mContext.getResources().getDrawable(R.drawable.bg_corners_border_style_15));
+                holder.mTxtFollow.setTextColor(mContext.getResources().getColor(R.color.app_style_color));
+            }
             if (mFanList.get(position).getFollowStatus() == 1) {
                 holder.mLayoutFollow.setEnabled(false);
                 holder.mTxtFollow.setVisibility(View.INVISIBLE);
