@@ -58,12 +58,7 @@ public class LineRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (holder instanceof MyViewHolder) {
             MyViewHolder hd = (MyViewHolder) holder;
             Glide.with(mContext).load(mRoomList.get(position).getUserHeadIcon())
-                    .placeholder(R.mipmap.ic_personal_head).into(new SimpleTarget<Drawable>() {
-                @Override
-                public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
-                    hd.mImgUserHead.setImageDrawable(resource);
-                }
-            });
+                    .placeholder(R.mipmap.ic_personal_head).into(hd.mImgUserHead);
 
             hd.mTxtUserName.setText(mRoomList.get(position).getUserName());
             hd.mTxtRoomName.setText(mRoomList.get(position).getRoomName());
