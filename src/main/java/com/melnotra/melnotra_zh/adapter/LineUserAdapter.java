@@ -79,12 +79,7 @@ public class LineUserAdapter extends RecyclerView.Adapter<LineUserAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        Glide.with(mContext).load(mList.get(position).getUserHeadIcon()).into(new SimpleTarget<Drawable>() {
-            @Override
-            public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                holder.mImgUserHead.setImageDrawable(resource);
-            }
-        });
+        Glide.with(mContext).load(mList.get(position).getUserHeadIcon()).into(holder.mImgUserHead);
         holder.mTxtUserName.setText(mList.get(position).getUserName());
         if ("2".equals(mList.get(position).getUserGender())) {
             holder.mImgUserGender.setImageDrawable(mContext.getResources().getDrawable(R.mipmap.ic_details_transgender));
