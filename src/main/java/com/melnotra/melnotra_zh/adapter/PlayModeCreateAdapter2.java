@@ -213,6 +213,7 @@ public class PlayModeCreateAdapter2 extends RecyclerView.Adapter<PlayModeCreateA
                 holder.mTxtM2.setVisibility(View.GONE);
                 holder.mTxtEndValue_2.setVisibility(View.GONE);
             }
+            holder.mTxtEndValue.setVisibility(View.VISIBLE);
             final String formatArr[] = {"正转", "反转"};
             holder.mTxtEndValue.setText(formatArr[mList.get(position).getEnd()]);
             holder.mTxtEndValue_2.setText(formatArr[mList.get(position).getEnd2()]);
@@ -251,6 +252,8 @@ public class PlayModeCreateAdapter2 extends RecyclerView.Adapter<PlayModeCreateA
             holder.mTxtEndValue_2.setText("" + mList.get(position).getEnd2());
             holder.mTxtStartValue.setVisibility(View.VISIBLE);
             holder.mTxtEndValue.setVisibility(View.VISIBLE);
+            holder.mTxtEndValue.setOnClickListener(null);
+            holder.mTxtEndValue_2.setOnClickListener(null);
             holder.mTxtStartValue_2.setVisibility(View.VISIBLE);
             holder.mTxtEndValue_2.setVisibility(View.VISIBLE);
             holder.item_mode_create_txt_start_phase.setVisibility(View.GONE);
