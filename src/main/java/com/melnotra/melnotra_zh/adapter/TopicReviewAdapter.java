@@ -84,13 +84,7 @@ public class TopicReviewAdapter extends RecyclerView.Adapter<TopicReviewAdapter.
         try {
             Glide.with(mContext).load(mList.get(position).getUserHeadIcon())
                     .placeholder(R.mipmap.ic_personal_head)
-                    .into(new SimpleTarget<Drawable>() {
-                        @Override
-                        public void onResourceReady(Drawable resource,
-                                                    Transition<? super Drawable> transition) {
-                            holder.mTopicReviewImgHead.setImageDrawable(resource);
-                        }
-                    });
+                    .into(holder.mTopicReviewImgHead);
             //等级配置
             holder.mTopicReviewImgHead.setKing(mList.get(position).getUserKing(), mContext, mList.get(position).getGradeIcon());
             holder.mTopicReviewTxtName.setText(mList.get(position).getUserName());
