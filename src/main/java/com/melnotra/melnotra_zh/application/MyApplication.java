@@ -448,6 +448,16 @@ public class MyApplication extends Application {
                                             }
                                         } else {
                                             CacheUtil.deleteJson(myApplication, key);
+                                            // 删除
+                                            for (int i = allLangJsonArray.size() - 1; i >= 0; i--) {
+                                                if (allLangJsonArray.get(i) != null && allLangJsonArray.get(i).isJsonObject()) {
+                                                    JsonObject langJsonObject2 = allLangJsonArray.get(i).getAsJsonObject();
+                                                    String iso = langJsonObject2.get("iso") == null ? "" : langJsonObject2.get("iso").getAsString();
+                                                    if (key.equals(iso)) {
+                                                        allLangJsonArray.remove(i);
+                                                    }
+                                                }
+                                            }
                                         }
 
                                         isNewCheckUpdate = true;
