@@ -371,11 +371,15 @@ public class BleManager {
         }else{
             if(isConnectedBleProduct(device.getAddress()) == BluetoothProfile.STATE_CONNECTED){
                 LogUtil.e(device.getName() + "已经连接");
+                isConnecting = false;
                 if(onConnectStateListener != null){
                     onConnectStateListener.onConnected(bleProducts.size());
                 }
             }else{
                 LogUtil.e(device.getName() + " 正在连接中, isConnecting:" + isConnecting);
+                if(!bleProducts.containsKey(device.getAddress())){
+                    isConnecting = false;
+                }
             }
         }
     }
@@ -435,7 +439,7 @@ public class BleManager {
     private void initApplicationProduct(){
         boolean isInit = false;
         for(Map.Entry<String,BleProduct> map : bleProducts.entrySet()){
-            if(MyApplication.getApplication().getmProductModel() == null || "CC_FUN".equals(MyApplication.getApplication().getmProductModel().getType()) && !"CC_FUN".equals(map.getValue().getmProductModel().getType())){
+            if(MyApplication.getApplication().getmProductModel() == null || "CC_FUN".equals(MyApplication.getApplication().getmProductModel().getType()) && map.getValue().getmProductModel() != null && !"CC_FUN".equals(map.getValue().getmProductModel().getType())){
                 isInit = true;
                 MyApplication.getApplication().setDeviceName(map.getValue().getBluetoothDevice().getName());
                 MyApplication.getApplication().setDeviceAddress(map.getValue().getBluetoothDevice().getAddress());
