@@ -1173,13 +1173,14 @@ public class BleProduct {
                     @Override
                     public void onNext(ResponseBody responseBody) {
                         LogUtil.e("SVG下载响应成功" + url);
+                        File file = null;
                         try {
                             InputStream is = responseBody.byteStream();
                             File dir = new File(MyApplication.getApplication().getFilesDir() + "/playSVG");
                             if (!dir.exists()) {
                                 dir.mkdir();
                             }
-                            File file = new File(dir, svgSaveName);
+                            file = new File(dir, svgSaveName);
                             if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
                                 LogUtil.e("SVG文件名无效：" + svgSaveName);
                                 return;
@@ -1196,6 +1197,9 @@ public class BleProduct {
                             fos.flush();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (file != null && file.exists()) {
+                                file.delete();
+                            }
                         }
                     }
                     @Override
