@@ -61,7 +61,7 @@ public abstract class CountPickerDialog extends Dialog implements View.OnClickLi
         this.mFormatArr = arr;
         if (mFormatArr != null) {
             this.mMin = 0;
-            if (mMax > mFormatArr.length) this.mMax = mFormatArr.length;
+            if (mMax >= mFormatArr.length) this.mMax = mFormatArr.length - 1;
         }
     }
 
