@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -95,7 +96,7 @@ public class ProfileTest extends AppTestCase {
 
     @Test
     public void detailsAndAlbumAreEditedAndSaved() throws Exception {
-        logIn("13500000021", "Ann");
+        api("setUserInfo", "token", logIn("13500000021", "Ann"), "birthday", "1990-02-10");
         MainActivity main = start(MainActivity.class, null);
         click(meTab(main).findViewById(R.id.details_layout_edit));
         Activity edit = follow(main);
@@ -115,6 +116,7 @@ public class ProfileTest extends AppTestCase {
 
         type(edit, R.id.edit_edit_name, "Anna");
         click(edit.findViewById(R.id.edit_edit_birthday));
+        assertEquals(28, ((NumberPicker) edit.findViewById(R.id.dialog_picker_day)).getMaxValue()); // February 1990's days
         click(edit.findViewById(R.id.dialog_picker_txt_submit));
         String birthday = ((TextView) edit.findViewById(R.id.edit_edit_birthday)).getText().toString();
         click(edit.findViewById(R.id.txt_gender_male));

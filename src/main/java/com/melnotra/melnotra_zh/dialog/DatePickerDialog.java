@@ -96,7 +96,9 @@ public abstract class DatePickerDialog extends BottomPopupView implements View.O
         mPickerMonth.setDescendantFocusability(QNumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         mPickerDay.setMinValue(1);
-        int max = mMaxCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+        Calendar monthCalendar = Calendar.getInstance();
+        monthCalendar.set(mPickerYear.getValue(), mPickerMonth.getValue() - 1, 1);
+        int max = monthCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         if (mPickerYear.getValue() == mMaxCalendar.get(Calendar.YEAR) &&
                 mPickerMonth.getValue() == mMaxCalendar.get(Calendar.MONTH) + 1) {
             max = mMaxCalendar.get(Calendar.DAY_OF_MONTH);
