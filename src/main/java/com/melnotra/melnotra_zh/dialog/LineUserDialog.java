@@ -53,7 +53,7 @@ public class LineUserDialog extends Dialog implements View.OnClickListener{
     public void addUser(List<SocketUserModel> socketUserModel) {
         if (mList != null && mAdapter != null){
             LogUtil.e("SocketManager notifyItemInserted (mList.size()-socketUserModel.size()):（"+mList.size()+"-"+socketUserModel.size()+")="+ (mList.size()-socketUserModel.size()));
-            mAdapter.notifyItemInserted(mList.size()-socketUserModel.size());
+            mAdapter.notifyDataSetChanged();
         }
     }
 
