@@ -12,11 +12,14 @@ import com.melnotra.melnotra_zh.utils.LanguageUtil;
 
 public class NetErrorDialog {
 
+    private static final Object ERROR_VIEW_TAG = new Object();
+
     public static void showErrorDialog(Context context, ViewGroup parent, final OnResetClickListener listener) {
 
         dissErrorDialog(context, parent);
 
         final View view = LayoutInflater.from(context).inflate(R.layout.dialog_net_error, parent, false);
+        view.setTag(ERROR_VIEW_TAG);
 
         TextView txtLabel = view.findViewById(R.id.dialog_net_txt_label);
         Button btnReset = view.findViewById(R.id.dialog_net_btn_reset);
@@ -38,8 +41,11 @@ public class NetErrorDialog {
     }
 
     public static void dissErrorDialog(Context context, ViewGroup parent) {
-        final View view = LayoutInflater.from(context).inflate(R.layout.dialog_net_error, parent, false);
-        parent.removeView(view);
+        for (int i = parent.getChildCount() - 1; i >= 0; i--) {
+            if (parent.getChildAt(i).getTag() == ERROR_VIEW_TAG) {
+                parent.removeViewAt(i);
+            }
+        }
     }
 
     public interface OnResetClickListener {
