@@ -95,7 +95,9 @@ public class UserDrawerPopupDialog extends BottomPopupView {
         mLayoutManager = new LinearLayoutManager(mContext);
         mRecyclerUser.setLayoutManager(mLayoutManager);
 
-        mList = new ArrayList<>();
+        if (mList == null) {
+            mList = new ArrayList<>();
+        }
         mAdapter = new LineUserAdapter(mContext, mList, mHallUserFlag);
         mRecyclerUser.setAdapter(mAdapter);
 
