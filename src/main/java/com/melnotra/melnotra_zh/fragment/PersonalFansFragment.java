@@ -171,6 +171,9 @@ public class PersonalFansFragment extends LazyLoadFragment {
                         super.onError(e);
                         mRefreshLayout.finishRefresh();
                         mRefreshLayout.finishLoadMore();
+                        if (page > 1) {
+                            PersonalFansFragment.this.page = page - 1;
+                        }
                         if (page == 1) {
                             NetErrorDialog.showErrorDialog(baseActivity, mLayout, new NetErrorDialog.OnResetClickListener() {
                                 @Override
