@@ -257,7 +257,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
         mPersonalPlayStatistics = new PlayStatistics2Activity();
         fragments.add(mPersonalPlayStatistics);
 
-        mFragmentAdapter = new FragmentAdapter(mainActivity.getSupportFragmentManager(), fragments, titles);
+        mFragmentAdapter = new FragmentAdapter(getChildFragmentManager(), fragments, titles);
         mFragmentViewPager.setOffscreenPageLimit(fragments.size());
         mFragmentViewPager.setAdapter(mFragmentAdapter);
         mTabs.setupWithViewPager(mFragmentViewPager);
