@@ -173,7 +173,7 @@ public class PersonalMCollectionModeFragment extends Fragment {
 
     public void refreshData() {
         if (mRefreshLayout != null)
-            mRefreshLayout.autoRefresh();
+            onRefresh();
     }
 
 
@@ -182,7 +182,7 @@ public class PersonalMCollectionModeFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtil.e("创建模式界面返回requestCode：" + requestCode + ", resultCode:" + resultCode);
         if (requestCode == 17 && resultCode == 17) {
-            mRefreshLayout.autoRefresh();
+            onRefresh();
         }
     }
 
