@@ -219,6 +219,9 @@ public class PersonalReviewFragment extends LazyLoadFragment {
             @Override
             public void onError(Throwable t) {
                 super.onError(t);
+                if (page > 1 && PersonalReviewFragment.this.page == page) {
+                    PersonalReviewFragment.this.page = page - 1;
+                }
                 mRefreshLayout.finishRefresh();
                 mRefreshLayout.finishLoadMore();
             }
