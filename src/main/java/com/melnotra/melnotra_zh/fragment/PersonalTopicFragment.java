@@ -130,6 +130,9 @@ public class PersonalTopicFragment extends LazyLoadFragment {
             @Override
             public void onError(Throwable t) {
                 super.onError(t);
+                if (page > 1) {
+                    PersonalTopicFragment.this.page = page - 1;
+                }
                 mRefreshLayout.finishRefresh();
                 mRefreshLayout.finishLoadMore();
             }
