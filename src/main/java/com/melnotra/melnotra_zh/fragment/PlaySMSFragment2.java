@@ -700,7 +700,8 @@ public class PlaySMSFragment2 extends SocketPlayFragment implements View.OnClick
             if (!isMicVibrateMode) {
                 recorderVolumeManager.stopRecording();
             }
-            BleManager.getInstance(baseActivity).writeSpeed(0);
+            SocketManager.getInstance().setSpeed(0);
+            getBinderProduct().setSpeed(0);
         }
     }
 
@@ -716,7 +717,8 @@ public class PlaySMSFragment2 extends SocketPlayFragment implements View.OnClick
             if (!isMicMode) {
                 recorderVolumeManager.stopRecording();
             }
-            BleManager.getInstance(baseActivity).writeVibrate(0);
+            SocketManager.getInstance().setVibrate(0);
+            getBinderProduct().setVspeed(0);
         }
     }
 
