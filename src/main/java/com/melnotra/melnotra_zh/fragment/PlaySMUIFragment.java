@@ -297,6 +297,9 @@ public class PlaySMUIFragment extends SocketPlayFragment implements View.OnClick
         }
     };
 
+    public PlaySMUIFragment() {
+    }
+
     public PlaySMUIFragment(int safeMax) {
         this.mSafeMax = safeMax;
     }
@@ -986,7 +989,7 @@ public class PlaySMUIFragment extends SocketPlayFragment implements View.OnClick
                     if (MyApplication.getApplication().getmProductModel() != null) {
                         if (MyApplication.getApplication().getmProductModel().getClimax() == 1) {
                             if ("00".equals(data1)) {
-                                mHandler.sendEmptyMessage(WHAT_CLIMAX);
+                                mHandler.obtainMessage(WHAT_CLIMAX, 1).sendToTarget();
                             }
                         } else {//手机2.0
                             if ("sm2".equals(MyApplication.getApplication().getmProductModel().getType())) {
