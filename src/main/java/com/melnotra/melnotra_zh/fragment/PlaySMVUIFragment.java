@@ -176,6 +176,9 @@ public class PlaySMVUIFragment extends SocketPlayFragment implements View.OnClic
 		}
 	});
 
+	public PlaySMVUIFragment() {
+	}
+
 	public PlaySMVUIFragment(int safeMax, int vibrateSafeMax) {
 		this.mSafeMax = safeMax;
 		this.mVibrateSafeMax = vibrateSafeMax;
