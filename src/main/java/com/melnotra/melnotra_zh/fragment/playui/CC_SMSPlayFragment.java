@@ -298,6 +298,7 @@ public class CC_SMSPlayFragment extends LazyLoadFragment implements View.OnClick
             public void onItemClick(int position) {
                 String cmd = mModes.get(position).getmCommand();
                 if (!TextUtils.isEmpty(cmd)) {
+                    mMode = position + 1;
                     BleManager.getInstance(baseActivity).writeData(cmd);
                 }
             }
@@ -634,6 +635,7 @@ public class CC_SMSPlayFragment extends LazyLoadFragment implements View.OnClick
         } else if (v.getId() == R.id.iplay_img_close_mode) {
             //关闭
             int progress = progress_speed.getProgress();
+            mMode = 0;
             BleManager.getInstance(baseActivity).writeSpeed(progress);
             //更新进度条和模式集合
             iplay_img_mode.setImageResource(R.mipmap.ic_iplay_mode);
@@ -677,6 +679,7 @@ public class CC_SMSPlayFragment extends LazyLoadFragment implements View.OnClick
                 case 4:
                     //模式
                     int mode = (int) message.obj;
+                    mMode = mode;
                     refreshSpeedModeUI(mode);
                     break;
                 case 7:
@@ -731,6 +734,7 @@ public class CC_SMSPlayFragment extends LazyLoadFragment implements View.OnClick
                     mHandler.sendEmptyMessage(WHAT_WRITE_PIU);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mHandler.removeMessages(WHAT_WRITE_PIU);
                     break;
             }
