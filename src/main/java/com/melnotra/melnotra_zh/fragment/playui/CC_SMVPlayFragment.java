@@ -935,6 +935,7 @@ public class CC_SMVPlayFragment extends LazyLoadFragment implements View.OnClick
                     mHandler.sendEmptyMessage(WHAT_WRITE_PIU);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mHandler.removeMessages(WHAT_WRITE_PIU);
                     break;
             }
