@@ -243,6 +243,7 @@ public class SMPlayFragment extends LazyLoadFragment implements View.OnClickList
                     mHandler.sendEmptyMessage(WHAT_WRITE_PIU);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mHandler.removeMessages(WHAT_WRITE_PIU);
                     break;
             }
@@ -1117,7 +1118,9 @@ public class SMPlayFragment extends LazyLoadFragment implements View.OnClickList
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    BleManager.getInstance(baseActivity).writeData(mVibrationModes.get(vibrationMode - 1).getmCommand());
+                                    if (vibrationMode > 0 && mVibrationModes.size() >= vibrationMode) {
+                                        BleManager.getInstance(baseActivity).writeData(mVibrationModes.get(vibrationMode - 1).getmCommand());
+                                    }
                                 }
                             }, 100);
                         }
