@@ -192,6 +192,12 @@ public class RemoteSMPlayFragment extends RemoteControlFragment implements View.
         mLayoutSafeSpeed.setOnTouchListener(safeOnTouch);
         mLayoutModeBtn.setOnClickListener(this);
         mLayoutVibrateBtn.setOnClickListener(this);
+        mLayoutMode.setOnClickListener(this);
+        mLayoutVibration.setOnClickListener(this);
+        mLayoutArrowUp.setOnClickListener(this);
+        mLayoutArrowDown.setOnClickListener(this);
+        mLayoutVibrateArrowUp.setOnClickListener(this);
+        mLayoutVibrateArrowDown.setOnClickListener(this);
         mRecyclerMode.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
