@@ -59,6 +59,9 @@ public class PlaySMMyFragment extends SocketPlayFragment {
     private ConstraintLayout layout_root;
     private CustomWebView web_device;
 
+    public PlaySMMyFragment() {
+    }
+
     public PlaySMMyFragment(int safemax) {
         this.mSafeMax = safemax;
     }
