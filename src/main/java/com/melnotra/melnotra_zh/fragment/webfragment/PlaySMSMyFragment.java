@@ -106,6 +106,9 @@ public class PlaySMSMyFragment extends SocketPlayFragment {
         }
     });
 
+    public PlaySMSMyFragment() {
+    }
+
     public PlaySMSMyFragment(int safe_max) {
         this.mSafeMax = safe_max;
     }
