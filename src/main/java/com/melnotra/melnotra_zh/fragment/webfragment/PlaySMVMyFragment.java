@@ -517,6 +517,9 @@ public class PlaySMVMyFragment extends SocketPlayFragment {
         }
     });
 
+    public PlaySMVMyFragment() {
+    }
+
     public PlaySMVMyFragment(int safeMax, int vibrationSafeMax) {
         mSafeMax = safeMax;
         mVibrateSafeMax = vibrationSafeMax;
