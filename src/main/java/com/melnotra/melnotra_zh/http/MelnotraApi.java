@@ -49,6 +49,7 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
+import retrofit2.http.Part;
 import retrofit2.http.PartMap;
 import retrofit2.http.QueryMap;
 import retrofit2.http.Streaming;
@@ -386,7 +387,6 @@ public interface MelnotraApi {
      * @param url 请求地址
      * @return 结果
      */
-    @FormUrlEncoded
     @POST
     Observable<ResponseBody> resetServer(@Url String url);
 
@@ -396,10 +396,10 @@ public interface MelnotraApi {
 
     @Multipart
     @POST("uploadFile")
-    Observable<UploadModel> uploadFile(@Field("token") String token,
-                                       @Field("action") String action,
-                                       @Field("fileType") String fileType,
-                                       @Field("requestId") String requestId,
+    Observable<UploadModel> uploadFile(@Part("token") RequestBody token,
+                                       @Part("action") RequestBody action,
+                                       @Part("fileType") RequestBody fileType,
+                                       @Part("requestId") RequestBody requestId,
                                        @PartMap Map<String, RequestBody> params);
 
     /**
