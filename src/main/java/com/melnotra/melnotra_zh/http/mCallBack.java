@@ -22,6 +22,10 @@ public class mCallBack implements Callback<HttpModel> {
 
     @Override
     public void onResponse(Call<HttpModel> call, Response<HttpModel> response) {
+        if (response.body() == null) {
+            LogUtil.e("请求失败信息: " + response.code());
+            return;
+        }
 
         LogUtil.e("请求成功信息: " + response.body().toString() +"    success:" + response.body().getSuccess());
         if(response.body().getSuccess() == 0 && response.body().getErrors().length > 0) {
