@@ -48,6 +48,7 @@ public class AudioSocketManager {
 
     private final Context mContext;
     private WebSocket mWebSocket;
+    private WebSocket mPendingWebSocket;
     private static AudioSocketManager instance;
     private final RetrofitRequest baseRequest;
     private final Gson mGson;
@@ -85,8 +86,8 @@ public class AudioSocketManager {
         httpClient = new OkHttpClient.Builder().connectTimeout(0L, TimeUnit.MILLISECONDS).dns(new XDns(timeout)).build();
         LogUtil.e("connSocket:ws://audio.server.example:8889");
         Request request = new Request.Builder().url(Constans.socketUrl("ws://audio.server.example:8889")).build();
-        httpClient.newWebSocket(request, createListener());
         isFailure = false;
+        mPendingWebSocket = httpClient.newWebSocket(request, createListener());
         LogUtil.e("AudioWebSocket 连接Socket");
     }
 
@@ -367,7 +368,7 @@ public class AudioSocketManager {
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
                 LogUtil.e("AudioWebSocketWebSocket: onFailure：" + t.getMessage() + ", webSocket:" + webSocket + ", mWebSocket:" + mWebSocket);
-                if (webSocket == mWebSocket) {
+                if (webSocket == mWebSocket || webSocket == mPendingWebSocket) {
                     isFailure = true;
                     clearHandler();
                     if (onAudioSocketNotifyListener != null)
