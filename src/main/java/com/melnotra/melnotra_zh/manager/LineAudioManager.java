@@ -197,7 +197,7 @@ public class LineAudioManager {
                         mRecordBytes = ByteUtil.mergeArr(mRecordBytes, mInBytes);
 
 
-                        if (mRecordBytes.length >= 1600) {
+                        while (mRecordBytes.length >= 1600) {
                             byte[] data = new byte[mWriteSize];
                             System.arraycopy(mRecordBytes, 0, data, 0, mWriteSize);
                             mRecordBytes = ByteUtil.remoteArr(mRecordBytes, mWriteSize);
@@ -258,6 +258,7 @@ public class LineAudioManager {
         if (mSpeedThread != null) {
             mSpeedThread = null;
         }
+        mInSpeed = true;
         mSpeedThread = new Thread(speedRunnable);
         mSpeedThread.start();
     }
@@ -274,7 +275,6 @@ public class LineAudioManager {
         public void run() {
             try {
                 mAudioRecord.startRecording();
-                mInSpeed = true;
                 while (mInSpeed) {
                     int readSize = mAudioRecord.read(mInBytes, 0, mInBuffSize);
 
