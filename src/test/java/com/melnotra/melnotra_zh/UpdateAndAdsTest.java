@@ -30,7 +30,7 @@ public class UpdateAndAdsTest extends AppTestCase {
 
     @BeforeClass
     public static void announceAForcedUpdate() {
-        server.setAppSetting("newVersion", "9.9.9");
+        server.setAppSetting("newVersion", "1.2.10"); // this app is 1.2.9: newer by its third part, as a number
         server.setAppSetting("newVersionForcibly", 1);
         server.setAppSetting("newVersionPrompt", 1);
     }
@@ -41,7 +41,7 @@ public class UpdateAndAdsTest extends AppTestCase {
         assertEquals(server.getBaseUrl() + "cms/store", SharedPreferencesUtil.get(context(), "storeUrl"));
         assertEquals(server.getUsers().get(0).id, SharedPreferencesUtil.get(context(), "contactUserId", 0));
         assertFalse(((String) SharedPreferencesUtil.get(context(), "tempToken")).isEmpty());
-        assertEquals("9.9.9", SharedPreferencesUtil.get(context(), "newVersion"));
+        assertEquals("1.2.10", SharedPreferencesUtil.get(context(), "newVersion"));
         assertTrue(CacheUtil.readJson(context(), "allLanguages").contains("\"iso\":\"en\""));
         assertEquals("English", LanguageUtil.getCurrLanguageName("en"));
         assertEquals("Log in", LanguageUtil.getLanguageByKey(context(), "login"));
@@ -52,7 +52,7 @@ public class UpdateAndAdsTest extends AppTestCase {
         LoginActivity login = start(LoginActivity.class, null);
         waitUntil(() -> latestDialog() != null);
         Dialog upgrade = latestDialog();
-        assertEquals("9.9.9", ((TextView) upgrade.findViewById(R.id.dialog_upgrade_txt_version)).getText().toString());
+        assertEquals("1.2.10", ((TextView) upgrade.findViewById(R.id.dialog_upgrade_txt_version)).getText().toString());
         assertFalse(shadowOf(upgrade).isCancelable());
 
         click(upgrade.findViewById(R.id.dialog_upgrade_txt_upgrade));

@@ -31,7 +31,7 @@ public class UpgradeManager {
         int newVersionPrompt = (int) SharedPreferencesUtil.get(context, "newVersionPrompt", 0);
         String newVersionDesc = (String) SharedPreferencesUtil.get(context, "newVersionDesc", "");
 
-        if (AppUtil.getAppVersionName(context).compareTo(newVersion) < 0 && newVersionPrompt == 1) {
+        if (compareVersion(AppUtil.getAppVersionName(context), newVersion) < 0 && newVersionPrompt == 1) {
             showUpgradeDialog(context, newVersion, newVersionForcibly, newVersionDesc, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -93,6 +93,27 @@ public class UpgradeManager {
         if (mUpgradeDialog != null && mUpgradeDialog.isShowing()) {
             mUpgradeDialog.dismiss();
         }
+    }
+
+    private static int compareVersion(String v1, String v2) {
+        String[] a = v1.split("\\.");
+        String[] b = v2.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? versionPart(a[i]) : 0;
+            int y = i < b.length ? versionPart(b[i]) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String s) {
+        int n = 0;
+        for (int i = 0; i < s.length() && Character.isDigit(s.charAt(i)); i++) {
+            n = n * 10 + (s.charAt(i) - '0');
+        }
+        return n;
     }
 
 }
