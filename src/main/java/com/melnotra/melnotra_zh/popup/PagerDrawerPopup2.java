@@ -1,6 +1,7 @@
 package com.melnotra.melnotra_zh.popup;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -129,7 +130,7 @@ public class PagerDrawerPopup2 {
                 .setOutsideTouchable(true)
                 .create();
 
-        popupWindow.showAtLocation(viewGroup, Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(((Activity) mContext).getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
     }
 
     public void dissPop() {
