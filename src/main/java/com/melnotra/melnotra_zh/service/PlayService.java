@@ -129,7 +129,7 @@ public class PlayService extends Service {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.melnotra.melnotra_zh.action.ble.rece.data");
         intentFilter.addAction(ACTION_PLAY);
-        registerReceiver(mReceiver, intentFilter);
+        registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         LogUtil.e("绑定广播");
     }
 
