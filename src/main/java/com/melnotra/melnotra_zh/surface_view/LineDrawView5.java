@@ -407,6 +407,8 @@ public class LineDrawView5 extends SurfaceView implements SurfaceHolder.Callback
         isPause = 0;
         strDataBuffer = new StringBuffer("00" + mSeparator + data);
         strVibrateDataBuffer = new StringBuffer("00" + mSeparator + vibrateData);
+        funDataMap.clear();
+        funVibrateDataMap.clear();
         initFunData();
         if (TextUtils.isEmpty(strVibrateDataBuffer) || strVibrateDataBuffer.length() < strDataBuffer.length()) {
             int len = strDataBuffer.length() - strVibrateDataBuffer.length();
@@ -1071,6 +1073,9 @@ public class LineDrawView5 extends SurfaceView implements SurfaceHolder.Callback
             Integer funKey = iterator.next();
             // 插入位置需加上之前已插入的功能数据长度
             int insertIndex = (funKey / intervalTime + 1) * 3 + index;
+            if (insertIndex > sb.length()) {
+                continue;
+            }
             LogUtil.e("getStrData funKey：" + funKey + ", 插入坐标：" + insertIndex
                     + ", 插入数据：" + funDataMap.get(funKey) + mSeparator);
             String oldData = funDataMap.get(funKey) + mSeparator;
@@ -1090,6 +1095,9 @@ public class LineDrawView5 extends SurfaceView implements SurfaceHolder.Callback
             Integer funKey = iterator.next();
             if (funVibrateDataMap.get(funKey) != null) {
                 int insertIndex = (funKey / intervalTime + 1) * 3 + index;
+                if (insertIndex > sb.length()) {
+                    continue;
+                }
                 String oldData = funVibrateDataMap.get(funKey) + mSeparator;
                 sb.insert(insertIndex, oldData);
                 index += oldData.length();
