@@ -370,6 +370,8 @@ public class LineDrawView6 extends SurfaceView implements SurfaceHolder.Callback
         isPause = 0;
         strDataBuffer = new StringBuffer("00" + mSeparator + data);
         strVibrateDataBuffer = new StringBuffer("00" + mSeparator + vibrateData);
+        funDataMap.clear();
+        funVibrateDataMap.clear();
         initFunData();
         if (!TextUtils.isEmpty(strVibrateDataBuffer) && strVibrateDataBuffer.length() >= strDataBuffer.length()) {
 
@@ -751,7 +753,7 @@ public class LineDrawView6 extends SurfaceView implements SurfaceHolder.Callback
         try {
 
             if (isSelect) {
-                int start = mSelectStartTime / intervalTime * 3;
+                int start = Math.max(mSelectStartTime / intervalTime, 1) * 3;
                 int end = (mSelectEndTime / intervalTime + 1) * 3;
                 if (end > strDataBuffer.length()) {
                     end = strDataBuffer.length();
@@ -1042,7 +1044,9 @@ public class LineDrawView6 extends SurfaceView implements SurfaceHolder.Callback
             }
             mPlayX += mScaleLeftX;
             sendPlayTime();
-            sendFunData();//发送功能数据
+            if (isPlay) {
+                sendFunData();//发送功能数据
+            }
 
             if (isPlay) {
                 //播放执行结束
