@@ -541,7 +541,7 @@ public class LinePointsView extends View {
 
             float drawWidth = strDataBuffer.length() / 3.0f;
             float second = drawWidth * intervalTime / 1000.0f;
-            if (second < mScreenTime) {
+            if (second < mScreenTime / 1000.0f) {
 
                 mScaleItemWidth = mScaleWidth * 1.0f / mScaleShortNum / second;
                 //固定大小的大刻度
