@@ -120,14 +120,20 @@ public class PlayView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        bitmap = Bitmap.createBitmap(this.getMeasuredWidth(), this.getMeasuredHeight(), Bitmap.Config.RGB_565);
-        canvas = new Canvas(bitmap);
+        int width = this.getMeasuredWidth();
+        int height = this.getMeasuredHeight();
+        if (width > 0 && height > 0 && (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height)) {
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+            canvas = new Canvas(bitmap);
+        }
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawBitmap(bitmap, 0, 0, paint);
+        if (bitmap != null) {
+            canvas.drawBitmap(bitmap, 0, 0, paint);
+        }
     }
 
     @Override
