@@ -167,6 +167,7 @@ public class PlayView_Four extends View {
 		super.onDraw(canvas);
 
 		for (int i = 0; i < mPointArr.length; i++) {
+			synchronized (mPointArr[i]) {
 			for (int j = 0; j < mPointArr[i].size(); j++) {
 				try {
 					if(paintArr[i]!=null&&mPointArr[i].get(j)!=null){
@@ -184,6 +185,7 @@ public class PlayView_Four extends View {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}
 			}
 		}
 	}
@@ -261,7 +263,7 @@ public class PlayView_Four extends View {
 				for (int i = 0; i < event.getPointerCount(); i++) {
 					final int pointId=event.getPointerId(i);
 					Log.e(TAG,"POINTER"+"第"+(pointId+1)+"个手指按下 ："+event.getY(i));
-					if(i==0){
+					if(i!=index){
 						continue;
 					}
 					if(pointId<this.mDownYArr.length){
@@ -374,6 +376,7 @@ public class PlayView_Four extends View {
 	private void refreshRadius(){
 		try {
 			for (int i = 0; i < mPointArr.length; i++) {
+				synchronized (mPointArr[i]) {
 				for (int j = 0; j < mPointArr[i].size(); ) {
 					if(j<mPointArr[i].size()&&mPointArr[i].get(j)!=null){
 						mPointArr[i].get(j).radius-=scaleRadius;
@@ -384,6 +387,7 @@ public class PlayView_Four extends View {
 						j++;
 					}
 
+				}
 				}
 
 			}
@@ -432,33 +436,33 @@ public class PlayView_Four extends View {
 			mArray = new ArrayList<Point>();
 		}
 
-		public Point get(int index) {
+		public synchronized Point get(int index) {
 			return mArray.get(index);
 		}
 
-		public void add(Point point) {
+		public synchronized void add(Point point) {
 			mArray.add(point);
 			if(mArray.size()>maxNum){
 				mArray.remove(0);
 			}
 		}
 
-		public void add(int i,Point point) {
+		public synchronized void add(int i,Point point) {
 			mArray.add(i,point);
 			if(mArray.size()>maxNum){
 				mArray.remove(mArray.size()-1);
 			}
 		}
 
-		public void remove(int index) {
+		public synchronized void remove(int index) {
 			mArray.remove(index);
 		}
 
-		public int size() {
+		public synchronized int size() {
 			return mArray.size();
 		}
 
-		public void clear() {
+		public synchronized void clear() {
 			mArray.clear();
 		}
 	}
