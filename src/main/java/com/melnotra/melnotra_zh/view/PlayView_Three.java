@@ -96,7 +96,7 @@ public class PlayView_Three extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         for (int i = 0; i < mPointArr.length; i++) {
             for (int j = 1; j < mPointArr[i].size(); j++) {
                 paintArr[i].setStrokeWidth(pointRadius * (1 - scaleRadius * j));
@@ -117,6 +117,9 @@ public class PlayView_Three extends View {
             case MotionEvent.ACTION_DOWN:
                 Log.e("PlayView", "down" + "第1个手指按下");
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                for (int i = 0; i < mPointArr.length; i++) {
+                    mPointArr[i] = new PointList();
+                }
                 for (int i = 0; i < event.getPointerCount(); i++) {
                     paintArr[i] = initPaint();
 
