@@ -111,6 +111,7 @@ public class RippleView extends View {
 
         //创建动画
         animThread = new AnimThread();
+        animThread.start();
     }
 
     @Override
