@@ -160,6 +160,14 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
                 })
                 .subscribe(new RxSubscribe<UserSearchModel>(this, progressDialog, true) {
                     @Override
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                        if (page > 1) {
+                            page--;
+                        }
+                    }
+
+                    @Override
                     protected void onSuccess(UserSearchModel userSearchModel) {
                         if (userSearchModel.getSuccess() == 1) {
                             totalPage = userSearchModel.getTotalPage();

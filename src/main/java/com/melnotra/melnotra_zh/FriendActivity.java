@@ -102,8 +102,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 if (page < totalPage) {
-                    page++;
-                    getFansFocus(page);
+                    getFansFocus(page + 1);
                 } else {
                     mRefreshLayout.finishLoadMore(1000);
                 }

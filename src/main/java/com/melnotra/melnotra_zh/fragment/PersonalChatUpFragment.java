@@ -196,6 +196,9 @@ public class PersonalChatUpFragment extends LazyLoadFragment {
 
                         mRefreshLayout.finishRefresh();
                         mRefreshLayout.finishLoadMore();
+                        if (autoRefresh > 1) {
+                            page = autoRefresh - 1;
+                        }
                     }
 
                     @Override

@@ -138,6 +138,9 @@ public class PersonalCollectFragment extends LazyLoadFragment {
 
                         mRefreshLayout.finishRefresh();
                         mRefreshLayout.finishLoadMore();
+                        if (autoRefresh > 1) {
+                            page = autoRefresh - 1;
+                        }
                     }
 
                     @Override

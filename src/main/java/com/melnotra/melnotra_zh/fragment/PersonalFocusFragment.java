@@ -118,8 +118,7 @@ public class PersonalFocusFragment extends LazyLoadFragment {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 if (page < totalPage) {
-                    page++;
-                    getFansFocus(page);
+                    getFansFocus(page + 1);
                 } else {
                     mRefreshLayout.finishLoadMore(1000);
                 }

@@ -161,6 +161,9 @@ public class PersonalInteractionFragment extends LazyLoadFragment {
                         super.onError(e);
                         mRefreshLayout.finishRefresh();
                         mRefreshLayout.finishLoadMore();
+                        if (page > 1) {
+                            PersonalInteractionFragment.this.page = page - 1;
+                        }
                     }
 
                     @Override

@@ -132,6 +132,9 @@ public class PersonalLikeFragment extends LazyLoadFragment {
                         super.onError(e);
                         mRefreshLayout.finishRefresh();
                         mRefreshLayout.finishLoadMore();
+                        if (page > 1) {
+                            PersonalLikeFragment.this.page = page - 1;
+                        }
                     }
 
                     @Override

@@ -153,6 +153,9 @@ public class PersonalMTopicFragment extends Fragment {
                     public void onError(Throwable e) {
                         super.onError(e);
                         mRefreshLayout.finishLoadMore();
+                        if (pageNum > 1) {
+                            page = pageNum - 1;
+                        }
                     }
 
                     @Override
@@ -197,6 +200,9 @@ public class PersonalMTopicFragment extends Fragment {
                     public void onError(Throwable e) {
                         super.onError(e);
                         mRefreshLayout.finishLoadMore();
+                        if (pageNum > 1) {
+                            page = pageNum - 1;
+                        }
                     }
 
                     @Override
