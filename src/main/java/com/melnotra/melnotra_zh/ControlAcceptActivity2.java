@@ -76,6 +76,9 @@ public class ControlAcceptActivity2 extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(mBinder != null) {
+            mBinder.setOnServiceNotifyListener(null);
+        }
         unbindService(serviceConnection);
         unRegisterReceiver();
     }
