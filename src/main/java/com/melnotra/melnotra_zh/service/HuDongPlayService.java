@@ -205,7 +205,7 @@ public class HuDongPlayService extends Service {
         iFilter.addAction("com.melnotra.melnotra_zh.action.product_info");
         iFilter.addAction("com.melnotra.melnotra_zh.action.ble.rece.data");
         iFilter.addAction("com.melnotra.melnotra_zh.action.receiver_socket_notify");
-        registerReceiver(mReceiver, iFilter);
+        registerReceiver(mReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
         LogUtil.e("registerReceiver()");
     }
 
@@ -867,13 +867,14 @@ public class HuDongPlayService extends Service {
                     @Override
                     public void onNext(ResponseBody response) {
                         LogUtil.e("SVG下载响应成功:" + fileUrl);
+                        File file = null;
                         try {
                             InputStream inputStream = response.byteStream();
                             File fileSVG = new File(MyApplication.getApplication().getFilesDir() + "/playSVG");
                             if (!fileSVG.exists()) {
                                 fileSVG.mkdir();
                             }
-                            File file = new File(fileSVG, fileName);
+                            file = new File(fileSVG, fileName);
                             if (!file.exists()) {
                                 file.createNewFile();
                             }
@@ -886,6 +887,9 @@ public class HuDongPlayService extends Service {
                             outputStream.flush();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (file != null && file.exists()) {
+                                file.delete();
+                            }
                         }
                     }
 
