@@ -781,7 +781,7 @@ public class LineDrawView5 extends SurfaceView implements SurfaceHolder.Callback
                 return;
             }
             if (isSelect) {
-                int start = mSelectStartTime / intervalTime * 3;
+                int start = Math.max(mSelectStartTime / intervalTime, 1) * 3;
                 int end = (mSelectEndTime / intervalTime + 1) * 3;
                 if (end > strDataBuffer.length()) {
                     end = strDataBuffer.length();
@@ -815,7 +815,7 @@ public class LineDrawView5 extends SurfaceView implements SurfaceHolder.Callback
             if (!isSelect) {
                 return;
             }
-            int start = mSelectStartTime / intervalTime * 3;
+            int start = Math.max(mSelectStartTime / intervalTime, 1) * 3;
             int end = (mSelectEndTime / intervalTime + 1) * 3;
             if (end > strDataBuffer.length()) {
                 end = strDataBuffer.length();
@@ -1192,7 +1192,9 @@ public class LineDrawView5 extends SurfaceView implements SurfaceHolder.Callback
                 }
                 mPlayX = mPlayX + mScaleLeftX;
                 sendPlayTime();
-                sendPlayFunData();
+                if (isPlay) {
+                    sendPlayFunData();
+                }
                 if (isPlay) {
                     if (mPlayTime >= mTime) {
                         isPlay = false;
@@ -1283,10 +1285,10 @@ public class LineDrawView5 extends SurfaceView implements SurfaceHolder.Callback
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 downOneX = event.getX(0);
-                if (inInTarget(mLeftRectF, x, y)) {
+                if (isSelect && inInTarget(mLeftRectF, x, y)) {
                     needDelay = true;
                     inRectTarget++;
-                } else if (inInTarget(mRightRectF, x, y)) {
+                } else if (isSelect && inInTarget(mRightRectF, x, y)) {
                     needDelay = true;
                     inRectTarget += 2;
                 }
