@@ -106,12 +106,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
         }
 
         holder.mImgHead.setImageResource(R.mipmap.ic_personal_head);
-        Glide.with(mContext).load(mList.get(position).getHeadIcon()).placeholder(R.mipmap.ic_personal_head).into(new SimpleTarget<Drawable>() {
-            @Override
-            public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
-                holder.mImgHead.setImageDrawable(resource);
-            }
-        });
+        Glide.with(mContext).load(mList.get(position).getHeadIcon()).placeholder(R.mipmap.ic_personal_head).into(holder.mImgHead);
 
 
         holder.mImgHead.setKing(mList.get(position).getKing(), mContext, mList.get(position).getGradeIcon());

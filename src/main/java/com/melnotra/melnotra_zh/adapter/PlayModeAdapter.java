@@ -118,12 +118,7 @@ public class PlayModeAdapter extends RecyclerView.Adapter<PlayModeAdapter.ViewHo
             holder.mImgHead.setVisibility(View.VISIBLE);
             holder.mImgHead.setKing(mList.get(position).getUserKing(), mContext, mList.get(position).getGradeIcon());
             holder.mImgHead.setImageDrawable(mContext.getResources().getDrawable(R.mipmap.ic_personal_head));
-            Glide.with(mContext).load(mList.get(position).getUserHeadIcon()).placeholder(R.mipmap.ic_personal_head).into(new SimpleTarget<Drawable>() {
-                @Override
-                public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
-                    holder.mImgHead.setImageDrawable(drawable);
-                }
-            });
+            Glide.with(mContext).load(mList.get(position).getUserHeadIcon()).placeholder(R.mipmap.ic_personal_head).into(holder.mImgHead);
             holder.mImgHead.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

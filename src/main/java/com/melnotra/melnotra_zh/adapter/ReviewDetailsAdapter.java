@@ -86,12 +86,7 @@ public class ReviewDetailsAdapter extends RecyclerView.Adapter<ReviewDetailsAdap
         // 圆形头像
         Glide.with(mContext)
                 .load(mList.get(position).getUserHeadIcon())
-                .into(new SimpleTarget<Drawable>() {
-                    @Override
-                    public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
-                        holder.mImgHead.setImageDrawable(resource);
-                    }
-                });
+                .into(holder.mImgHead);
         holder.mImgHead.setKing(mList.get(position).getUserKing(), mContext, mList.get(position).getGradeIcon());
 
 
@@ -121,7 +116,7 @@ public class ReviewDetailsAdapter extends RecyclerView.Adapter<ReviewDetailsAdap
         // 点赞
         holder.mTxtLike.setText(mList.get(position).getLikeCount() + "");
         // 删除的显示和不显示
-        if (mList.get(position).getUserId().equals(MyApplication.getApplication().getmUserModel().getUserId())) {
+        if (MyApplication.getApplication().getmUserModel() != null && mList.get(position).getUserId().equals(MyApplication.getApplication().getmUserModel().getUserId())) {
             holder.mImgDelete.setVisibility(View.VISIBLE);
         }else {
             holder.mImgDelete.setVisibility(View.GONE);
