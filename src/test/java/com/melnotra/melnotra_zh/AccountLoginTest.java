@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A1 (log in), A4 (reset a forgotten password) and A11 (log in on the web by scanning a QR code). */
+/** Logging in, resetting a forgotten password, and logging in on the web by scanning a QR code. */
 public class AccountLoginTest extends AppTestCase {
 
     /** Waits for the language pack checkUpdate brings, so screens show the server's texts. */

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A3 (register with phone, SMS code and password) and A5 (complete the profile after signing up). */
+/** Registering with phone, SMS code and password, and completing the profile after signing up. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountRegisterTest extends AppTestCase {
 

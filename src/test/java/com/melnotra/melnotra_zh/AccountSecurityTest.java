@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A8 (change password), A9 (change phone), A10 (delete the account) and A7 (log out). */
+/** Changing the password and the phone, deleting the account, and logging out. */
 public class AccountSecurityTest extends AppTestCase {
 
     /** Signs up on the server and keeps the login as LoginTermsActivity stores it; waits for the language pack. */

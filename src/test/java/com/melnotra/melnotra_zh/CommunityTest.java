@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 20: the community jobs G1–G8 (topics, comments, my interactions) with two or more signed-in users. */
+/** The community (topics, comments, my interactions) with two or more signed-in users. */
 public class CommunityTest extends AppTestCase {
 
     static int id(String phone) {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs B and C: the Bluetooth toy stand-in (stubs/bluetooth) found, connected, renamed and played through the screens. */
+/** The Bluetooth toy stand-in (stubs/bluetooth) found, connected, renamed and played through the screens. */
 public class DeviceTest extends AppTestCase {
 
     @Before

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job E2: two-way play with a chat friend ("hudong", server-api §4.2). Each test drives one phone's app; the other phone is
+ * Two-way play with a chat friend ("hudong"). Each test drives one phone's app; the other phone is
  * a client doing over HTTP and the main socket what its app sends.
  */
 public class HuDongPlayTest extends AppTestCase {

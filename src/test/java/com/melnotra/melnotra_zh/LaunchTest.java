@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 0.1: the splash, the first-launch privacy notice, and where the start leads. */
+/** The splash, the first-launch privacy notice, and where the start leads. */
 public class LaunchTest extends AppTestCase {
 
     private static View button(Dialog dialog, String text) {

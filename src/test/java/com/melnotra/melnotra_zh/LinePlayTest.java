@@ -51,8 +51,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job F: the online lobby (PlayLineActivity, started as Android starts a declared activity) and line rooms with voice.
- * The user on the phone works the app's screens; the other members are test clients speaking server-api §4.3 and §5.
+ * The online lobby (PlayLineActivity, started as Android starts a declared activity) and line rooms with voice.
+ * The user on the phone works the app's screens; the other members are test clients speaking the lobby's and rooms' socket frames.
  */
 public class LinePlayTest extends AppTestCase {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 11: with a saved login the start leads to MainActivity and its two pages, Play and Me. */
+/** With a saved login the start leads to MainActivity and its two pages, Play and Me. */
 public class MainScreenTest extends AppTestCase {
 
     @Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs I1 (messages arrive in the background) and I3 (conversations and chat-up requests). */
+/** Messages arriving in the background, and conversations and chat-up requests. */
 public class MessagesTest extends AppTestCase {
 
     /** Sends a text the way ChatActivity sends it; returns the server's message id. */

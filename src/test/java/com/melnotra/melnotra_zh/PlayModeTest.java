@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs D1–D6: play modes browsed, played, made, managed and listed on the Me tab, with the toy stand-in connected. */
+/** Play modes browsed, played, made, managed and listed on the Me tab, with the toy stand-in connected. */
 public class PlayModeTest extends AppTestCase {
 
     private static final String ADDRESS = "C4:7F:51:00:21:01";

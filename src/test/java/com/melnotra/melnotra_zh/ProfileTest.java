@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J1–J6: the Me tab, avatar, profile details and album, bio, voice introduction, country and city. */
+/** The Me tab, avatar, profile details and album, bio, voice introduction, country and city. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTestCase {
 

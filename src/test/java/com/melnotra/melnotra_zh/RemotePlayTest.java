@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job E1: remote play by a shared link, the controller's web page played by a plain WebSocket client (server-api §4.2). */
+/** Remote play by a shared link, the controller's web page played by a plain WebSocket client. */
 public class RemotePlayTest extends AppTestCase {
 
     private Controller controller;

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the chat, settings, account-security, sensitive-content, scanned-text and WeChat-callback screens. */
+/** The chat, settings, account-security, sensitive-content, scanned-text and WeChat-callback screens. */
 public class ScreensTest extends AppTestCase {
 
     @Test

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 20: the social jobs H1–H5 (profiles, follows, alias/block/report, fans and friends, user search). */
+/** The social screens: profiles, follows, alias/block/report, fans and friends, user search. */
 public class SocialTest extends AppTestCase {
 
     static Activity profile(String phone) {

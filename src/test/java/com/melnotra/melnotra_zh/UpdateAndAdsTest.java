@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs L1 (the update check at start, here with a forced update on the server) and L2 (the splash ad). */
+/** The update check at start, here with a forced update on the server, and the splash ad. */
 public class UpdateAndAdsTest extends AppTestCase {
 
     @BeforeClass

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs L3 (a scanned web address opens in the app's web page) and L5 (an uncaught exception is reported to the server). */
+/** A scanned web address opens in the app's web page, and an uncaught exception is reported to the server. */
 public class WebAndCrashTest extends AppTestCase {
 
     @Test
