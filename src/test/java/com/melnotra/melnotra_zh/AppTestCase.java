@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.text.TextUtils;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -319,6 +320,52 @@ public abstract class AppTestCase {
         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /**
+     * Touches the middle of a control as a finger would, through its window: fails when the control is 0 px, not wholly
+     * inside its window and the screen, or the touch goes to another view. With click, lifts the finger; else cancels.
+     */
+    protected static void reach(View control, boolean click) {
+        View window = control.getRootView();
+        int[] at = new int[2];
+        control.getLocationInWindow(at);
+        String name = control.getResources().getResourceEntryName(control.getId());
+        int screenWidth = control.getResources().getDisplayMetrics().widthPixels;
+        int screenHeight = control.getResources().getDisplayMetrics().heightPixels;
+        if (control.getWidth() == 0 || control.getHeight() == 0 || !control.isShown()) throw new AssertionError(name + " is 0 px or hidden");
+        if (at[0] < 0 || at[1] < 0 || at[0] + control.getWidth() > Math.min(window.getWidth(), screenWidth)
+                || at[1] + control.getHeight() > Math.min(window.getHeight(), screenHeight)) {
+            throw new AssertionError(name + " is off the screen at " + at[0] + "," + at[1]);
+        }
+        float x = at[0] + control.getWidth() / 2f;
+        float y = at[1] + control.getHeight() / 2f;
+        touch(window, MotionEvent.ACTION_DOWN, x, y);
+        idle(200);
+        boolean reached = control.isPressed();
+        touch(window, reached && click ? MotionEvent.ACTION_UP : MotionEvent.ACTION_CANCEL, x, y);
+        ShadowLooper.idleMainLooper();
+        if (!reached) throw new AssertionError(name + " is not reached by a touch");
+    }
+
+    /** Each shown, enabled control under root that has a click listener, scrolled into view as a user would, is reached by a touch. */
+    protected static void reachAll(View root) {
+        List<View> controls = new ArrayList<>();
+        collectControls(root, controls);
+        for (View control : controls) {
+            control.requestRectangleOnScreen(new Rect(0, 0, control.getWidth(), control.getHeight()), true);
+            idle(100);
+            reach(control, false);
+        }
+    }
+
+    private static void collectControls(View view, List<View> out) {
+        if (!view.isShown()) return;
+        if (view.hasOnClickListeners() && view.isEnabled() && view.getId() != View.NO_ID) out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectControls(group.getChildAt(i), out);
+        }
     }
 
     /** Taps a seek bar at the given fraction of its track. */
