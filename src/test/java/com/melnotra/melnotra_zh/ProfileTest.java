@@ -128,7 +128,7 @@ public class ProfileTest extends AppTestCase {
         assertEquals(1, ann.gender);
         assertEquals(0, ann.interestedIn);
         assertEquals("anna@example.com", ann.email);
-        assertEquals("Anna", MyApplication.getApplication().getmUserModel().getName());
+        waitUntil(() -> "Anna".equals(MyApplication.getApplication().getmUserModel().getName()));
     }
 
     @Test
