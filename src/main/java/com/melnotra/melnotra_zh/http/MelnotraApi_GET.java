@@ -58,27 +58,31 @@ import retrofit2.http.Url;
 public interface MelnotraApi_GET {
 
     //登陆
-    @GET("userLogin")
-    Observable<LoginModel> login(@Query("userName") String userName,
-                                 @Query("userPass") String userPass);
+    @FormUrlEncoded
+    @POST("userLogin")
+    Observable<LoginModel> login(@Field("userName") String userName,
+                                 @Field("userPass") String userPass);
 
     //登陆
-    @GET("userLogin")
-    Observable<LoginModel> login(@Query("userName") String userName,
-                                 @Query("userPass") String userPass,
-                                 @Query("loginType") String loginType);
+    @FormUrlEncoded
+    @POST("userLogin")
+    Observable<LoginModel> login(@Field("userName") String userName,
+                                 @Field("userPass") String userPass,
+                                 @Field("loginType") String loginType);
 
     //修改密码
-    @GET("changePass")
-    Observable<HttpModel> changePass(@Query("token") String token,
-                                     @Query("oldPassword") String oldPassword,
-                                     @Query("password") String password);
+    @FormUrlEncoded
+    @POST("changePass")
+    Observable<HttpModel> changePass(@Field("token") String token,
+                                     @Field("oldPassword") String oldPassword,
+                                     @Field("password") String password);
 
     //忘记密码
-    @GET("forgotPass")
-    Observable<LoginModel> forgotPass(@Query("phone") String phone,
-                                      @Query("password") String password,
-                                      @Query("code") Integer code);
+    @FormUrlEncoded
+    @POST("forgotPass")
+    Observable<LoginModel> forgotPass(@Field("phone") String phone,
+                                      @Field("password") String password,
+                                      @Field("code") Integer code);
 
     //变更手机
     @GET("changePhone")
@@ -99,10 +103,11 @@ public interface MelnotraApi_GET {
 
 
     //注册
-    @GET("userRegister")
-    Observable<LoginModel> register(@Query("phone") String phone,
-                                    @Query("password") String password,
-                                    @Query("code") Integer code);
+    @FormUrlEncoded
+    @POST("userRegister")
+    Observable<LoginModel> register(@Field("phone") String phone,
+                                    @Field("password") String password,
+                                    @Field("code") Integer code);
 
     //动作记录
     @GET("playLogs")
