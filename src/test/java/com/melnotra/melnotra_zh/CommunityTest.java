@@ -185,6 +185,7 @@ public class CommunityTest extends AppTestCase {
         String bea = register("13600000002", "Bea");
         for (int i = 1; i <= 21; i++) post(bea, "Evening walk " + i, "Along the river");
         post(bea, "Soup", "Carrots and leeks");
+        api("topicSend", "token", bea, "localId", "2", "categorieId", "2", "title", "Night walk", "content", "<div>Stars</div>");
 
         CommunitySearchActivity search = searchFor("walk");
         assertEquals(View.VISIBLE, search.findViewById(R.id.community_layout_tabs).getVisibility());
@@ -203,6 +204,10 @@ public class CommunityTest extends AppTestCase {
         list.scrollToPosition(20);
         idle(100);
         assertTrue(texts(list).contains("Evening walk 1"));
+        // each menu tab lists its own category
+        RecyclerView latest = page(search, R.id.community_view_pager, 1, R.id.community_recycler);
+        waitUntil(() -> latest.getAdapter().getItemCount() == 1);
+        assertTrue(texts(latest).contains("Night walk"));
     }
 
     @Test

@@ -208,7 +208,7 @@ public class CommunityTopicFragment extends LazyLoadFragment {
 	 */
 	private void getTopicList() {
 		String token = (String)SharedPreferencesUtil.get(baseActivity, "token");
-		baseRequest.getApi().topicList(token, mSearchKey, 1,"")
+		baseRequest.getApi().topicList(token, mSearchKey, menuId, 1,"")
 		.subscribeOn(Schedulers.io())
 		.observeOn(AndroidSchedulers.mainThread())
 		.subscribe(new RxSubscribe<TopicListModel>(baseActivity, baseActivity.progressDialog, false) {
@@ -254,7 +254,7 @@ public class CommunityTopicFragment extends LazyLoadFragment {
 	 */
 	private void getLoadMoreTopicList() {
 		String token = (String)SharedPreferencesUtil.get(baseActivity, "token");
-		baseRequest.getApi().topicList(token, mSearchKey, 0,requestId)
+		baseRequest.getApi().topicList(token, mSearchKey, menuId, 0,requestId)
 		.subscribeOn(Schedulers.io())
 		.observeOn(AndroidSchedulers.mainThread())
 		.subscribe(new RxSubscribe<TopicListModel>(baseActivity, baseActivity.progressDialog, false) {
