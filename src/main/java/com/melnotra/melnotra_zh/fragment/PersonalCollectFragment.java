@@ -161,8 +161,8 @@ public class PersonalCollectFragment extends LazyLoadFragment {
                             if (topicListModel.getTopics() != null) {
                                 List<TopicModel> topicModelList = Arrays.asList(topicListModel.getTopics());
                                 mTopicModelList.addAll(topicModelList);
-                                mAdapter.notifyDataSetChanged();
                             }
+                            mAdapter.notifyDataSetChanged();
                         }
                     }
                 });

@@ -158,8 +158,8 @@ public class PersonalLikeFragment extends LazyLoadFragment {
                             if (t.getTopics() != null) {
                                 List<TopicModel> list = Arrays.asList(t.getTopics());
                                 mTopicModelList.addAll(list);
-                                mAdapter.notifyDataSetChanged();
                             }
+                            mAdapter.notifyDataSetChanged();
                         }
                     }
                 });
