@@ -177,8 +177,8 @@ public class PersonalMTopicFragment extends Fragment {
                             if (mModel.getTopics() != null) {
                                 List<TopicModel> list = Arrays.asList(mModel.getTopics());
                                 mTopicModelList.addAll(list);
-                                mAdapter.notifyDataSetChanged();
                             }
+                            mAdapter.notifyDataSetChanged();
                         }
                     }
                 });
@@ -226,8 +226,8 @@ public class PersonalMTopicFragment extends Fragment {
                                 if (mListener != null) {
                                     mListener.getItemCount("" + mModel.getTotalCount());
                                 }
-                                mAdapter.notifyDataSetChanged();
                             }
+                            mAdapter.notifyDataSetChanged();
                         }
                     }
                 });
