@@ -173,7 +173,7 @@ public class PersonalMModeFragment extends Fragment {
 
     public void refreshData() {
         if (mRefreshLayout != null) {
-            mRefreshLayout.autoRefresh();
+            onRefresh();
         }
     }
 
@@ -183,7 +183,7 @@ public class PersonalMModeFragment extends Fragment {
         LogUtil.e("创建模式界面返回requestCode：" + requestCode + ", resultCode:" + resultCode);
         if (requestCode == 17) {
             if (resultCode == 17) {
-                mRefreshLayout.autoRefresh();//刷新数据
+                onRefresh();//刷新数据
             }
         }
     }
