@@ -18,6 +18,7 @@ import com.melnotra.melnotra_zh.fragment.PersonalFragment;
 import com.melnotra.melnotra_zh.image_preview.ImagePreviewActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -88,6 +89,12 @@ public class SocialTest extends AppTestCase {
             MediaPlayer player = ReflectionHelpers.getField(profile, "mediaPlayer");
             return player != null && player.isPlaying();
         });
+
+        // recreated by the system (turned), the tabs still list Bea's posts and modes, not Ann's
+        Activity turned = Robolectric.buildActivity(UserDetailsActivity2.class, profile.getIntent()).setup().recreate().get();
+        ViewPager tabPages = turned.findViewById(R.id.details_fragment_view_pager);
+        tabPages.setCurrentItem(1);
+        waitUntil(() -> texts(layOut(tabPages, 300, 2000)).containsAll(List.of("Hill", "Waves")));
     }
 
     @Test

@@ -59,11 +59,19 @@ public class PersonalMModeFragment extends Fragment {
     public PersonalMModeFragment(String userId) {
             this.userId = userId;
             mRequestType = "userMy";
+            Bundle arguments = new Bundle();
+            arguments.putString("userId", userId);
+            setArguments(arguments);
     }
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         baseActivity = (BaseActivity) getActivity();
+        //系统重建时由无参构造创建，从参数恢复用户ID
+        if (getArguments() != null) {
+            userId = getArguments().getString("userId");
+            mRequestType = "userMy";
+        }
     }
 
     @Override

@@ -56,12 +56,19 @@ public class PersonalMTopicFragment extends Fragment {
 
     public PersonalMTopicFragment(String userId) {
         this.userId = userId;
+        Bundle arguments = new Bundle();
+        arguments.putString("userId", userId);
+        setArguments(arguments);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         baseActivity = (BaseActivity) getActivity();
+        //系统重建时由无参构造创建，从参数恢复用户ID
+        if (getArguments() != null) {
+            userId = getArguments().getString("userId");
+        }
     }
 
     @Override
