@@ -122,9 +122,9 @@ public class DeviceTest extends AppTestCase {
         assertEquals("2101", playLogs(token).get(0).getAsJsonObject().get("productId").getAsString());
     }
 
-    @Test
-    public void playOfflineWithoutAnAccount() throws Exception {
-        toy = new BluetoothToy(context(), TOY_ADDRESS, "Auxfun", "4001");
+    /** The offline play screen, reached from sign-in without an account, with the toy connected from its device list. */
+    private Activity playOffline(String name, String code) throws Exception {
+        toy = new BluetoothToy(context(), TOY_ADDRESS, name, code);
         LoginActivity login = start(LoginActivity.class, null);
         click(login.findViewById(R.id.login_layout_off_line));
         Activity offline = follow(login);
@@ -134,6 +134,12 @@ public class DeviceTest extends AppTestCase {
         click(devices.getChildAt(0).findViewById(R.id.bluetooth_item_btn_conn));
         waitUntil(toy::isConnected);
         idle(100);
+        return offline;
+    }
+
+    @Test
+    public void playOfflineWithoutAnAccount() throws Exception {
+        Activity offline = playOffline("Auxfun", "4001");
         int from = toy.received().size();
         swipeUpHalf(offline.findViewById(R.id.iplay_playView));
         swipe(offline.findViewById(R.id.iplay_playView), 200, 300);
@@ -141,6 +147,18 @@ public class DeviceTest extends AppTestCase {
         // a CC_SM toy (fragment_sm): the second slide goes on from 50 down to 25
         assertEquals(List.of("CC033235", "CC03191C"), commands(from));
         assertEquals("25", text(offline, R.id.iplay_txt_speed));
+    }
+
+    @Test
+    public void offlineModesSendTheToysOwnModeCommands() throws Exception {
+        Activity offline = playOffline("Sinloli Cosima", "2204");
+        click(offline.findViewById(R.id.iplay_img_mode));
+        RecyclerView modes = layOut(offline.findViewById(R.id.iplay_recycler_mode), 300, 2000);
+        waitUntil(() -> modes.getChildCount() == 10);
+        int from = toy.received().size();
+        click(modes.getChildAt(7).findViewById(R.id.item_mode_bg));
+        // the eighth mode: type 04, value 08, check byte 04 + 08
+        assertEquals(List.of("CC04080C"), commands(from));
     }
 
     @Test
