@@ -51,6 +51,9 @@ public class PreviewFragment2 extends Fragment implements View.OnClickListener,
     private int mSafe;
     private int mVibrateSafe;
 
+    public PreviewFragment2() {
+    }
+
     public PreviewFragment2(int modeId, String modePoints, int playTime, int safe, int vibrateSafe,
                             boolean isPlay) {
         this.mModeId = modeId;
