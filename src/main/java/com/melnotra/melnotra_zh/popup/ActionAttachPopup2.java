@@ -247,6 +247,14 @@ public class ActionAttachPopup2 {
                         if (mOnCopyClickListener != null) {
                             mOnCopyClickListener.onClick(v);
                         }
+                    } else if("singlePlay".equals(mList.get(position).text)) {
+                        if (mOnSingleClickListener != null) {
+                            mOnSingleClickListener.onClick(v);
+                        }
+                    } else if("loopPlay".equals(mList.get(position).text)) {
+                        if (mOnCycleClickListener != null) {
+                            mOnCycleClickListener.onClick(v);
+                        }
                     }
                 }
             });
