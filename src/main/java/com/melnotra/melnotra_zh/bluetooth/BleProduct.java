@@ -639,6 +639,9 @@ public class BleProduct {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
+            if (mProductBaseControl != null && Constans.UUID_BLUETOOTH_DATA_WRITH.equals(characteristic.getUuid())) {
+                mProductBaseControl.onPacketWritten(characteristic);
+            }
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (Constans.UUID_BLUETOOTH_DATA_WRITH.equals(characteristic.getUuid())) {
                     String data = HexUtil.bytesToHex(characteristic.getValue());

@@ -10,6 +10,8 @@ import com.melnotra.melnotra_zh.utils.Constans;
 import com.melnotra.melnotra_zh.utils.HexUtil;
 import com.melnotra.melnotra_zh.utils.LogUtil;
 
+import java.util.LinkedList;
+
 public abstract class ProductBaseControl {
 
     private Context mContext;
@@ -47,6 +49,9 @@ public abstract class ProductBaseControl {
     public abstract void writeOpenPiu();
     public abstract void writeClosePiu();
 
+
+    // 待发送的分包，队首为正在写入的一包
+    private final LinkedList<byte[]> mPackets = new LinkedList<>();
 
     public ProductBaseControl(Context context, BluetoothGatt bluetoothGatt) {
         mContext = context;
@@ -99,7 +104,7 @@ public abstract class ProductBaseControl {
         writeData("CC" + temp02 + temp04 + temp07);
     }
 
-    public void writeData(String str) {
+    public synchronized void writeData(String str) {
         if (null == mBluetoothGatt) {
             return;
         }
@@ -117,6 +122,7 @@ public abstract class ProductBaseControl {
         byte[] bytes = HexUtil.hexStringToBytes(str);
         if(bytes.length>20){
             byte[] buffer;
+            boolean idle = mPackets.isEmpty();
             LogUtil.e("writeData: length="+bytes.length);
             // split into 20-byte packets
             int count =bytes.length%20 != 0?(bytes.length/20+1):bytes.length/20;
@@ -129,12 +135,26 @@ public abstract class ProductBaseControl {
                     System.arraycopy(bytes, i*20, buffer, 0, 20);
                 }
 
-                mWriteCharacteristic.setValue(buffer);
+                mPackets.add(buffer);
+            }
+            // 上一包写入回调前不能再写，后续分包在 onPacketWritten 里逐包发送
+            if (idle) {
+                mWriteCharacteristic.setValue(mPackets.peek());
                 mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
             }
         }else{
             mWriteCharacteristic.setValue(bytes);
             LogUtil.e("发送蓝牙指令：" + str + ", 是否成功：" + mBluetoothGatt.writeCharacteristic(mWriteCharacteristic));
+        }
+    }
+
+    /**
+     * 写入回调：队首分包已写完，发送下一包
+     */
+    public synchronized void onPacketWritten(BluetoothGattCharacteristic characteristic) {
+        if (mPackets.poll() != null && !mPackets.isEmpty()) {
+            characteristic.setValue(mPackets.peek());
+            mBluetoothGatt.writeCharacteristic(characteristic);
         }
     }
 }
