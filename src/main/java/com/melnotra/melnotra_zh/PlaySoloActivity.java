@@ -90,12 +90,14 @@ public class PlaySoloActivity extends BaseActivity implements BleManager.OnConne
     private void initView() {
         title_txt_status = findViewById(R.id.title_txt_status);
         frame_layout = findViewById(R.id.frame_layout);
+        mWebView = findViewById(R.id.play_solo_webView);
 
         LanguageUtil.setText(this, title_txt_status, "bluetoothDisconnected");//蓝牙已断开
     }
 
     private void init() {
         baseRequest = new RetrofitRequest();
+        initWebView();
         initFragment();
         registerReceiver();
         mHandler.sendEmptyMessage(WHAT_PLAY_HEART);
