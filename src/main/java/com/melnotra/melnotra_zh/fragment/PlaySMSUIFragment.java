@@ -159,6 +159,9 @@ public class PlaySMSUIFragment extends SocketPlayFragment implements View.OnClic
 
     private AnimatorSet mAnimatorSet;
 
+    public PlaySMSUIFragment() {
+    }
+
     public PlaySMSUIFragment(int safeMax){
         this.mSafeMax = safeMax;
     }
