@@ -278,8 +278,8 @@ public class FriendShareFragment extends Fragment implements View.OnClickListene
                             if (model.getUsers() != null) {
                                 List<UserSearchModel.User> mList = Arrays.asList(model.getUsers());
                                 mSearchList.addAll(mList);
-                                mAdapter.notifyDataSetChanged();
                             }
+                            mAdapter.notifyDataSetChanged();
                         }
                     }
                 });

@@ -187,8 +187,8 @@ public class PersonalInteractionFragment extends LazyLoadFragment {
                             if (t.getInteractive() != null) {
                                 List<InteractiveModel.Interactive> list = Arrays.asList(t.getInteractive());
                                 mInteractiveList.addAll(list);
-                                mAdapter.notifyDataSetChanged();
                             }
+                            mAdapter.notifyDataSetChanged();
                         }
                     }
                 });
