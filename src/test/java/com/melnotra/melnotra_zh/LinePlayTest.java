@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -160,6 +162,11 @@ public class LinePlayTest extends AppTestCase {
         byte[] words = repeat(new byte[]{1, 2, 3, 4}, 400);
         beasVoice.say("action", "roomVoice", "voiceData", Base64.encodeToString(words, Base64.NO_WRAP));
         waitUntil(() -> Arrays.equals(words, played.toByteArray()));
+
+        // turned while the mode's preview shows, the room is built again from its saved state
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(room, state);
+        controllers.add(Robolectric.buildActivity(LineRoomActivity.class, room.getIntent()).setup(state));
     }
 
     @Test
