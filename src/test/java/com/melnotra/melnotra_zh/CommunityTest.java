@@ -68,7 +68,12 @@ public class CommunityTest extends AppTestCase {
 
     /** A topic as PublishActivity posts it; returns its id. */
     static int post(String token, String title, String html) {
-        return api("topicSend", "token", token, "localId", String.valueOf(System.nanoTime()), "categorieId", "1",
+        return post(token, "1", title, html);
+    }
+
+    /** A topic in the given category as PublishActivity posts it; returns its id. */
+    static int post(String token, String category, String title, String html) {
+        return api("topicSend", "token", token, "localId", String.valueOf(System.nanoTime()), "categorieId", category,
                 "title", title, "content", "<div>" + html + "</div>").get("id").getAsInt();
     }
 
@@ -185,7 +190,7 @@ public class CommunityTest extends AppTestCase {
         String bea = register("13600000002", "Bea");
         for (int i = 1; i <= 21; i++) post(bea, "Evening walk " + i, "Along the river");
         post(bea, "Soup", "Carrots and leeks");
-        api("topicSend", "token", bea, "localId", "2", "categorieId", "2", "title", "Night walk", "content", "<div>Stars</div>");
+        post(bea, "2", "Night walk", "Stars");
 
         CommunitySearchActivity search = searchFor("walk");
         assertEquals(View.VISIBLE, search.findViewById(R.id.community_layout_tabs).getVisibility());
